@@ -1,0 +1,22 @@
+package com.elrevia.sdk.exceptions;
+
+public class UserNotRegisteredException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+	
+	private String message;
+
+	/**
+	 * The message is kept in its own field and returned by getMessage; the superclass message
+	 * stays unset.
+	 */
+	public UserNotRegisteredException(String message) {
+		this.message = message;
+	}
+
+	@Override
+	public String getMessage() {
+		return message;
+	}
+
+}

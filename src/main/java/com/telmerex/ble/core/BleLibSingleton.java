@@ -1,0 +1,38 @@
+package com.telmerex.ble.core;
+
+import android.os.Handler;
+
+/**
+ * Single shared instance, created when the library classes are loaded.
+ */
+public final class BleLibSingleton
+{
+    private static BleLibSingleton instance;    /**!< Single instance of class */
+
+    /**
+     * Protected Constructor
+     **/
+    protected BleLibSingleton()
+    {
+        StringBuilder debugBuilder;
+
+        debugBuilder = new StringBuilder();
+
+        new Handler(); // needs a Looper on the calling thread
+    }
+
+    /**
+     * Get the BleLibSingleton instance
+     *
+     * @return BleLibSingleton
+     **/
+    public static synchronized BleLibSingleton getInstance() {
+
+        if (instance == null) {
+            instance = new BleLibSingleton();
+        }
+        // return the unique instance
+        return instance;
+    }
+
+}
