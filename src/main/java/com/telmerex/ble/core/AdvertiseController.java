@@ -210,7 +210,7 @@ public final class AdvertiseController implements AdvertiseListener{
 
             // too weak a signal: keep scanning instead of connecting
             if (rssi < rssiThreshold)
-                advertiser.continueScan();
+                advertiser.restartScan();
             else
             {
                 // The scan is stopped before the state changes so no further results arrive while

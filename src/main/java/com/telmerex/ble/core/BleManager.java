@@ -272,12 +272,12 @@ public final class BleManager implements BleCallback
                 for (GattServiceWrapper service : this.serviceManager2.getServices())
                 {
                     int identifier = extractIdentifier(service.getServiceUuid());
-                    if (service.getServiceState() == BleTypes.ServiceState.ServiceStateEnabled)
+                    if (service.getState() == BleTypes.ServiceState.ServiceStateEnabled)
                     {
-                        this.serviceManager2.removeService(service.getServiceUuid());
+                        this.serviceManager2.stopService(service.getServiceUuid());
                     }
-                    service.setServiceUuid(buildServiceUuid(identifier));
-                    service.setBaseUuid(baseUuid);
+                    service.initService(buildServiceUuid(identifier));
+                    service.setParentUuid(baseUuid);
                 }
             } catch (BleLibException | BleException e) {
                 updateState(BleLibState.BleLibStateErrorGeneral);

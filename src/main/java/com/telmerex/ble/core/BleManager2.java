@@ -69,6 +69,7 @@ final class BleManager2 implements BleEventListener{
 
         // The library starts in master mode with high power, waiting for the radio.
         this.currentMode = BleLibMode.BleLibModeMaster;
+        this.requestedMode = this.currentMode;
         this.powerLevel = PowerLevel.BleLibPowerLevelHigh;
 
         this.state = BleState.BleStateWaitForRadio;
@@ -338,7 +339,7 @@ final class BleManager2 implements BleEventListener{
             if (newState != BleState.BleStateUnknown)
                 this.state = newState;
             if (this.callback != null)
-                this.callback.onStateChanged(this.state);
+                this.callback.onBleStateChanged(this.state);
             // The callback sees Disconnected first; only then is it folded into Idle, so scanning
             // can restart in the same pass.
             if (state == BleState.BleStateDisconnected)
@@ -401,10 +402,10 @@ final class BleManager2 implements BleEventListener{
     }
 
     @Override
-    public final void onServiceEvent(GattServiceWrapper serviceHandler)
+    public final void onServiceAdded(GattServiceWrapper serviceHandler)
     {
         if(this.callback != null)
-            this.callback.onServiceEvent(serviceHandler);
+            this.callback.onServiceAdded(serviceHandler);
         try
         {
             // Any service event restarts scanning or advertising with the current enabled UUIDs.
@@ -416,35 +417,35 @@ final class BleManager2 implements BleEventListener{
     }
 
     @Override
-    public final void onCharacteristicRead(GattServiceWrapper serviceHandler, BleCharacteristic characteristic, UUID serviceId, int notificationStrength)
+    public final boolean onCharacteristicRead(GattServiceWrapper serviceHandler, BleCharacteristic characteristic, UUID serviceId, int notificationStrength)
     {
         if(this.callback != null)
-            this.callback.onCharacteristicRead(serviceHandler, characteristic, serviceId, notificationStrength);
-    }
-
-    @Override
-    public final void onCharacteristicChanged(GattServiceWrapper serviceHandler, BleCharacteristic characteristic, UUID serviceId, int notificationStrength)
-    {
-        if(this.callback != null)
-            this.callback.onCharacteristicChanged(serviceHandler, characteristic, serviceId, notificationStrength);
-    }
-
-    @Override
-    public final boolean onWriteRequest(GattServiceWrapper serviceHandler, BleCharacteristic characteristic, UUID serviceId, int notificationStrength)
-    {
-        if(this.callback != null)
-           return this.callback.onWriteRequest(serviceHandler, characteristic, serviceId, notificationStrength);
-        // Without a callback, write requests are refused.
+            return this.callback.onCharacteristicRead(serviceHandler, characteristic, serviceId, notificationStrength);
+        // Without a callback, reads are refused.
         return false;
     }
 
     @Override
-    public final void onGattDisconnected(GattServiceWrapper serviceHandler)
+    public final void onDataReceived(GattServiceWrapper serviceHandler, BleCharacteristic characteristic, UUID serviceId, int notificationStrength)
     {
         if(this.callback != null)
-            this.callback.onGattDisconnected(serviceHandler);
-        // During reset the server is being torn down on purpose, so a disconnect must not drive
-        // the state machine.
+            this.callback.onDataReceived(serviceHandler, characteristic, serviceId, notificationStrength);
+    }
+
+    @Override
+    public final void onCharacteristicWritten(GattServiceWrapper serviceHandler, BleCharacteristic characteristic, UUID serviceId, int notificationStrength)
+    {
+        if(this.callback != null)
+           this.callback.onCharacteristicWritten(serviceHandler, characteristic, serviceId, notificationStrength);
+    }
+
+    @Override
+    public final void onServiceRemoved(GattServiceWrapper serviceHandler)
+    {
+        if(this.callback != null)
+            this.callback.onServiceRemoved(serviceHandler);
+        // During reset the server is being torn down on purpose, so a removal must not drive the
+        // state machine.
         if(this.state != BleState.BleStateReset)
         {
             try

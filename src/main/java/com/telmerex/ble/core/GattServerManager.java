@@ -370,7 +370,7 @@ public final class GattServerManager extends BluetoothGattServerCallback{
         BleDevice currDev = deviceManager.getDevice();
 
         // Requests from any device other than the current one are dropped without a response.
-        if((currDev == null)||(device == null)||(currDev.getDevice().equals(device) == false)){
+        if((currDev == null)||(device == null)||(device.equals(currDev.getDevice()) == false)){
             //No device or no Connection or not the connected device
             return;
         }
@@ -478,7 +478,7 @@ public final class GattServerManager extends BluetoothGattServerCallback{
         //The device which is not the connected one cant send anything to the server
         BleDevice currDev = deviceManager.getDevice();
         // Writes from a device that is not the current one get no response at all.
-        if((currDev == null)||(device == null)||(currDev.getDevice().equals(device) == false)){
+        if((currDev == null)||(device == null)||(device.equals(currDev.getDevice()) == false)){
             return;
         }
 
@@ -745,6 +745,13 @@ public final class GattServerManager extends BluetoothGattServerCallback{
                 listener.onServiceAdded(wrapper);
             }
         }
+    }
+
+    /**
+     * @return True if the server is open and the adapter is on, so a device can be connected.
+     */
+    public final boolean isReadyToConnect(){
+        return isOpen() && isAdapterOn();
     }
 
     /**
