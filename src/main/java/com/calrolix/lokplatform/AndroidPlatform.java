@@ -1,0 +1,93 @@
+package com.calrolix.lokplatform;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.calrolix.lokplatform.crypto.CipherProvider;
+import com.calrolix.lokplatform.crypto.DesCipherFactory;
+import com.calrolix.lokplatform.license.License;
+import com.calrolix.lokplatform.license.LicenseException;
+import com.calrolix.secureelement.SecureElement;
+import com.calrolix.seeksecureelement.SeekSecureElement;
+
+/** The platform on an Android device; its secure elements are reached through SEEK. */
+public final class AndroidPlatform extends Platform
+{
+    private final Context context;
+    private final SecureElement[] secureElements = new SecureElement[2];
+
+    private AndroidPlatform( Context context )
+    {
+        this.context = context;
+    }
+
+    /**
+     * Creates the platform and loads its licence.
+     *
+     * @param license  Hex encoded licence.
+     * @param activity The calling activity, or null when a context is given.
+     * @param context  The context, or null when an activity is given.
+     * @return The platform, or null when the licence is refused.
+     */
+    public static Platform create( String license, Activity activity, Context context )
+    {
+        AndroidPlatform platform = new AndroidPlatform( ( activity != null ) ? activity : context );
+        // The licence is decrypted with the platform's cipher, so the platform is current first.
+        setInstance( platform );
+        try
+        {
+            License.init( license );
+        }
+        catch ( LicenseException e )
+        {
+            setInstance( null );
+            return null;
+        }
+        return platform;
+    }
+
+    @Override
+    public CipherProvider getCipherProvider()
+    {
+        return DesCipherFactory.getInstance();
+    }
+
+    @Override
+    public synchronized SecureElement getSecureElement( int slot ) throws PlatformException
+    {
+        if ( ( slot < 0 ) || ( slot >= secureElements.length ) )
+        {
+            throw new PlatformException( "No secure element in slot " + slot );
+        }
+        if ( secureElements[ slot ] == null )
+        {
+            secureElements[ slot ] = new SeekSecureElement( context, slot );
+        }
+        return secureElements[ slot ];
+    }
+
+    @Override
+    public synchronized void shutdown()
+    {
+        for ( int i = 0; i < secureElements.length; i++ )
+        {
+            if ( secureElements[ i ] != null )
+            {
+                secureElements[ i ].release();
+                secureElements[ i ] = null;
+            }
+        }
+        try
+        {
+            License.destroy();
+        }
+        catch ( LicenseException e )
+        {
+            // destroy only wipes the loaded licence
+        }
+        if ( getInstance() == this )
+        {
+            setInstance( null );
+        }
+    }
+}
