@@ -73,7 +73,7 @@ public final class WalletClient {
     private HttpURLConnection openConnection(final URL url, final String method, final String cookie) throws ServerParamException {
 
         if (url == null || baseUrl == null || userName == null || password == null) {
-            throw new ServerParamException((baseUrl != null), (userName != null), (password != null));
+            throw new ServerParamException((userName != null), (password != null), (baseUrl != null));
         }
 
         HttpURLConnection conn = null;
@@ -134,6 +134,15 @@ public final class WalletClient {
         if (currentTask != null) {
             currentTask.cancel(true);
         }
+    }
+
+    /**
+     * Call this when the client is no longer used: cancels the running request and drops the
+     * session cookie.
+     */
+    public void release() {
+        cancel();
+        cookie = null;
     }
 
     /**

@@ -3,7 +3,7 @@ package com.telmerex.a.handler;
 import android.util.Base64;
 
 import com.elrevia.server.listeners.BaseListener;
-import com.telmerex.sdk.listener.DeviceIdListener;
+import com.telmerex.wallet.callback.DeviceIdListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ public final class DeviceIdHandler extends ServerResponseHandler {
     protected final void onError(int errorCode, String errorMessage) {
         // Status 49000 is reported as a flagged result with no ID rather than as a failure.
         if (errorCode == 49000) {
-            listener.onDeviceIdReceived(true, null);
+            listener.onDeviceRegistered(true, null);
         } else {
             listener.fail(errorCode, errorMessage);
         }
@@ -48,6 +48,6 @@ public final class DeviceIdHandler extends ServerResponseHandler {
             /* Couldn't get deviceId - send no device ID */
         }
 
-        listener.onDeviceIdReceived(false, deviceId);
+        listener.onDeviceRegistered(false, deviceId);
     }
 }

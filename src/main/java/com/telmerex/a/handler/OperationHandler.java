@@ -1,8 +1,8 @@
 package com.telmerex.a.handler;
 
 import com.elrevia.server.listeners.BaseListener;
-import com.telmerex.sdk.listener.NextOperationCallback;
-import com.telmerex.sdk.model.Operation;
+import com.telmerex.wallet.callback.NextOperationCallback;
+import com.telmerex.wallet.model.Operation;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,8 +27,6 @@ public final class OperationHandler extends ServerResponseHandler {
     protected final void onResponse(JSONObject response) {
         try {
             if (response.has("operation")) {
-                // valueOf throws IllegalArgumentException for an unknown name; that is not caught
-                // here.
                 Operation operation = Operation.valueOf(response.getString("operation"));
                 listener.onNextOperation(operation);
             } else {
@@ -37,6 +35,8 @@ public final class OperationHandler extends ServerResponseHandler {
         } catch (JSONException jse) {
             // Covers a non-string "operation" value.
             listener.fail(-1, "Incorrectly formatted response from server");
+        } catch (IllegalArgumentException iae) {
+            listener.fail(-1, "Unknown operation returned by server.");
         }
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Base for server handlers: every path through handleResponse calls exactly one of onResponse or
- * onError, except a malformed body, which gets two onError calls.
+ * onError.
  */
 public abstract class ServerResponseHandler {
 
@@ -83,16 +83,14 @@ public abstract class ServerResponseHandler {
                 }
             }
 
-            // Throws JSONException if no object checked carries "status", and NullPointerException
-            // if the response has no keys.
+            // Throws JSONException if no object checked carries "status", NullPointerException if
+            // the response has no keys, and ClassCastException if "status" is no object.
             JSONObject jsonObjectTmp = (JSONObject) responseObject.get("status");
 
             Gson gson = new Gson();
             status = gson.fromJson(jsonObjectTmp.toString(), Status.class);
-        } catch (JSONException e) {
-            // Reports here and returns null, so handleResponse then also reports "Response does
-            // not contain status".
-            this.onError(-1, "Incorrectly formatted response from server");
+        } catch (JSONException | NullPointerException | ClassCastException e) {
+            // Returns null, so handleResponse reports "Response does not contain status".
         }
 
         return status;

@@ -6,7 +6,7 @@ import com.elrevia.params.Technologies;
 import com.elrevia.params.WalletApplication;
 import com.elrevia.params.WalletMetadata;
 import com.elrevia.server.listeners.BaseListener;
-import com.telmerex.sdk.listener.SynchDeviceCallback;
+import com.telmerex.wallet.callback.SynchDeviceCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,11 +140,12 @@ public final class WalletApplicationsHandler extends ServerResponseHandler {
 
         JSONArray walletApps = null;
         try {
-            // A missing key, or a failure already reported here, leaves size at 0, so
-            // onWalletApplications is still called, with an empty list.
+            // A missing key leaves size at 0, so onSynchronised is still called, with an empty
+            // list.
             walletApps = response.has("walletApplications") ? (JSONArray) response.getJSONArray("walletApplications") : null;
         } catch (JSONException jse) {
             listener.fail(-1, "Incorrectly formatted response from server");
+            return;
         }
 
         int size = walletApps != null ? walletApps.length() : 0;
@@ -209,6 +210,6 @@ public final class WalletApplicationsHandler extends ServerResponseHandler {
             }
         }
 
-        listener.onWalletApplications(walletApplicationList);
+        listener.onSynchronised(walletApplicationList);
     }
 }

@@ -1,7 +1,7 @@
 package com.telmerex.a.handler;
 
 import com.elrevia.server.listeners.BaseListener;
-import com.telmerex.sdk.listener.InitiateRegistrationCallback;
+import com.telmerex.wallet.callback.InitiateRegistrationCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
