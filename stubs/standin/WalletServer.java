@@ -1,6 +1,6 @@
 /*
- * Stand-in for the wallet server (a plain replacement, not the real service): a small HTTP server
- * on 127.0.0.1 that speaks the JSON protocol of com.telmerex.wallet.WalletClient, POST
+ * Stand-in for the wallet server (a plain replacement, not the real service): a small HTTP/1.1
+ * server on 127.0.0.1, one request per connection, that speaks the JSON protocol of com.telmerex.wallet.WalletClient, POST
  * {url}/WalletServer/<Name>. It keeps its state: phone numbers, wallet instances, the SMS codes it
  * "sends", sessions, the room keys a test or run gives it and the key files that still have to
  * reach the phone's BLE plugin (as the plugin's WRITE and DELETE operations, over ExchangeSEData).
@@ -9,19 +9,23 @@
  * lastSms(number) is the text the phone would receive; setRegistered(number) makes a number
  * already registered; failNextCall(code) makes the next call fail (an HTTP status below 600,
  * otherwise a status code in the reply).
+ * It writes its own HTTP rather than use com.sun.net.httpserver, whose header names come out as
+ * "Set-cookie": the client looks the session cookie up as "Set-Cookie", case-sensitively.
  */
 package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -160,7 +164,7 @@ public final class WalletServer {
     private long nextOperationId = 1;
     private int nextProject = 1;
     private int failNext;
-    private HttpServer server;
+    private ServerSocket server;
 
     /** The server accepts Basic auth with this user name and password, or a session cookie. */
     public WalletServer(String userName, String password) {
@@ -173,19 +177,28 @@ public final class WalletServer {
 
     /** Listens on 127.0.0.1 at the given port, or a free one for 0. */
     public WalletServer start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/WalletServer/", this::handle);
-        server.start();
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    serve(socket);
+                } catch (IOException e) {
+                    // closed by stop(), or a broken connection
+                }
+            }
+        }, "wallet-server");
+        thread.setDaemon(true);
+        thread.start();
         return this;
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
     }
 
     /** The base URL for WalletClient.setBaseUrl. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + server.getLocalPort();
     }
 
     /** Gives the number a room key; a registered phone gets its key file at its next sync. */
@@ -242,51 +255,71 @@ public final class WalletServer {
         failNext = code;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void serve(Socket socket) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        String path = readLine(in).split(" ")[1];
+        Map<String, String> headers = new HashMap<>();
+        for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+            int colon = line.indexOf(':');
+            headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+        }
+        byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+        in.readFully(body);
+        StringBuilder extra = new StringBuilder();
+        byte[] out = new byte[0];
+        int http;
         try {
-            String name = exchange.getRequestURI().getPath().substring("/WalletServer/".length());
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            JsonObject request = JsonParser.parseString(body).getAsJsonObject()
-                    .getAsJsonObject(Character.toLowerCase(name.charAt(0)) + name.substring(1) + "Request");
+            String name = path.substring(path.indexOf("/WalletServer/") + "/WalletServer/".length());
+            String wrapper = Character.toLowerCase(name.charAt(0)) + name.substring(1);
+            JsonObject request = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject()
+                    .getAsJsonObject(wrapper + "Request");
             JsonObject reply = new JsonObject();
-            int http;
             synchronized (this) {
-                http = answer(exchange, name, request, reply);
+                http = answer(headers, extra, name, request, reply);
             }
-            if (http != 200) {
-                exchange.sendResponseHeaders(http, -1);
-                return;
-            }
-            JsonObject wrapper = new JsonObject();
-            wrapper.add(Character.toLowerCase(name.charAt(0)) + name.substring(1) + "Response", reply);
-            byte[] out = wrapper.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
+            if (http == 200) {
+                JsonObject response = new JsonObject();
+                response.add(wrapper + "Response", reply);
+                out = response.toString().getBytes(StandardCharsets.UTF_8);
             }
         } catch (RuntimeException e) {
-            exchange.sendResponseHeaders(400, -1);
-        } finally {
-            exchange.close();
+            http = 400;
         }
+        String reason = http == 200 ? "OK" : http == 400 ? "Bad Request" : http == 401 ? "Unauthorized"
+                : http == 404 ? "Not Found" : "Error";
+        OutputStream os = socket.getOutputStream();
+        os.write(("HTTP/1.1 " + http + " " + reason + "\r\nContent-Type: application/json\r\nContent-Length: " + out.length
+                + "\r\nConnection: close\r\n" + extra + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        os.write(out);
+        os.flush();
+    }
+
+    private static String readLine(DataInputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b = in.read(); b != '\n'; b = in.read()) {
+            if (b < 0) {
+                throw new IOException("connection closed");
+            }
+            line.write(b);
+        }
+        return line.toString(StandardCharsets.ISO_8859_1.name()).trim();
     }
 
     /** Fills the reply and returns the HTTP status. */
-    private int answer(HttpExchange exchange, String name, JsonObject request, JsonObject reply) {
+    private int answer(Map<String, String> headers, StringBuilder extra, String name, JsonObject request, JsonObject reply) {
         if (failNext != 0) {
             int code = failNext;
             failNext = 0;
             return code < 600 ? code : status(reply, code, "Failure requested by the run");
         }
-        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        String cookie = headers.get("cookie");
         Wallet session = null;
         if (cookie != null) {
             session = sessions.get(sessionId(cookie));
             if (session == null) {
                 return 401;
             }
-        } else if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        } else if (!authorization.equals(headers.get("authorization"))) {
             return 401;
         }
         Wallet w = session != null ? session : byInstance.get(string(request, "walletInstanceId"));
@@ -353,7 +386,7 @@ public final class WalletServer {
                 if (session == null) {
                     String id = Long.toHexString(random.nextLong());
                     sessions.put(id, w);
-                    exchange.getResponseHeaders().add("Set-Cookie", "sessionId=" + id + "; Path=/; HttpOnly");
+                    extra.append("Set-Cookie: sessionId=").append(id).append("; Path=/; HttpOnly\r\n");
                 }
                 reply.addProperty("operation", !w.pending.isEmpty() ? "EXCHANGE_SE_DATA" : w.syncNeeded ? "SYNCHRONISE" : "NOP");
                 return status(reply, SUCCESS, "OK");
