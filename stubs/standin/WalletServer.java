@@ -60,7 +60,7 @@ public final class WalletServer {
         public final byte[] data;
         public final int fileSize;
         boolean associated = true;
-        boolean provisioned;
+        volatile boolean provisioned;
 
         RoomKey(String walletAppId, int qualifier, String roomNumber, String checkoutDate, int project, SecureRandom random) {
             this.walletAppId = walletAppId;
@@ -82,7 +82,7 @@ public final class WalletServer {
         }
 
         /** True once the plugin has answered this key's WRITE with success. */
-        public synchronized boolean isProvisioned() {
+        public boolean isProvisioned() {
             return provisioned;
         }
 
@@ -182,8 +182,8 @@ public final class WalletServer {
             while (!server.isClosed()) {
                 try (Socket socket = server.accept()) {
                     serve(socket);
-                } catch (IOException e) {
-                    // closed by stop(), or a broken connection
+                } catch (IOException | RuntimeException e) {
+                    // closed by stop(), or a broken or malformed request
                 }
             }
         }, "wallet-server");
