@@ -22,7 +22,7 @@ public class BleManager implements BleEventCallback {
         ConnectionStateWaitForDisable
     }
 
-    private com.telmerex.ble.sdk.core.BleManager bleController = null;
+    private com.telmerex.ble.core.BleManager bleController = null;
     private SparseArray<ConnectionState> connectionStates;
     private SparseBooleanArray connectedFlags;
     private PendingBuffer pendingBuffer;
@@ -50,7 +50,7 @@ public class BleManager implements BleEventCallback {
     }
 
     @Override
-    public void onDeviceConnected(int deviceId) {
+    public void onServiceAdded(int deviceId) {
         byte[] state = {1};
         SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, state);
     }
@@ -83,7 +83,7 @@ public class BleManager implements BleEventCallback {
     }
 
     @Override
-    public void onBleStateChanged(BleLibTypes.BleLibState state) {
+    public void onStateChanged(BleLibTypes.BleLibState state) {
         int resultState = 8;
         switch (state) {
             case BleLibStateUnknown:
@@ -118,7 +118,7 @@ public class BleManager implements BleEventCallback {
     }
 
     @Override
-    public boolean isDeviceReady(int deviceId, UUID uuid) {
+    public boolean onReadRequest(int deviceId, UUID uuid) {
         currentDeviceId = deviceId;
         return connectedFlags.get(currentDeviceId);
     }
@@ -130,7 +130,7 @@ public class BleManager implements BleEventCallback {
         receiver = new CommandProcessor(pendingBuffer);
         try {
             if (this.bleController == null) {
-                this.bleController = new com.telmerex.ble.sdk.core.BleManager(SettingsManager.getInstance().getContext());
+                this.bleController = new com.telmerex.ble.core.BleManager(SettingsManager.getInstance().getContext());
                 this.bleController.setCallback(this);
                 this.bleController.setMode(BleLibTypes.BleLibMode.BleLibModeSlave);
                 this.bleController.setRssiThreshold(-60);
@@ -150,13 +150,13 @@ public class BleManager implements BleEventCallback {
     }
 
     @Override
-    public void onDeviceDisconnected(int deviceId) {
+    public void onServiceRemoved(int deviceId) {
         byte[] state = {0};
         SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, state);
     }
 
     @Override
-    public void onStateChangeDone(int deviceId, byte[] state, UUID uuid) {
+    public void onDataWritten(int deviceId, byte[] state, UUID uuid) {
         BleManager.ConnectionState connectionState = getConnectionState(deviceId);
         try {
             if (connectionState == ConnectionState.ConnectionStateWaitForDisable) {

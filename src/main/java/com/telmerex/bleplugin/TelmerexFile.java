@@ -72,7 +72,7 @@ public class TelmerexFile {
         return this.record.getCounter();
     }
 
-    public boolean openRecord(byte[] fileId) {
+    public boolean selectByKey(byte[] fileId) {
         boolean result = false;
         if (fileId == null) {
             return result;
