@@ -46,6 +46,12 @@ public final class AndroidPlatform extends Platform
         return platform;
     }
 
+    /** @return The activity or context the platform was created with. */
+    public Context getContext()
+    {
+        return context;
+    }
+
     @Override
     public CipherProvider getCipherProvider()
     {

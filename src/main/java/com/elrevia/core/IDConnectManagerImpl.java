@@ -92,7 +92,7 @@ public final class IDConnectManagerImpl implements IDConnectManager
     public final void removeApp(ConnectionListener connListener, String appId, int qualifier)
         throws ServerParamException {
 
-        wallet.removeActiveWalletApp(connListener, appId, qualifier);
+        wallet.removeWalletApp(connListener, appId, qualifier);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.telmerex.core.net;
 import com.calrolix.secureelement.SecureElement;
 import com.telmerex.core.callback.SessionListener;
 import com.telmerex.core.tsm.tlv.AppInfoParser;
-import com.telmerex.network.callback.ResponseCallback;
+import com.telmerex.sdk.listener.ResponseCallback;
 import com.telmerex.a.http.HttpPostTask;
 
 import java.net.URI;
@@ -127,7 +127,7 @@ public final class TsmConnection {
                 }
                 // retries exhausted: report the failure
                 Exception e = new Exception("No response returned and retries exceeded");
-                resultListener.onError(e, reportFailures);
+                resultListener.onSessionError(e, reportFailures);
                 return;
             }
             // The session task takes ownership of the response and the client and receives this
@@ -201,7 +201,7 @@ public final class TsmConnection {
             task.execute(httpClient);
 
             // pass the AID to open the appropriate SE application --
-            // if there's an exception it will be passed to the onError callback
+            // if there's an exception it will be passed to the onSessionError callback
             // of the listener
             secureElement.open(applicationAid);
         } catch (Exception ex) {
@@ -215,7 +215,7 @@ public final class TsmConnection {
             }
 
             // hit the listener with the error
-            resultListener.onError(ex, reportFailures);
+            resultListener.onSessionError(ex, reportFailures);
         }
     }
 

@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import com.calrolix.secureelement.SeConnectionException;
 import com.calrolix.secureelement.SecureElement;
 import com.calrolix.utilities.ByteArray;
-import com.telmerex.lib.callback.ResponseCallback;
+import com.telmerex.sdk.listener.ResponseCallback;
 import com.telmerex.a.http.HttpPostTask;
-import com.telmerex.core.session.SessionListener;
+import com.telmerex.core.callback.SessionListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,7 +64,7 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 					new StringBuilder("TSMCONNECTION: CLIENT CLOSE EXCEPTION: ").append(ex.toString());
 				}
 
-				listener.onError(e, keepChannel);
+				listener.onSessionError(e, keepChannel);
 			}
 		}
 	};
@@ -112,7 +112,7 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 			if (error == null) {
 				listener.onSessionFinished(keepChannel);
 			} else {
-				listener.onError(error, keepChannel);
+				listener.onSessionError(error, keepChannel);
 			}
 		}
 	}

@@ -45,7 +45,7 @@ public final class ApduExchangeTask extends Thread {
             // A null result is handed to onResult as is, so the callback has to handle an empty
             // exchange itself.
             byte[] result = secureElement.exchange(null, data);
-            callback.onResult(result);
+            callback.onResponse(result);
         } catch (SeConnectionException ex) {
             // Only SeConnectionException is routed to the callback; any other runtime failure ends
             // the thread with no callback.

@@ -48,12 +48,12 @@ public final class ReaderMessageTask extends Thread {
             if (bleType != null) {
                 // none of the BLE states currently needs extra handling here
                 switch (bleType) {
-                    case BLE_BONDED:
+                    case PLUGIN_BLESTATE_CONNECTED:
                         break;
-                    case BLE_UNKNOWN:
-                    case BLE_PTP_FAILED:
-                    case BLE_PTP_TIMEOUT:
-                    case BLE_DISABLED:
+                    case PLUGIN_BLESTATE_UNKNOWN:
+                    case PLUGIN_BLESTATE_ERROR:
+                    case PLUGIN_BLESTATE_NOT_ACTIVATED:
+                    case PLUGIN_BLESTATE_DISABLED:
                         break;
                     default:
                         break;

@@ -13,10 +13,10 @@ import com.elrevia.sdk.exceptions.SETypeNotSupportedException;
 import com.elrevia.sdk.listeners.BLEListener;
 import com.elrevia.sdk.listeners.TechnologiesListener;
 import com.telmerex.core.WalletSyncManager;
-import com.telmerex.core.callback.SmcResponseCallback;
+import com.telmerex.core.callback.RegistrationIdListener;
 import com.telmerex.core.session.BleActivator;
 import com.telmerex.core.session.SerialReader;
-import com.telmerex.core.session.TechnologyFactory;
+import com.telmerex.core.session.ActivatorFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,11 +37,11 @@ public final class TechnologyDetectTask extends Thread {
     private List<ProfileIDs> requestedProfiles = new ArrayList<ProfileIDs>();
 
     /**
-     * Reference to the SmcResponseCallback
+     * Reference to the RegistrationIdListener
      * interface to return the SMC serial
      * number.
      */
-    private SmcResponseCallback callback;
+    private RegistrationIdListener callback;
 
     /**
      * Handler for detecting which SE technologies are supported.
@@ -75,10 +75,10 @@ public final class TechnologyDetectTask extends Thread {
      * @param context Android Context
      * @param techListener technologies listener
      * @param bleListener BLE connection state listener
-     * @param callback SmcResponseCallback
+     * @param callback RegistrationIdListener
      * @param profilesToLookFor list of technologies to detect
      */
-    public TechnologyDetectTask(WalletSyncManager connectionHandler, Context context, TechnologiesListener techListener, BLEListener bleListener, SmcResponseCallback callback, List<ProfileIDs> profilesToLookFor) {
+    public TechnologyDetectTask(WalletSyncManager connectionHandler, Context context, TechnologiesListener techListener, BLEListener bleListener, RegistrationIdListener callback, List<ProfileIDs> profilesToLookFor) {
         this.connection = connectionHandler;
         this.context = context;
         this.techListener = techListener;
@@ -123,7 +123,7 @@ public final class TechnologyDetectTask extends Thread {
 
                 if (secureElement != null) {
                     // create Activator to check BLE functionality
-                    BleActivator bleActivator = (BleActivator) TechnologyFactory.create(
+                    BleActivator bleActivator = (BleActivator) ActivatorFactory.create(
                             Technologies.BLE,
                             secureElement,
                             bleListener,
@@ -155,10 +155,10 @@ public final class TechnologyDetectTask extends Thread {
 
         // send back the SMC serial number if one was read
         if (this.callback != null) {
-            // onSmcResponse fires only when a serial was actually read; the supported list is sent
+            // onRegistrationId fires only when a serial was actually read; the supported list is sent
             // whether or not it is empty.
             if (this.smcResponse != null) {
-                this.callback.onSmcResponse(this.smcResponse);
+                this.callback.onRegistrationId(this.smcResponse);
             }
         }
         // send back the list of supported technologies
