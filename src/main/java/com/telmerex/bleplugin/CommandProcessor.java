@@ -796,8 +796,8 @@ public class CommandProcessor {
         throw new CardStatusException((byte) 0x01);
       }
 
-      // Reject a key selector above 2.
-      if (cmdData[2] > 2) {
+      // Reject a key selector above 1.
+      if (cmdData[2] > 1) {
         throw new CardStatusException((byte) 0x03);
       }
 

@@ -188,8 +188,9 @@ public class FileSelector {
       ArrayList<AliasEntry> activatedFiles = repository.listRecords();
 
       if (activatedFiles != null) {
-        // Replace the files and add the key of each one.
+        // Replace the files and their keys.
         files.clear();
+        keys.clear();
         boolean enabled = true;
         for (AliasEntry file : activatedFiles) {
           files.add(file);
