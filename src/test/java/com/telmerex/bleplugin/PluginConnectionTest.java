@@ -9,14 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattServer;
-import android.bluetooth.BluetoothGattServerCallback;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.telmerex.ble.extensions.SdkListener;
@@ -37,9 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothGattServer;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginConnectionTest {
@@ -106,36 +99,19 @@ public class PluginConnectionTest {
                 + b64(bytes("A1A2A3A4")) + "\",\"filesize\":40,\"data\":\"" + b64(padded) + "\"" + extra + "}";
     }
 
-    /** The phone's GATT server, opened by the BLE library inside the plug-in. */
-    static BluetoothGattServer gattServer() {
-        Object library = ReflectionHelpers.getField(BleManager.getInstance(), "bleController");
-        Object engine = ReflectionHelpers.getField(library, "serviceManager2");
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "gattServer"), "gattServer");
-    }
-
-    /** The phone's Bluetooth stack confirms the services added to the GATT server. */
-    static void confirmServices() {
-        BluetoothGattServer server = gattServer();
-        BluetoothGattServerCallback stack = ((ShadowBluetoothGattServer) Shadow.extract(server)).getGattServerCallback();
-        for (BluetoothGattService service : server.getServices()) {
-            stack.onServiceAdded(BluetoothGatt.GATT_SUCCESS, service);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** SET_DEVICE_ID, WRITE, ACTIVATE, as the SDK provisions and activates a room key. */
     void activeKey() throws Exception {
         assertEquals(0, code("{\"operation\":\"SET_DEVICE_ID\",\"deviceId\":\"" + b64(bytes("CAFE")) + "\"}"));
         assertEquals(0, code(write("")));
         assertEquals(0, code("{\"operation\":\"ACTIVATE\",\"walletCustomerAppId\":\"room-101\",\"qualifier\":7}"));
-        confirmServices();
+        PhoneBluetooth.confirmServices();
     }
 
     @Test
     public void lockReadsTheKeyAndExchangesMessagesWithTheApp() throws Exception {
         activeKey();
         DoorLock lock = new DoorLock(FILE_KEY, KEY_RO);
-        assertTrue(lock.approach(gattServer()));
+        assertTrue(lock.approach(PhoneBluetooth.gattServer()));
         assertArrayEquals(DATA, lock.getFile());
         assertEquals("CAFE", ByteUtils.toHexString(lock.getDeviceId()));
         assertArrayEquals(bytes("0008" + ByteUtils.toHexString("room-101".getBytes(StandardCharsets.UTF_8)) + "010400000007"),
@@ -153,9 +129,9 @@ public class PluginConnectionTest {
     public void lockWithoutTheRightKeysFails() throws Exception {
         activeKey();
         DoorLock lock = new DoorLock(FILE_KEY, KEY_RW);
-        assertFalse(lock.approach(gattServer()));
+        assertFalse(lock.approach(PhoneBluetooth.gattServer()));
         assertEquals(0x80, lock.getStatus());
-        assertFalse(new DoorLock(bytes("0000012D0102030405060708090A0B0C"), KEY_RO).approach(gattServer()));
+        assertFalse(new DoorLock(bytes("0000012D0102030405060708090A0B0C"), KEY_RO).approach(PhoneBluetooth.gattServer()));
 
         CommandProcessor processor = new CommandProcessor(new PendingBuffer());
         assertEquals(0, processor.processCommand(bytes("1102" + ByteUtils.toHexString(FILE_KEY)), 0x12C)[2]);
@@ -200,11 +176,13 @@ public class PluginConnectionTest {
     public void activateStartsTheKeysProjectAndDeactivateStopsIt() throws Exception {
         assertEquals(0, code(write("")));
         assertEquals(0, code("{\"operation\":\"ACTIVATE\",\"walletCustomerAppId\":\"room-101\",\"qualifier\":7}"));
-        BluetoothGattServer server = gattServer();
+        BluetoothGattServer server = PhoneBluetooth.gattServer();
         assertNotNull(server.getService(SERVICE));
-        confirmServices();
+        PhoneBluetooth.confirmServices();
+        assertArrayEquals(new byte[] {1}, message(2));
         assertEquals(0, code("{\"operation\":\"DEACTIVATE\",\"walletCustomerAppId\":\"room-101\",\"qualifier\":7}"));
         assertNull(server.getService(SERVICE));
+        assertArrayEquals(new byte[] {0}, message(2));
 
         assertEquals(0, code("{\"operation\":\"ACTIVATE\"}"));
         assertNotNull(server.getService(SERVICE));
@@ -231,10 +209,13 @@ public class PluginConnectionTest {
         assertEquals(0, code(write("")));
         assertEquals(0, code("{\"operation\":\"AFTER_REGISTRATION\"}"));
         assertEquals(0, call("{\"operation\":\"INVENTORY\"}").getJSONArray("files").length());
-        // the device id outlives the plug-in
+        // the device id outlives the plug-in, which takes the SDK's config params when it starts
         plugin.release();
+        config.put("fileselectionmode", "preselected_file");
         plugin = new PluginConnection(context, sdk);
         assertEquals("CAFE", ByteUtils.toHexString(SettingsManager.getInstance().getUniqueDeviceID()));
+        assertEquals(SettingsManager.BLECommunicationModes.BLECommunicationModePreselectFile,
+                SettingsManager.getInstance().getBLECommunicationMode());
     }
 
     @Test
