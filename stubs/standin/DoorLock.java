@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.AdvertiseData;
+import android.os.Looper;
 import android.os.ParcelUuid;
 
 import java.io.ByteArrayOutputStream;
@@ -134,11 +135,19 @@ public final class DoorLock {
     /**
      * Waits (polling the phone every 20 ms) for the app's message after the file was read, then
      * answers with the IDC status and disconnects. Returns true when the answer was delivered.
+     * Called on Robolectric's main thread, it runs the main looper's tasks while it waits.
      */
     public boolean unlock(long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         byte[] message = exchange(new byte[0]);
         while (message != null && message.length == 0 && System.currentTimeMillis() < end) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                try {
+                    call(shadow(Looper.getMainLooper()), "idle");
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             Thread.sleep(20);
             message = exchange(new byte[0]);
         }
