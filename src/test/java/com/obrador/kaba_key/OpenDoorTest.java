@@ -3,7 +3,6 @@ package com.obrador.kaba_key;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +30,7 @@ import com.telmerex.bleplugin.PhoneBluetooth;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -58,6 +58,7 @@ public class OpenDoorTest {
     WalletServer.RoomKey room;
     ActivityController<HomeActivity> homeController;
     HomeActivity home;
+    ActivityController<UnlockDoorActivity> unlockController;
 
     @Before
     public void setUp() throws Exception {
@@ -105,6 +106,9 @@ public class OpenDoorTest {
 
     @After
     public void tearDown() throws Exception {
+        if (unlockController != null) {
+            unlockController.pause();
+        }
         KabaCardManager.finalise();
         ReflectionHelpers.setStaticField(KabaBaseActivity.class, "activeActivityCount", 0);
         server.stop();
@@ -142,7 +146,8 @@ public class OpenDoorTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         homeController.pause();
         assertEquals(UnlockDoorActivity.class.getName(), next.getComponent().getClassName());
-        UnlockDoorActivity unlock = Robolectric.buildActivity(UnlockDoorActivity.class, next).setup().get();
+        unlockController = Robolectric.buildActivity(UnlockDoorActivity.class, next).setup();
+        UnlockDoorActivity unlock = unlockController.get();
         assertEquals("10 " + home.getString(R.string.time_remaining),
                 ((TextView) unlock.findViewById(R.id.text_seconds_remaining)).getText().toString());
         waitFor(() -> PhoneBluetooth.gattServer().getService(service()) != null);
@@ -155,6 +160,7 @@ public class OpenDoorTest {
         UnlockDoorActivity unlock = unlock();
         DoorLock lock = new DoorLock(room.fileKey, room.keyRO);
         assertTrue(lock.approach(PhoneBluetooth.gattServer()));
+        assertArrayEquals(Arrays.copyOf(room.data, room.fileSize), lock.getFile());
         assertTrue(lock.unlock(5000));
         assertArrayEquals(new byte[] {0x00, 0x01, 0x01}, lock.getAppMessage());
         waitFor(() -> shadowOf(unlock).peekNextStartedActivity() != null);
