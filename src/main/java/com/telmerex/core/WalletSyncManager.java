@@ -293,7 +293,7 @@ public final class WalletSyncManager implements SessionListener {
 			try {
 				// A stored device ID is passed on to the secure element
 				if (persistentStore.getDeviceId() != null) {
-					String deviceId = new String();
+					String deviceId = Base64.encodeToString(persistentStore.getDeviceId(), Base64.DEFAULT);
 					if (!deviceId.isEmpty()) {
 						JSONObject params = new JSONObject();
 						params.put("operation", "SET_DEVICE_ID");
@@ -476,9 +476,9 @@ public final class WalletSyncManager implements SessionListener {
 		// the three were present.
 		if (serverClient.getBaseUrl() == null || serverClient.getUserName() == null || serverClient.getPassword() == null) {
 			throw new ServerParamException(
-				serverClient.getBaseUrl() != null, 
 				serverClient.getUserName() != null, 
-				serverClient.getPassword() != null);
+				serverClient.getPassword() != null, 
+				serverClient.getBaseUrl() != null);
 		}
 		
 		final List<ProfileIDs> list = new ArrayList<ProfileIDs>();
@@ -1045,6 +1045,7 @@ public final class WalletSyncManager implements SessionListener {
 					try {
 						syncDevice(walletApps, walletAppInfoList, !retry);
 					} catch (ServerParamException e) {
+						syncing = false;
 					}
 				} else {
 					new StringBuilder("GetAlLCards failed (").append(errorCode).append(") - ").append(errorMessage);
@@ -1104,6 +1105,7 @@ public final class WalletSyncManager implements SessionListener {
 					try {
 						loadWalletApps(true);
 					} catch (ServerParamException e) {
+						syncing = false;
 					} catch (PersistentStoreException e) {
 						syncing = false;
 					} catch (DataIncompatibleException e) {
@@ -1201,7 +1203,12 @@ public final class WalletSyncManager implements SessionListener {
 		
 		// The inverted flag goes to the server call. The first call of a series (retry false) is
 		// sent with true.
-		serverClient.nextOperation(nextOpCallback, userToken, !retry);
+		try {
+			serverClient.nextOperation(nextOpCallback, userToken, !retry);
+		} catch (ServerParamException e) {
+			busy = false;
+			throw e;
+		}
 	}
 	
 	/**
@@ -1378,6 +1385,7 @@ public final class WalletSyncManager implements SessionListener {
 		try {
 			serverClient.exchangeSEData(operationCallback, userToken, retry);
 		} catch (ServerParamException e) {
+			exchangeActive = false;
 		}
 	}
 	
@@ -1424,6 +1432,7 @@ public final class WalletSyncManager implements SessionListener {
 		try {
 			serverClient.exchangeSEDataResult(exchangeComplete, apduSequenceNumber, exchangeData, retry);
 		} catch (ServerParamException e) {
+			exchangeActive = false;
 		}
 	}
 	
@@ -1540,7 +1549,12 @@ public final class WalletSyncManager implements SessionListener {
 		// A full sync sends an empty app list, so the server's list replaces the local one.
 		if (!syncing) {
 			syncing = true;
-			syncDevice(new ArrayList<WalletApplication>(), new ArrayList<WalletApplicationInfo>(), true);
+			try {
+				syncDevice(new ArrayList<WalletApplication>(), new ArrayList<WalletApplicationInfo>(), true);
+			} catch (ServerParamException e) {
+				syncing = false;
+				throw e;
+			}
 		}
 	}
 
