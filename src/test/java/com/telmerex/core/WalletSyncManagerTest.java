@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.calrolix.lokplatform.AndroidPlatform;
 import com.calrolix.lokplatform.Platform;
 import com.calrolix.secureelement.SeConnectionException;
 import com.calrolix.secureelement.SecureElement;
@@ -66,6 +67,9 @@ import standin.WalletServer;
 public class WalletSyncManagerTest {
 
     private static final String NUMBER = "447700900123";
+    /** The licence the SDK gives the platform. */
+    private static final String LICENCE =
+            "96F98C2C2819E6CFD725D88CEA5DBFD70C66A2ED026D1A89464F0F55F2A3790313412C6896BC6098";
 
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     /** The plugin's messages: type and data. */
@@ -227,7 +231,9 @@ public class WalletSyncManagerTest {
         assertFalse(store.isWalletAppActive("room-101", 1));
 
         manager.sendMessageToBleReader(0, new byte[] {0, 1, 1});
-        await(() -> SettingsManager.getInstance().getNextMessageFromQueue() != null);
+        byte[][] queued = new byte[1][];
+        await(() -> (queued[0] = SettingsManager.getInstance().getNextMessageFromQueue()).length > 0);
+        assertArrayEquals(new byte[] {0, 1, 1}, queued[0]);
         SettingsManager.getInstance().getSdkListener().sendMessageToUI(0, new byte[] {5});
         await(() -> reader.remove("0 [5]"));
 
@@ -290,6 +296,22 @@ public class WalletSyncManagerTest {
         manager.unregisterWallet(connection);
         awaitEvent("done");
         assertFalse(server.isRegistered(NUMBER));
+    }
+
+    @Test
+    public void noSdkWithoutItsLicence() throws Exception {
+        // while another platform holds the licence, it is refused to the SDK
+        Platform holder = AndroidPlatform.create(LICENCE, null, activity);
+        assertNotNull(holder);
+        try {
+            create(false);
+            fail();
+        } catch (SeConnectionException e) {
+            assertNull(WalletSyncManager.getInstance());
+        }
+        holder.shutdown();
+        create(false);
+        assertNotNull(WalletSyncManager.getInstance());
     }
 
     @Test
