@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.calrolix.lokplatform.AndroidPlatform;
 import com.calrolix.lokplatform.Platform;
@@ -45,6 +44,7 @@ import com.telmerex.core.store.EncryptedStore;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -90,7 +90,7 @@ public class WalletSyncManagerTest {
     };
     private final SeUIListener uiListener = new SeUIListener() {
         public void onReceiveMessageFromReader(int type, byte[] data) {
-            reader.add(type + " " + java.util.Arrays.toString(data));
+            reader.add(type + " " + Arrays.toString(data));
         }
     };
     private final RegistrationListener registration = new RegistrationListener() {
@@ -210,11 +210,11 @@ public class WalletSyncManagerTest {
         assertTrue(store.isUserRegistered());
         assertNotNull(store.getDeviceId());
         await(() -> pluginFiles() == 0);
-        await(() -> java.util.Arrays.equals(store.getDeviceId(), SettingsManager.getInstance().getUniqueDeviceID()));
+        await(() -> Arrays.equals(store.getDeviceId(), SettingsManager.getInstance().getUniqueDeviceID()));
 
         WalletServer.RoomKey room101 = server.addRoomKey(NUMBER, "room-101", 1, "101", "2030-01-01 12:00");
         WalletServer.RoomKey room102 = server.addRoomKey(NUMBER, "room-102", 2, "102", "2030-01-02 12:00");
-        assertEquals(java.util.Arrays.asList("started", "cards", "complete"), synchronise());
+        assertEquals(Arrays.asList("started", "cards", "complete"), synchronise());
         List<WalletApplication> cards = manager.getAllCards();
         assertEquals(2, cards.size());
         assertEquals("101", cards.get(0).getMetadata().getCustomParameters().get("roomnumber"));
@@ -239,7 +239,7 @@ public class WalletSyncManagerTest {
 
         // a push with no payload is a sync started by the server
         manager.handlePushMessage(new Intent());
-        await(() -> events.equals(java.util.Arrays.asList("started", "complete")));
+        await(() -> events.equals(Arrays.asList("started", "complete")));
         events.clear();
 
         List<ProfileIDs> technologies = new ArrayList<>();
@@ -256,7 +256,7 @@ public class WalletSyncManagerTest {
         assertTrue(manager.getPersistentStore().isUserRegistered());
         assertEquals(2, manager.getAllCards().size());
         byte[] deviceId = WalletSyncManager.getInstance().getPersistentStore().getDeviceId();
-        await(() -> java.util.Arrays.equals(deviceId, SettingsManager.getInstance().getUniqueDeviceID()));
+        await(() -> Arrays.equals(deviceId, SettingsManager.getInstance().getUniqueDeviceID()));
         reader.clear();
         manager.activateCard("room-102", 2);
         activated(room102);
