@@ -159,7 +159,7 @@ public class LoginActivity extends KabaBaseActivity {
             public void afterTextChanged(Editable s) {
                 // setCountry sets this tag while it writes the prefix, so its own text change does
                 // not run this formatting logic again.
-                if(editPhoneNumberPrefix.getTag().equals(TAG_SKIP_ONCHANGE)) {
+                if(Integer.valueOf(TAG_SKIP_ONCHANGE).equals(editPhoneNumberPrefix.getTag())) {
                     return;
                 }
 
