@@ -96,7 +96,7 @@ public abstract class KabaBaseActivity extends FragmentActivity {
 
     private static final String GOOGLE_GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
 
-    private final static String secretKey = "YOUR_SECRET_KEY_HEX";
+    private final static String secretKey = "3F8A1C5E7B2D94F06A1E8C3B5D7F9024";
     private final SecureRandom random = new SecureRandom();
 
     private IvParameterSpec ivSpec = null;

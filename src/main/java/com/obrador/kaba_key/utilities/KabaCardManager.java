@@ -161,7 +161,7 @@ public class KabaCardManager {
                     walletId, activity.gcmManager.getRegistrationId(), PushTypes.GCM, profileIDs, bleListener, seUIListener));
 
             try {
-                getCardManager().getPersistentStore().saveServerURL("https://api.legicconnect.com/connect");
+                getCardManager().getPersistentStore().saveServerURL(System.getProperty("kaba.server.url", "https://api.legicconnect.com/connect"));
                 getCardManager().setUsername("YOUR_USERNAME");
                 getCardManager().setPassword("YOUR_PASSWORD");
 
