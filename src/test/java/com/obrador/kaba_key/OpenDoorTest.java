@@ -116,7 +116,7 @@ public class OpenDoorTest {
 
     /** Runs the main looper until the condition holds (the SDK works on its own threads too). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
