@@ -106,8 +106,12 @@ public class OpenDoorTest {
 
     @After
     public void tearDown() throws Exception {
+        // paused screens stop their timers, which would otherwise run into the next test
         if (unlockController != null) {
             unlockController.pause();
+        }
+        if (ReflectionHelpers.<Boolean>getField(home, "mResumed")) {
+            homeController.pause();
         }
         KabaCardManager.finalise();
         ReflectionHelpers.setStaticField(KabaBaseActivity.class, "activeActivityCount", 0);
