@@ -140,14 +140,15 @@ public final class EncryptedStore implements ConnectStore {
 	}
 
 	/**
-	 * @return the stored applications, or null when none were saved
+	 * @return the stored applications, empty when none were saved
 	 * @throws DataIncompatibleException when the stored applications cannot be read; the store is
 	 *         then marked incompatible
 	 */
 	public List<WalletApplication> loadWalletApplications() throws PersistentStoreException, DataIncompatibleException {
 		String json = getString(WALLET_APPS);
 		try {
-			return gson.fromJson(json, APPS_TYPE);
+			List<WalletApplication> apps = gson.fromJson(json, APPS_TYPE);
+			return (apps == null) ? new ArrayList<WalletApplication>() : apps;
 		} catch (JsonParseException e) {
 			saveCardStoreIncompatible(true);
 			throw new DataIncompatibleException("Stored wallet applications cannot be read: " + e.getMessage());
