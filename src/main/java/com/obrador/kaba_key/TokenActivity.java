@@ -145,11 +145,11 @@ public class TokenActivity extends KabaBaseActivity {
                 // "123456".
                 String token = editToken.getEditableText().toString().replaceAll("\\s", "");
                 if (isTokenValid(token)) {
-                    // The flag is set before the call, but neither catch resets it, so after an
-                    // exception later taps are ignored.
-                    isRegistering = true;
+                    // The flag is set only once the call is made, so after an exception Register
+                    // can be tapped again.
                     try {
                         getCardManager().completeRegistration(completeRegistrationListener, token);
+                        isRegistering = true;
                         mProgressDialog = mProgressDialog.showProgress();
                     } catch (SeConnectionException e) {
                         Log.w("KABA-KEY", "Failure to communicate with SE", e);

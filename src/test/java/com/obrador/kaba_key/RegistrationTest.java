@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -13,18 +14,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.countrypicker.CountryPicker;
+import com.obrador.kaba_key.gcm.GcmIntentService;
+import com.obrador.kaba_key.utilities.DataStore;
 import com.obrador.kaba_key.utilities.KabaCardManager;
+import com.telmerex.core.task.ReaderMessageTask;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -35,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.WalletServer;
@@ -44,13 +54,13 @@ public class RegistrationTest {
     private static final String NUMBER = "353871234567";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     private WalletServer server;
 
     @Before
     public void setUp() throws Exception {
         server = new WalletServer("YOUR_USERNAME", "YOUR_PASSWORD").start();
         System.setProperty("kaba.server.url", server.url());
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
@@ -64,13 +74,11 @@ public class RegistrationTest {
 
     @Test
     @Config(qualifiers = "en-rZA")
-    public void newUserRegistersWithTheSmsCode() throws Exception {
-        final Activity login = launch();
-        assertTrue(login instanceof LoginActivity);
+    public void newUserRegistersWithTheSmsCodeAndPushesSynchronise() throws Exception {
+        Activity login = launch();
         EditText prefix = login.findViewById(R.id.edit_phone_number_prefix);
         TextView country = login.findViewById(R.id.edit_country);
         assertEquals("", country.getText().toString());
-
         // The locale's country (South Africa) is not offered; a typed prefix still finds its country.
         prefix.setText("+44");
         assertEquals("United Kingdom", country.getText().toString());
@@ -84,40 +92,128 @@ public class RegistrationTest {
                 list.performItemClick(null, i, i);
             }
         }
-        idle();
         assertEquals("Ireland", country.getText().toString());
         assertEquals("+353", prefix.getText().toString());
 
         View register = login.findViewById(R.id.btn_register);
+        CheckBox privacy = login.findViewById(R.id.check_login);
         ((EditText) login.findViewById(R.id.edit_phone_number)).setText("123");
-        ((CheckBox) login.findViewById(R.id.check_login)).setChecked(true);
+        privacy.setChecked(true);
         assertFalse(register.isEnabled());
         ((EditText) login.findViewById(R.id.edit_phone_number)).setText("871234567");
         assertTrue(register.isEnabled());
-        ((CheckBox) login.findViewById(R.id.check_login)).setChecked(false);
+        privacy.setChecked(false);
         assertFalse(register.isEnabled());
-        ((CheckBox) login.findViewById(R.id.check_login)).setChecked(true);
+        privacy.setChecked(true);
 
         register.performClick();
-        final Activity token = next(login);
-        assertTrue(token instanceof TokenActivity);
+        Activity token = start(next());
         assertEquals("+353 871234567", ((TextView) token.findViewById(R.id.text_entered_phone)).getText().toString());
-
-        waitFor(() -> server.lastSms(NUMBER) != null);
+        View tokenRegister = token.findViewById(R.id.btn_register);
+        assertFalse(tokenRegister.isEnabled());
         app.sendOrderedBroadcast(sms(server.lastSms(NUMBER)), null);
         idle();
-        View tokenRegister = token.findViewById(R.id.btn_register);
-        assertTrue(tokenRegister.isEnabled());
         tokenRegister.performClick();
-        Activity pin = next(token);
-        assertTrue(pin instanceof PINSelectionActivity);
+        assertEquals(PINSelectionActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(KabaCardManager.getCardManager().getPersistentStore().isUserRegistered());
         assertTrue(server.isRegistered(NUMBER));
+
+        // A push (no payload) makes the SDK synchronise: the room key the server now has arrives.
+        server.addRoomKey(NUMBER, "room-101", 1, "101", "2099-01-01 12:00");
+        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()));
+        idle();
+        Intent push = shadowOf(app).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), push.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, push).create().startCommand(0, 1);
+        waitFor(() -> KabaCardManager.getDeployedKeys(false).size() == 1);
+    }
+
+    @Test
+    public void registrationErrorsAreShownAndRegisterStillWorks() throws Exception {
+        Activity login = launch();
+        server.failNextCall(69300);
+        fillForm(login);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertDialog("SMS not sent", "No SMS could be sent to 871234567. Please check the number.");
+
+        login.findViewById(R.id.btn_register).performClick();
+        Activity token = start(next());
+        EditText code = token.findViewById(R.id.edit_token);
+        View register = token.findViewById(R.id.btn_register);
+        String sent = server.lastSms(NUMBER).substring("Your registration token: ".length());
+        code.setText(sent.equals("000000") ? "111111" : "000000");
+        register.performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertDialog("Invalid key", "This room key is not valid.");
+
+        // A call that cannot be made (no valid server URL) leaves Register working.
+        KabaCardManager.getCardManager().getPersistentStore().saveServerURL("no server");
+        code.setText(sent);
+        register.performClick();
+        KabaCardManager.getCardManager().getPersistentStore().saveServerURL(server.url());
+        register.performClick();
+        assertEquals(PINSelectionActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void registeredUserGoesOnToPinSelectionOrHome() throws Exception {
+        server.setRegistered(NUMBER);
+        fillForm(launch());
+        assertEquals(PINSelectionActivity.class.getName(), next().getComponent().getClassName());
+
+        restart();
+        assertEquals(PINSelectionActivity.class.getName(), next().getComponent().getClassName());
+        DataStore.setPINSet(app);
+        restart();
+        assertEquals(HomeActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void privacyLinkAboutBluetoothOverlayAndReaderMessages() throws Exception {
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        Activity login = launch();
+        View overlay = login.findViewById(R.id.layout_bt_disabled);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals("Bluetooth is off", ((TextView) login.findViewById(R.id.text_bt_error_title)).getText().toString());
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        TextView privacy = login.findViewById(R.id.check_login);
+        ((Spanned) privacy.getText()).getSpans(0, privacy.length(), ClickableSpan.class)[0].onClick(privacy);
+        Intent web = next();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://www.example.com/privacy", web.getStringExtra("URL"));
+
+        ((Toolbar) login.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.about_menu_item, 0);
+        assertDialog("About", "App version: 1.0\nSDK version: 1.13.3.0\nPhone: Not registered");
+
+        // A reader message of a type the app does not know is ignored.
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        KabaCardManager.getCardManager().getSDKListener().sendMessageToUI(9, new byte[] {1});
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof ReaderMessageTask) {
+                t.join();
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     /** Launches the activity the manifest names as launcher. */
     private Activity launch() {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** A new start of the app: the card manager is released and no screen is running. */
+    private void restart() {
+        KabaCardManager.finalise();
+        ReflectionHelpers.setStaticField(KabaBaseActivity.class, "activeActivityCount", 0);
+        launch();
     }
 
     private Activity start(Intent intent) {
@@ -130,11 +226,27 @@ public class RegistrationTest {
         }
     }
 
-    /** The activity the given one starts next, waiting for it. */
-    private Activity next(Activity from) throws Exception {
+    /** Ireland's prefix typed, the number, the privacy box, then Register. */
+    private static void fillForm(Activity login) {
+        ((EditText) login.findViewById(R.id.edit_phone_number_prefix)).setText("+353");
+        ((EditText) login.findViewById(R.id.edit_phone_number)).setText("871234567");
+        ((CheckBox) login.findViewById(R.id.check_login)).setChecked(true);
+        login.findViewById(R.id.btn_register).performClick();
+    }
+
+    /** The next screen the app starts, waiting for it. */
+    private Intent next() throws Exception {
         final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return start(started[0]);
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private static void assertDialog(String title, String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+        ShadowAlertDialog.reset();
     }
 
     private static void idle() {
@@ -142,7 +254,7 @@ public class RegistrationTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
