@@ -18,6 +18,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -121,12 +122,19 @@ public class RegistrationTest {
         // A push (no payload) makes the SDK synchronise: the room key the server now has arrives.
         server.addRoomKey(NUMBER, "room-101", 1, "101", "2099-01-01 12:00");
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()));
-        idle();
-        Intent push = shadowOf(app).getNextStartedService();
-        assertEquals(GcmIntentService.class.getName(), push.getComponent().getClassName());
-        Robolectric.buildService(GcmIntentService.class, push).create().startCommand(0, 1);
+        push();
         waitFor(() -> KabaCardManager.getDeployedKeys(false).size() == 1);
+
+        // With the app not running, the push goes through GCMDeFiActivity, which starts the SDK.
+        KabaCardManager.finalise();
+        ReflectionHelpers.setStaticField(KabaBaseActivity.class, "activeActivityCount", 0);
+        server.addRoomKey(NUMBER, "room-102", 1, "102", "2099-01-01 12:00");
+        push();
+        Intent defi = next();
+        assertEquals(GCMDeFiActivity.class.getName(), defi.getComponent().getClassName());
+        start(defi);
+        runService(shadowOf(app).getNextStartedService());
+        waitFor(() -> KabaCardManager.getDeployedKeys(false).size() == 2);
     }
 
     @Test
@@ -185,7 +193,8 @@ public class RegistrationTest {
         ((Spanned) privacy.getText()).getSpans(0, privacy.length(), ClickableSpan.class)[0].onClick(privacy);
         Intent web = next();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("https://www.example.com/privacy", web.getStringExtra("URL"));
+        assertEquals("https://www.example.com/privacy",
+                shadowOf((WebView) start(web).findViewById(R.id.web_view)).getLastLoadedUrl());
 
         ((Toolbar) login.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.about_menu_item, 0);
         assertDialog("About", "App version: 1.0\nSDK version: 1.13.3.0\nPhone: Not registered");
@@ -202,6 +211,19 @@ public class RegistrationTest {
         }
         Thread.setDefaultUncaughtExceptionHandler(handler);
         assertEquals(new ArrayList<Throwable>(), crashes);
+    }
+
+    /** A push message (with no payload) as the system hands it to the app's receiver, which starts the push service. */
+    private void push() {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("from", "YOUR_GCM_SENDER_ID"));
+        idle();
+        runService(shadowOf(app).getNextStartedService());
+    }
+
+    private static void runService(Intent intent) {
+        assertEquals(GcmIntentService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(GcmIntentService.class, intent).create().startCommand(0, 1);
     }
 
     /** Launches the activity the manifest names as launcher. */
