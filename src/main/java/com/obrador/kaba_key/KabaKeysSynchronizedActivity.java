@@ -85,16 +85,17 @@ public abstract class KabaKeysSynchronizedActivity extends KabaBaseActivity {
     }
 
     /**
-     * Server and registration errors are only logged. No SYNC broadcast is sent from here on
-     * failure.
+     * Server and registration errors are logged and reported as SYNC_FAIL.
      */
     void synchronizeKeys() {
         try {
             getCardManager().synchronize();
         } catch (ServerParamException e) {
             Log.w("KABA-KEY", "Server configuration incorrect", e);
+            sendBroadcast(new Intent(SYNC_FAIL));
         } catch (UserNotRegisteredException e) {
             Log.w("KABA-KEY", "User Not registered!", e);
+            sendBroadcast(new Intent(SYNC_FAIL));
         }
     }
 

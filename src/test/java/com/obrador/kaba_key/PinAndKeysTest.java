@@ -13,15 +13,19 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrevia.core.api.IDConnectManager;
@@ -69,6 +73,15 @@ public class PinAndKeysTest {
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
                 .setState(BluetoothAdapter.STATE_ON);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BroadcastReceiver syncs = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent.getAction());
+            }
+        };
+        IntentFilter filter = new IntentFilter(KabaBaseActivity.SYNC_COMPLETE);
+        filter.addAction(KabaBaseActivity.SYNC_FAIL);
+        app.registerReceiver(syncs, filter);
         server = new WalletServer("YOUR_USERNAME", "YOUR_PASSWORD").start();
         System.setProperty("kaba.server.url", server.url());
     }
@@ -222,5 +235,85 @@ public class PinAndKeysTest {
         assertTrue(ShadowView.innerText(changed.getWindow().getDecorView()).contains(home.getString(R.string.pin_changed)));
         assertTrue(home.isSecretPINCorrect("5678"));
         assertFalse(home.isSecretPINCorrect("1234"));
+    }
+
+    /** The row texts of the room list and the one marked as selected. */
+    private static String rows(ListView list) {
+        StringBuilder rows = new StringBuilder();
+        int marked = list.getResources().getColor(R.color.kaba_blue);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.room_number_text);
+            rows.append(row.getText()).append(row.getCurrentTextColor() == marked ? "* " : " ");
+        }
+        return rows.toString().trim();
+    }
+
+    @Test
+    public void twoRoomsAreListedAndTheTappedOneIsUsed() throws Exception {
+        HomeActivity home = homeWithPin();
+        server.addRoomKey(NUMBER, "room-101", 1, "101", "2031-01-01 12:00");
+        server.addRoomKey(NUMBER, "room-102", 1, "102", "2030-06-01 12:00");
+        server.addRoomKey(NUMBER, "room-100", 1, "100", "2020-01-01 12:00");
+        home.synchronizeKeys();
+        Button rooms = home.findViewById(R.id.btn_show_room);
+        await(() -> Integer.valueOf(2).equals(rooms.getTag()));
+        assertEquals(home.getString(R.string.change_room_selection), rooms.getText().toString());
+
+        queryPin(home, "9999");
+        assertEquals(home.getString(R.string.pin_incorrect_title), latestDialogTitle());
+        assertFalse(wasStarted(ChangeRoomSelectionActivity.class));
+        queryPin(home, "1234");
+        ChangeRoomSelectionActivity selection = next(ChangeRoomSelectionActivity.class);
+        ListView list = selection.findViewById(R.id.list_rooms);
+        String before = rows(list);
+        assertTrue(before, before.equals("102* 101") || before.equals("101 102*"));
+        int other = before.startsWith("101") ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(other, null, list), other, other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before.replace("*", "").replace("101", "101*"), rows(list));
+
+        RoomInformationActivity information = Robolectric.buildActivity(RoomInformationActivity.class).setup().get();
+        assertEquals("101", text(information, R.id.text_room_number));
+        home.startUnlockSequence(null);
+        assertTrue(wasStarted(UnlockDoorActivity.class));
+        List<?> events = ReflectionHelpers.getField(home.analyticsManager.getEventClient(), "pending");
+        String unlocked = events.get(events.size() - 1).toString();
+        assertTrue(unlocked, unlocked.startsWith("DoorOpenActivated") && unlocked.contains("RoomNumber=101"));
+    }
+
+    /** Waits for a sync to end, and for any other one the screens started, then forgets them. */
+    private void awaitSync() throws Exception {
+        await(() -> !events.isEmpty());
+        long quiet = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > quiet);
+        events.clear();
+    }
+
+    @Test
+    public void noKeysScreenUntilARoomArrivesThenRoomInformation() throws Exception {
+        homeWithPin();
+        NoAvailableKeysActivity noKeys = next(NoAvailableKeysActivity.class);
+        awaitSync();
+        SwipeRefreshLayout spinner = noKeys.findViewById(R.id.swipe_container);
+        server.failNextCall(500);
+        noKeys.refreshButtonPressed(null);
+        assertTrue(spinner.isRefreshing());
+        awaitSync();
+        assertFalse(spinner.isRefreshing());
+        // a sync the SDK refuses stops the spinner too
+        KabaCardManager.getCardManager().getPersistentStore().saveUserRegistered(false);
+        noKeys.refreshButtonPressed(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(spinner.isRefreshing());
+        KabaCardManager.getCardManager().getPersistentStore().saveUserRegistered(true);
+        assertFalse(noKeys.isFinishing());
+
+        server.addRoomKey(NUMBER, "room-101", 1, "101", "2031-01-01 12:00");
+        noKeys.refreshButtonPressed(null);
+        await(noKeys::isFinishing);
+        HomeActivity home = next(HomeActivity.class);
+        assertEquals(home.getString(R.string.show_room_information), text(home, R.id.btn_show_room));
+        queryPin(home, "1234");
+        assertEquals("101", text(next(RoomInformationActivity.class), R.id.text_room_number));
     }
 }
