@@ -68,8 +68,8 @@ public class RegistrationTest {
 
     @After
     public void tearDown() throws Exception {
-        KabaCardManager.finalise();
-        ReflectionHelpers.setStaticField(KabaBaseActivity.class, "activeActivityCount", 0);
+        stopApp();
+        System.clearProperty("kaba.server.url");
         server.stop();
     }
 
@@ -78,11 +78,25 @@ public class RegistrationTest {
     public void newUserRegistersWithTheSmsCodeAndPushesSynchronise() throws Exception {
         Activity login = launch();
         EditText prefix = login.findViewById(R.id.edit_phone_number_prefix);
+        EditText number = login.findViewById(R.id.edit_phone_number);
         TextView country = login.findViewById(R.id.edit_country);
+        CheckBox privacy = login.findViewById(R.id.check_login);
+        View register = login.findViewById(R.id.btn_register);
+        // The locale's country (South Africa) is not offered: no country, so Register stays disabled.
         assertEquals("", country.getText().toString());
-        // The locale's country (South Africa) is not offered; a typed prefix still finds its country.
+        number.setText("871234567");
+        privacy.setChecked(true);
+        assertFalse(register.isEnabled());
+        // A typed prefix finds its country.
         prefix.setText("+44");
         assertEquals("United Kingdom", country.getText().toString());
+        assertTrue(register.isEnabled());
+        privacy.setChecked(false);
+        assertFalse(register.isEnabled());
+        privacy.setChecked(true);
+        number.setText("123");
+        assertFalse(register.isEnabled());
+        number.setText("871234567");
 
         ((View) country.getParent()).performClick();
         idle();
@@ -95,17 +109,7 @@ public class RegistrationTest {
         }
         assertEquals("Ireland", country.getText().toString());
         assertEquals("+353", prefix.getText().toString());
-
-        View register = login.findViewById(R.id.btn_register);
-        CheckBox privacy = login.findViewById(R.id.check_login);
-        ((EditText) login.findViewById(R.id.edit_phone_number)).setText("123");
-        privacy.setChecked(true);
-        assertFalse(register.isEnabled());
-        ((EditText) login.findViewById(R.id.edit_phone_number)).setText("871234567");
         assertTrue(register.isEnabled());
-        privacy.setChecked(false);
-        assertFalse(register.isEnabled());
-        privacy.setChecked(true);
 
         register.performClick();
         Activity token = start(next());
@@ -126,8 +130,7 @@ public class RegistrationTest {
         waitFor(() -> KabaCardManager.getDeployedKeys(false).size() == 1);
 
         // With the app not running, the push goes through GCMDeFiActivity, which starts the SDK.
-        KabaCardManager.finalise();
-        ReflectionHelpers.setStaticField(KabaBaseActivity.class, "activeActivityCount", 0);
+        stopApp();
         server.addRoomKey(NUMBER, "room-102", 1, "102", "2099-01-01 12:00");
         push();
         Intent defi = next();
@@ -231,10 +234,15 @@ public class RegistrationTest {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** A new start of the app: the card manager is released and no screen is running. */
-    private void restart() {
+    /** The app's process ends: the card manager is released and the app's static state is gone. */
+    private static void stopApp() {
         KabaCardManager.finalise();
         ReflectionHelpers.setStaticField(KabaBaseActivity.class, "activeActivityCount", 0);
+        ReflectionHelpers.setStaticField(KabaBaseActivity.class, "isBLESupported", true);
+    }
+
+    private void restart() {
+        stopApp();
         launch();
     }
 
