@@ -28,6 +28,7 @@ import android.widget.Toolbar;
 import com.android.internal.telephony.GsmAlphabet;
 import com.countrypicker.CountryPicker;
 import com.obrador.kaba_key.gcm.GcmIntentService;
+import com.obrador.kaba_key.gcm.GcmManager;
 import com.obrador.kaba_key.utilities.DataStore;
 import com.obrador.kaba_key.utilities.KabaCardManager;
 import com.telmerex.core.task.ReaderMessageTask;
@@ -229,9 +230,11 @@ public class RegistrationTest {
         Robolectric.buildService(GcmIntentService.class, intent).create().startCommand(0, 1);
     }
 
-    /** Launches the activity the manifest names as launcher. */
-    private Activity launch() {
-        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    /** Launches the activity the manifest names as launcher, and waits for its push registration. */
+    private Activity launch() throws Exception {
+        Activity launcher = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        waitFor(() -> !new GcmManager(app).getRegistrationId().isEmpty());
+        return launcher;
     }
 
     /** The app's process ends: the card manager is released and the app's static state is gone. */
@@ -241,7 +244,7 @@ public class RegistrationTest {
         ReflectionHelpers.setStaticField(KabaBaseActivity.class, "isBLESupported", true);
     }
 
-    private void restart() {
+    private void restart() throws Exception {
         stopApp();
         launch();
     }
