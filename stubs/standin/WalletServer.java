@@ -149,6 +149,7 @@ public final class WalletServer {
         String sms;
         boolean registered;
         String pushId;
+        String cud;
         boolean syncNeeded;
         final List<RoomKey> rooms = new ArrayList<>();
         final List<RoomKey> removed = new ArrayList<>();
@@ -250,6 +251,11 @@ public final class WalletServer {
         return wallet(number).pushId;
     }
 
+    /** The card serial (cud) the phone registered with, or null. */
+    public synchronized String cud(String number) {
+        return wallet(number).cud;
+    }
+
     /** The next call fails: an HTTP status when below 600, otherwise this status code. */
     public synchronized void failNextCall(int code) {
         failNext = code;
@@ -335,6 +341,7 @@ public final class WalletServer {
                 if (request.has("registrationId")) {
                     n.pushId = string(request, "registrationId");
                 }
+                n.cud = string(request, "cud");
                 reply.addProperty("walletInstanceId", n.instanceId);
                 return status(reply, SUCCESS, "OK");
             }

@@ -10,11 +10,16 @@ import com.calrolix.lokplatform.license.LicenseException;
 import com.calrolix.secureelement.SecureElement;
 import com.calrolix.seeksecureelement.SeekSecureElement;
 
-/** The platform on an Android device; its secure elements are reached through SEEK. */
+import standin.SdCard;
+
+/**
+ * The platform on an Android device; the SIM and the embedded secure element are reached through
+ * SEEK, the SD card through its stand-in (stubs/standin).
+ */
 public final class AndroidPlatform extends Platform
 {
     private final Context context;
-    private final SecureElement[] secureElements = new SecureElement[2];
+    private final SecureElement[] secureElements = new SecureElement[3];
 
     private AndroidPlatform( Context context )
     {
@@ -67,7 +72,7 @@ public final class AndroidPlatform extends Platform
         }
         if ( secureElements[ slot ] == null )
         {
-            secureElements[ slot ] = new SeekSecureElement( context, slot );
+            secureElements[ slot ] = ( slot == 2 ) ? new SdCard() : new SeekSecureElement( context, slot );
         }
         return secureElements[ slot ];
     }

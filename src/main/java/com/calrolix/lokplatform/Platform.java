@@ -25,7 +25,7 @@ public abstract class Platform
     public abstract CipherProvider getCipherProvider();
 
     /**
-     * @param slot 0 the SIM/UICC, 1 the embedded secure element
+     * @param slot 0 the SIM/UICC, 1 the embedded secure element, 2 the SD card
      * @throws PlatformException when the platform has no secure element in that slot
      */
     public abstract SecureElement getSecureElement( int slot ) throws PlatformException;

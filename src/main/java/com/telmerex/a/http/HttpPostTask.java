@@ -14,7 +14,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 /**
  * Posts the request set by setRequest, using the client passed as the first execute argument.
  */
-public final class HttpPostTask extends AsyncTask {
+public final class HttpPostTask extends AsyncTask<CloseableHttpClient, Void, CloseableHttpResponse> {
 
     private ResponseCallback listener;
     private HttpPost request;
@@ -47,14 +47,13 @@ public final class HttpPostTask extends AsyncTask {
     }
 
     @Override
-    public final Object doInBackground(Object[] params) {
-        return this.executeRequest((CloseableHttpClient[]) params);
+    public final CloseableHttpResponse doInBackground(CloseableHttpClient... params) {
+        return this.executeRequest(params);
     }
 
     @Override
-    public final void onPostExecute(Object result) {
+    public final void onPostExecute(CloseableHttpResponse response) {
 
-        CloseableHttpResponse response = (CloseableHttpResponse) result;
         // The callback receives an open response and is responsible for closing it.
         this.listener.onResponse(response);
     }

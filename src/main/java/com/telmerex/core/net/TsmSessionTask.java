@@ -45,11 +45,13 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		public final void onResponse(final CloseableHttpResponse httpResponse) {
 			try {
-				// If there is no HTTP response, the callback retries while retries remain. Any
-				// other response, including null with no retries left, is passed to a fresh task
+				// If there is no HTTP response, the callback retries while retries remain; with none
+				// left the session ends with an error. Any other response is passed to a fresh task
 				// for the next round.
 				if (httpResponse == null && retryPolicy.getRetriesLeft() > 0) {
 					retry(false);
+				} else if (httpResponse == null) {
+					throw new IOException("No response returned and retries exceeded");
 				} else {
 					TsmSessionTask sessionTask = new TsmSessionTask(secureElement, listener, httpResponse, httpClient, host, adminFrom, nextUri, aid, keepChannel, retryPolicy);
 
@@ -164,8 +166,11 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 					return true;
 				}
 			} else {
-				// Any other status: retry
+				// Any other status: retry, and post nothing on this round. The retry, or the end of
+				// the session when none is left, takes over.
 				retry(true);
+				finished = true;
+				return false;
 			}
 
 		} else {
@@ -262,13 +267,13 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 					} else if (n4 == 131) {
 						// 0x83: the length is in the next three bytes
 						n2 = ByteArray.getShortBE(array, n3);
-						n4 = n2 + (n2 << 8 | array[n3 + 2]);
+						n4 = n2 << 8 | (array[n3 + 2] & 0xFF);
 
 						n3 += 3;
 					} else if (n4 == 132) {
 						// 0x84: the length is in the next four bytes
 						n2 = ByteArray.getShortBE(array, n3);
-						n4 = n2 + (n2 << 16 | ByteArray.getShortBE(array, n3 + 2));
+						n4 = n2 << 16 | ByteArray.getShortBE(array, n3 + 2);
 						n3 += 4;
 					}
 					// The value must fit in the remaining data
@@ -325,8 +330,8 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 
 				// Add the response we got from the transceive
 				list3.add(array4);
-				// Add 2 extra bytes for the tag and length byte of every response
-				n5 += array4.length + 2;
+				// Add the tag and the length bytes (one to five) of every response
+				n5 += array4.length + (array4.length < 128 ? 2 : array4.length < 256 ? 3 : array4.length < 32768 ? 4 : array4.length < 65536 ? 5 : 6);
 			}
 			// The extra four bytes hold the two header bytes and the two terminator bytes. For one
 			// two-byte response: n5 = 2 + 2 = 4, so the buffer is 8 bytes long.
@@ -337,24 +342,23 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 			int n7 = 2;
 			while (n6 < list3.size()) {
 				final byte[] array4 = (byte[]) list3.get(n6);
-				byte b2 = (Byte) list2.get(n6);
 				int n8 = n7 + 1;
-				array3[n7] = b2;
-				b2 = (byte) array4.length;
+				array3[n7] = (Byte) list2.get(n6);
+				int b2 = array4.length;
 				if (b2 < 128) {
 					n7 = n8 + 1;
-					array3[n8] = b2;
+					array3[n8] = (byte) b2;
 				} else if (b2 < 256) {
 					int n9 = n8 + 1;
 					array3[n8] = -127;
 					n7 = n9 + 1;
-					array3[n9] = b2;
+					array3[n9] = (byte) b2;
 				} else if (b2 < 32768) {
 					final int n10 = n8 + 1;
 					array3[n8] = -126;
 					array3[n10] = (byte) (b2 >> 8);
 					n7 = n10 + 2;
-					array3[n10 + 1] = b2;
+					array3[n10 + 1] = (byte) b2;
 				} else if (b2 < 65536) {
 					final int n11 = n8 + 1;
 					array3[n8] = -125;
@@ -362,7 +366,7 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 					array3[n11] = (byte) (b2 >> 16);
 					array3[n12] = (byte) (b2 >> 8);
 					n7 = n12 + 2;
-					array3[n12 + 1] = b2;
+					array3[n12 + 1] = (byte) b2;
 				} else {
 					final int n13 = n8 + 1;
 					array3[n8] = -124;
@@ -373,7 +377,7 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 					final int n16 = n15 + 1;
 					array3[n15] = (byte) (b2 >> 8);
 					n7 = n16 + 1;
-					array3[n16] = b2;
+					array3[n16] = (byte) b2;
 				}
 				System.arraycopy(array4, 0, array3, n7, b2);
 				++n6;

@@ -112,17 +112,17 @@ public final class SoidActivateTask extends Thread {
                 // The status word is the last two bytes read as big-endian. A reply shorter than
                 // two bytes is not guarded against.
                 sw1sw2 = ByteArray.getShortBE(data, data.length - 2);
-                // Any status other than 0x9000 is an error. The negative cases below match status
-                // words whose upper byte is 0xFF, read as a signed short.
+                // Any status other than 0x9000 is an error. The status word is read unsigned, so
+                // the applet's FF82 and FFA0 are matched as such.
                 if (sw1sw2 != 0x9000) {
 
                     String errorMessage;
                     switch (sw1sw2) {
-                        case -126:   errorMessage = "Application not found"; break;
+                        case 0xFF82: errorMessage = "Application not found"; break;
                         case 0x0006: errorMessage = "The activation failed becasue another MIFARE4MOBILE Service Manager owns the MIFARE Emulation. This error can be returned if a SM which doesn't own the emulation try to activate or deactivate a Service Object"; break;
                         case 0x0007: errorMessage = "The Service Manager cannot access some sectors because of mismatches between Key A and B stored in theService Object and in the MIFARE Emulation."; break;
                         case 0x0008: errorMessage = "The Service Object cannot be activated because it is defective."; break;
-                        case -96:    errorMessage = "A sector is defective and the Service Object has been deactivated."; break;
+                        case 0xFFA0: errorMessage = "A sector is defective and the Service Object has been deactivated."; break;
                         default:     errorMessage = "General Error reported by applet"; break;
                     }
 
