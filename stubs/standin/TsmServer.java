@@ -5,8 +5,8 @@
  * script the run gave (AE 80, then tag 22, length and command APDU for each command, then 00 00),
  * with X-Admin-Next-URI and, when the script targets an applet, X-Admin-Targeted-Application; the
  * device posts its response script (X-Admin-Script-Status, AF 80, a TLV per response APDU, 00 00)
- * to that URI; after the last script the reply is 204. failNext(status) answers the next request
- * with that status. It keeps every device request. It writes its own HTTP (one request per
+ * to that URI; after the last script the reply is 204. fail(path, status) answers the next request
+ * to that path with that status, or with no answer at all for -1. It keeps every device request. It writes its own HTTP (one request per
  * connection) rather than use com.sun.net.httpserver, whose header names come out as
  * "X-admin-next-uri": the device looks the admin headers up case-sensitively.
  *
@@ -64,11 +64,11 @@ public final class TsmServer {
 
     private static final class Script {
         final String targetAid;
-        final byte[][] commands;
+        final byte[] body;
 
-        Script(String targetAid, byte[][] commands) {
+        Script(String targetAid, byte[] body) {
             this.targetAid = targetAid;
-            this.commands = commands;
+            this.body = body;
         }
     }
 
@@ -76,7 +76,7 @@ public final class TsmServer {
     private final List<Script> scripts = new ArrayList<>();
     private final List<Request> requests = new ArrayList<>();
     private int next;
-    private int failNext;
+    private final Map<String, Integer> failures = new HashMap<>();
     private ServerSocket server;
 
     /** @param path the path a session starts at, as the push payload's alias names it */
@@ -115,12 +115,17 @@ public final class TsmServer {
 
     /** Adds a command script, sent to the applet it targets, or to the one the session is on for null. */
     public synchronized void addScript(String targetAid, byte[]... commands) {
-        scripts.add(new Script(targetAid, commands));
+        scripts.add(new Script(targetAid, script(commands)));
     }
 
-    /** The next request is answered with this HTTP status. */
-    public synchronized void failNext(int status) {
-        failNext = status;
+    /** Adds a command script given as its bytes, as a TSM may encode it (e.g. long length forms). */
+    public synchronized void addRawScript(String targetAid, byte[] body) {
+        scripts.add(new Script(targetAid, body));
+    }
+
+    /** The next request to the path is answered with this HTTP status, or not at all for -1. */
+    public synchronized void fail(String path, int status) {
+        failures.put(path, status);
     }
 
     public synchronized List<Request> requests() {
@@ -146,9 +151,8 @@ public final class TsmServer {
                     "true".equals(headers.get("x-admin-resume")), responses(body)));
             if (!"POST".equals(line[0]) || !PROTOCOL.equals(headers.get("x-admin-protocol"))) {
                 status = 400;
-            } else if (failNext != 0) {
-                status = failNext;
-                failNext = 0;
+            } else if (failures.containsKey(at)) {
+                status = failures.remove(at);
             } else if (at.equals(path) || at.equals(path + "/" + next)) {
                 if (at.equals(path)) {
                     next = 0;
@@ -157,7 +161,7 @@ public final class TsmServer {
                 if (next < scripts.size()) {
                     Script s = scripts.get(next++);
                     status = 200;
-                    script = script(s.commands);
+                    script = s.body;
                     reply.append("Content-Type: application/vnd.globalplatform.card-content-mgt;version=1.0\r\n");
                     reply.append("X-Admin-Next-URI: ").append(path).append('/').append(next).append("\r\n");
                     if (s.targetAid != null) {
@@ -167,6 +171,9 @@ public final class TsmServer {
             } else {
                 status = 404;
             }
+        }
+        if (status == -1) {
+            return;
         }
         if (status != 204) {
             reply.append("Content-Length: ").append(script == null ? 0 : script.length).append("\r\n");
