@@ -132,6 +132,7 @@ public class KabaCardManager {
             SeUIListener seUIListener = new SeUIListener() {
                 @Override public void onReceiveMessageFromReader(int messageStateCode, byte[] message) {
                     PluginMessageTypes messageType = PluginMessageTypes.getTypeFromState(messageStateCode);
+                    if (messageType == null) return;
                     BLEDataHandler dataHandler;
                     switch (messageType) {
                         case BLUETOOTH_STATE:
@@ -161,7 +162,7 @@ public class KabaCardManager {
                     walletId, activity.gcmManager.getRegistrationId(), PushTypes.GCM, profileIDs, bleListener, seUIListener));
 
             try {
-                getCardManager().getPersistentStore().saveServerURL("https://api.legicconnect.com/connect");
+                getCardManager().getPersistentStore().saveServerURL(System.getProperty("kaba.server.url", "https://api.legicconnect.com/connect"));
                 getCardManager().setUsername("YOUR_USERNAME");
                 getCardManager().setPassword("YOUR_PASSWORD");
 
