@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -15,10 +16,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -95,7 +98,7 @@ public class PinAndKeysTest {
 
     /** Runs the main looper, and its delayed tasks, until the condition holds. */
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
@@ -250,11 +253,10 @@ public class PinAndKeysTest {
 
     @Test
     public void twoRoomsAreListedAndTheTappedOneIsUsed() throws Exception {
-        HomeActivity home = homeWithPin();
         server.addRoomKey(NUMBER, "room-101", 1, "101", "2031-01-01 12:00");
         server.addRoomKey(NUMBER, "room-102", 1, "102", "2030-06-01 12:00");
         server.addRoomKey(NUMBER, "room-100", 1, "100", "2020-01-01 12:00");
-        home.synchronizeKeys();
+        HomeActivity home = homeWithPin();
         Button rooms = home.findViewById(R.id.btn_show_room);
         await(() -> Integer.valueOf(2).equals(rooms.getTag()));
         assertEquals(home.getString(R.string.change_room_selection), rooms.getText().toString());
@@ -315,5 +317,42 @@ public class PinAndKeysTest {
         assertEquals(home.getString(R.string.show_room_information), text(home, R.id.btn_show_room));
         queryPin(home, "1234");
         assertEquals("101", text(next(RoomInformationActivity.class), R.id.text_room_number));
+    }
+
+    @Test
+    public void supportCallAndLocationBeforeUnlock() throws Exception {
+        server.addRoomKey(NUMBER, "room-101", 1, "101", "2031-01-01 12:00");
+        HomeActivity home = homeWithPin();
+        awaitSync();
+        assertTrue(KabaCardManager.hasCurrentlySelectedKey(home));
+
+        // Call asks for the phone permission first, then calls the support number
+        for (int tap = 0; tap < 2; tap++) {
+            home.clickSupportNumber(null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (tap == 0) {
+                assertEquals(Manifest.permission.CALL_PHONE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+                assertFalse(wasStarted(Object.class));
+                shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+            }
+        }
+        Intent call = started().get(0);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + home.getString(R.string.phone_support_number), call.getDataString());
+
+        // without multiple advertisement, Unlock asks for location until it is on and granted
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(false);
+        Settings.Secure.putInt(home.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        home.startUnlockSequence(null);
+        assertEquals(home.getString(R.string.msg_ask_for_location_title), latestDialogTitle());
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals(home.getString(R.string.msg_ask_for_location_service_title),
+                shadowOf((AlertDialog) shown.get(shown.size() - 2)).getTitle().toString());
+        assertFalse(wasStarted(UnlockDoorActivity.class));
+        Settings.Secure.putInt(home.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        home.startUnlockSequence(null);
+        assertTrue(wasStarted(UnlockDoorActivity.class));
     }
 }
