@@ -3,7 +3,6 @@ package com.obrador.kaba_key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,6 @@ import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -93,6 +91,8 @@ public class PinAndKeysTest {
     public void tearDown() throws Exception {
         KabaCardManager.finalise();
         ReflectionHelpers.setStaticField(KabaBaseActivity.class, "activeActivityCount", 0);
+        ReflectionHelpers.setStaticField(KabaBaseActivity.class, "isBLESupported", true);
+        System.clearProperty("kaba.server.url");
         server.stop();
     }
 
@@ -108,7 +108,7 @@ public class PinAndKeysTest {
         }
     }
 
-    /** The activities started since the last call, by class name. */
+    /** The intents of the activities started since the last call. */
     private static List<Intent> started() {
         List<Intent> intents = new ArrayList<>();
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -325,6 +325,7 @@ public class PinAndKeysTest {
         HomeActivity home = homeWithPin();
         awaitSync();
         assertTrue(KabaCardManager.hasCurrentlySelectedKey(home));
+        started();
 
         // Call asks for the phone permission first, then calls the support number
         for (int tap = 0; tap < 2; tap++) {
@@ -333,7 +334,7 @@ public class PinAndKeysTest {
             shadowOf(Looper.getMainLooper()).idle();
             if (tap == 0) {
                 assertEquals(Manifest.permission.CALL_PHONE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
-                assertFalse(wasStarted(Object.class));
+                assertFalse(started().toString().contains(Intent.ACTION_CALL));
                 shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
             }
         }
