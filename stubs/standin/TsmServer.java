@@ -18,9 +18,7 @@
  */
 package standin;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -133,23 +131,17 @@ public final class TsmServer {
     }
 
     private void serve(Socket socket) throws IOException {
-        DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-        String[] line = readLine(in).split(" ");
-        Map<String, String> headers = new HashMap<>();
-        for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
-            int colon = h.indexOf(':');
-            headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
-        }
-        byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
-        in.readFully(body);
-        String at = line[1];
+        WalletServer.HttpRequest request = new WalletServer.HttpRequest(socket);
+        Map<String, String> headers = request.headers;
+        byte[] body = request.body;
+        String at = request.path;
         StringBuilder reply = new StringBuilder();
         byte[] script = null;
         int status;
         synchronized (this) {
             requests.add(new Request(at, headers.get("x-admin-from"), headers.get("x-admin-script-status"),
                     "true".equals(headers.get("x-admin-resume")), responses(body)));
-            if (!"POST".equals(line[0]) || !PROTOCOL.equals(headers.get("x-admin-protocol"))) {
+            if (!"POST".equals(request.method) || !PROTOCOL.equals(headers.get("x-admin-protocol"))) {
                 status = 400;
             } else if (failures.containsKey(at)) {
                 status = failures.remove(at);
@@ -184,17 +176,6 @@ public final class TsmServer {
             out.write(script);
         }
         out.flush();
-    }
-
-    private static String readLine(DataInputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int b = in.read(); b != '\n'; b = in.read()) {
-            if (b < 0) {
-                throw new IOException("connection closed");
-            }
-            line.write(b);
-        }
-        return line.toString(StandardCharsets.ISO_8859_1.name()).trim();
     }
 
     private static byte[] script(byte[][] commands) {

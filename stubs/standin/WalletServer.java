@@ -262,15 +262,10 @@ public final class WalletServer {
     }
 
     private void serve(Socket socket) throws IOException {
-        DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-        String path = readLine(in).split(" ")[1];
-        Map<String, String> headers = new HashMap<>();
-        for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-            int colon = line.indexOf(':');
-            headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
-        }
-        byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
-        in.readFully(body);
+        HttpRequest received = new HttpRequest(socket);
+        String path = received.path;
+        Map<String, String> headers = received.headers;
+        byte[] body = received.body;
         StringBuilder extra = new StringBuilder();
         byte[] out = new byte[0];
         int http;
@@ -298,6 +293,27 @@ public final class WalletServer {
                 + "\r\nConnection: close\r\n" + extra + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
         os.write(out);
         os.flush();
+    }
+
+    /** One HTTP request as read off a socket: method, path, headers (names in lower case) and body. */
+    static final class HttpRequest {
+        final String method;
+        final String path;
+        final Map<String, String> headers = new HashMap<>();
+        final byte[] body;
+
+        HttpRequest(Socket socket) throws IOException {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            String[] line = readLine(in).split(" ");
+            method = line[0];
+            path = line[1];
+            for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
+                int colon = h.indexOf(':');
+                headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
+            }
+            body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+            in.readFully(body);
+        }
     }
 
     private static String readLine(DataInputStream in) throws IOException {
