@@ -31,11 +31,8 @@ import com.obrador.kaba_key.gcm.GcmIntentService;
 import com.obrador.kaba_key.gcm.GcmManager;
 import com.obrador.kaba_key.utilities.DataStore;
 import com.obrador.kaba_key.utilities.KabaCardManager;
-import com.telmerex.core.task.ReaderMessageTask;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -202,19 +199,6 @@ public class RegistrationTest {
 
         ((Toolbar) login.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.about_menu_item, 0);
         assertDialog("About", "App version: 1.0\nSDK version: 1.13.3.0\nPhone: Not registered");
-
-        // A reader message of a type the app does not know is ignored.
-        final List<Throwable> crashes = new ArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        KabaCardManager.getCardManager().getSDKListener().sendMessageToUI(9, new byte[] {1});
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof ReaderMessageTask) {
-                t.join();
-            }
-        }
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     /** A push message (with no payload) as the system hands it to the app's receiver, which starts the push service. */

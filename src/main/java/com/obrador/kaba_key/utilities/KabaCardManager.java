@@ -132,7 +132,6 @@ public class KabaCardManager {
             SeUIListener seUIListener = new SeUIListener() {
                 @Override public void onReceiveMessageFromReader(int messageStateCode, byte[] message) {
                     PluginMessageTypes messageType = PluginMessageTypes.getTypeFromState(messageStateCode);
-                    if (messageType == null) return;
                     BLEDataHandler dataHandler;
                     switch (messageType) {
                         case BLUETOOTH_STATE:
