@@ -21,6 +21,7 @@ public final class CmacAes128Impl extends MacSpi {
     private Cipher cipher;
     private CmacState state;
     private byte[] checksum;
+    private byte[] initVector;
 
     public CmacAes128Impl() {
         super();
@@ -29,12 +30,12 @@ public final class CmacAes128Impl extends MacSpi {
         checksum = null;
     }
 
-    /* Reset checksum and buffer */
+    /* Reset checksum to the init vector and clear the buffer */
     @Override
     protected final void engineReset() {
-        checksum = CryptoLib.filledBytes(16, (byte) 0);
-        // Throws NullPointerException if reset is called before engineInit, since state is only
-        // created there.
+        checksum = initVector.clone();
+        // Throws NullPointerException if reset is called before engineInit, since the init vector
+        // and state are only set there.
         state.buffer = CryptoLib.filledBytes(16, (byte) 0);
         state.bufferLen = 0;
     }
@@ -89,8 +90,7 @@ public final class CmacAes128Impl extends MacSpi {
             // Checked cipher errors give an all-zero block in place of an exception.
             checksum = CryptoLib.filledBytes(16, (byte) 0);
         }
-        // Only the buffer length is cleared; checksum keeps the returned tag, so a further update
-        // without init chains from it.
+        // Mac.doFinal then calls engineReset, so the next message starts from the init vector again.
         state.bufferLen = 0;
         return checksum;
     }
@@ -117,6 +117,7 @@ public final class CmacAes128Impl extends MacSpi {
         } else {
             checksum = CryptoLib.filledBytes(16, (byte) 0);
         }
+        initVector = checksum.clone();
         try {
             cipher = Cipher.getInstance("AES/ECB/NoPadding");
         } catch (NoSuchAlgorithmException e) {

@@ -1,6 +1,7 @@
 package com.telmerex.ble.cryptolib.lib;
 
 import android.os.Handler;
+import android.os.Looper;
 
 /**
  * CryptoLogger, it's used for logging properly some information
@@ -18,9 +19,9 @@ public class CryptoLogger {
 
     protected CryptoLogger() {
         this.enabled = false;
-        // The Handler is created and discarded; on Android, creating one needs a Looper on the
-        // calling thread, so the first getInstance must run on such a thread.
-        new Handler();
+        // The Handler is created and discarded; it is bound to the main looper, so the first
+        // getInstance may run on any thread.
+        new Handler(Looper.getMainLooper());
     }
 
     public static synchronized CryptoLogger getInstance() {

@@ -1,10 +1,12 @@
 package com.telmerex.ble.cryptolib.lib;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -37,6 +39,28 @@ public class CryptoLibTest {
         // a zero chaining vector is the standard CMAC
         lib.cmacInitAndUpdate(PLAIN, 40, new byte[16]);
         assertArrayEquals(hex("dfa66747de9ae63030ca32611497c827"), lib.cmacDoFinal());
+        // a chaining vector stays in force for the next message after doFinal
+        lib.cmacInit(KEY, hex("000102030405060708090a0b0c0d0e0f"));
+        lib.cmacUpdate(PLAIN, 40);
+        byte[] chained = lib.cmacDoFinal();
+        lib.cmacUpdate(PLAIN, 40);
+        assertArrayEquals(chained, lib.cmacDoFinal());
+    }
+
+    @Test
+    public void loggerStartsOnAThreadWithoutLooper() throws Exception {
+        ReflectionHelpers.setStaticField(CryptoLogger.class, "instance", null);
+        Throwable[] error = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                CryptoLogger.getInstance();
+            } catch (Throwable e) {
+                error[0] = e;
+            }
+        });
+        worker.start();
+        worker.join();
+        assertNull(error[0]);
     }
 
     @Test
