@@ -32,8 +32,9 @@ public final class AdvertiseController implements AdvertiseListener{
 
     /**
      * Connects to the device last stored by onLeScan; returns false when no device is held or the
-     * GATT server is not ready. A connect failure drops the state to disconnected, and if that
-     * transition itself fails the manager falls to the general error state.
+     * GATT server is not ready. A server that is not ready or a connect failure drops the state to
+     * disconnected, so scanning starts again, and if that transition itself fails the manager falls
+     * to the general error state.
      */
     private boolean connectCurrentDevice()
     {
@@ -51,6 +52,12 @@ public final class AdvertiseController implements AdvertiseListener{
                     } catch (BleException ex1) {
                         manager.setStateAndProcess(BleState.BleStateErrorGeneral);
                     }
+                }
+            } else {
+                try {
+                    manager.setState(BleState.BleStateDisconnected);
+                } catch (BleException ex1) {
+                    manager.setStateAndProcess(BleState.BleStateErrorGeneral);
                 }
             }
         }

@@ -135,11 +135,13 @@ final class BleCharacteristic
 
     /**
      * Switches between read and write buffer.
-     * Clears the new write buffer after switching.
+     * Clears the new write buffer, up to the old read length, after switching.
      */
     public final void swapBuffers()
     {
+        int oldReadLength = readLength;
         readLength = writeLength;
+        writeLength = oldReadLength;
 
         byte[] tmp = readBuffer;
         readBuffer = writeBuffer;

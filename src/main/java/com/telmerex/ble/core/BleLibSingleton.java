@@ -1,6 +1,7 @@
 package com.telmerex.ble.core;
 
 import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Single shared instance, created when the library classes are loaded.
@@ -18,7 +19,7 @@ public final class BleLibSingleton
 
         debugBuilder = new StringBuilder();
 
-        new Handler(); // needs a Looper on the calling thread
+        new Handler(Looper.getMainLooper()); // bound to the main looper, so any thread may load the library
     }
 
     /**

@@ -26,7 +26,7 @@ final class BleManager2 implements BleEventListener{
 
     /**
      * Checks run in order and throw BleException at the first missing prerequisite. The receiver
-     * is registered before the callback check, so a null callback leaves it registered. The
+     * is registered after the callback check, so a null callback leaves none registered. The
      * controller is built last, because it needs the mode and power level set just above.
      */
     public BleManager2(Context appContext, BleCallback callback) throws BleException
@@ -59,13 +59,13 @@ final class BleManager2 implements BleEventListener{
         if(this.gattServer == null)
             throw new BleException("No Gatt Server found");
 
-        // Adapter on/off broadcasts drive handleAdapterStateChange; shutdown unregisters this
-        // receiver.
-        this.context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-
         this.callback = callback;
         if(this.callback == null)
                 throw new BleException("Callback Object is not valid");
+
+        // Adapter on/off broadcasts drive handleAdapterStateChange; shutdown unregisters this
+        // receiver.
+        this.context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         // The library starts in master mode with high power, waiting for the radio.
         this.currentMode = BleLibMode.BleLibModeMaster;
@@ -260,13 +260,16 @@ final class BleManager2 implements BleEventListener{
     private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            // Broadcast exceptions are dropped because a receiver cannot propagate them.
+            // A receiver cannot propagate exceptions, so a processing failure falls back to the
+            // general error state.
             if (intent != null && intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 if (handleAdapterStateChange()) {
                     try
                     {
                         processState();
-                    }catch(BleException pressc){}
+                    }catch(BleException pressc){
+                        setStateAndProcess(BleState.BleStateErrorGeneral);
+                    }
 
                 }
             }

@@ -48,7 +48,7 @@ public final class GattServerManager extends BluetoothGattServerCallback{
     private BleCharacteristic lastWriteCharacteristic;
     /**
      * Set on the first prepared write of a long write. It is cleared only by an error response,
-     * reset or onExecuteWrite.
+     * reset or onExecuteWrite, which executes or cancels the long write.
      */
     private boolean prepareStarted;
     /**
@@ -58,7 +58,7 @@ public final class GattServerManager extends BluetoothGattServerCallback{
     private boolean prepareQueued;
     /**
      * Marks a long read in progress. The listener is asked for permission only on the first
-     * segment of each read.
+     * segment (offset 0) of each read.
      */
     private boolean readInProgress;
     private boolean readAllowed;
@@ -310,9 +310,9 @@ public final class GattServerManager extends BluetoothGattServerCallback{
         // shows Disabled.
         if((wrapper.getState() == BleTypes.ServiceState.ServiceStateEnabled)||(wrapper.getState() == BleTypes.ServiceState.ServiceStateEnabled_BLE_not_ready)){
             wrapper.setState(BleTypes.ServiceState.ServiceStateDisabled);
-            if(isOpen()){
-                // A pending service was never added to the stack, so it is removed only when a
-                // server is open.
+            if(isOpen() && (gattServer.getService(wrapper.getServiceUuid()) != null)){
+                // A pending service was never added to the stack, so it is removed only when the
+                // open server holds it.
                 removeGattService(wrapper);
             }
         }else{
@@ -420,8 +420,8 @@ public final class GattServerManager extends BluetoothGattServerCallback{
             }
 
             // The listener decides once per read. Later segments reuse readAllowed until the read
-            // ends or an error clears it.
-            if(readInProgress == false){
+            // ends or an error clears it; a request at offset 0 always starts a new read.
+            if((readInProgress == false)||(offset == 0)){
                 //Set reading with readoffset
                 this.readInProgress = true;
                 this.readOffset = offset;
@@ -661,6 +661,17 @@ public final class GattServerManager extends BluetoothGattServerCallback{
             }finally{
                 this.prepareQueued = false;
                 this.prepareStarted = false;
+            }
+        }else{
+            //cancelled or nothing queued: drop the prepared data and answer the client
+            if(this.lastWriteCharacteristic != null){
+                this.lastWriteCharacteristic.clearWriteBuffer();
+            }
+            this.prepareQueued = false;
+            this.prepareStarted = false;
+            BleDevice currDev = deviceManager.getDevice();
+            if((currDev != null)&&(currDev.hasDevice())){
+                sendResponse(requestId, 0, null);
             }
         }
     }

@@ -83,7 +83,7 @@ final class GattServiceWrapper{
     }
 
     /**
-     * @return true if the passed object wraps a service with the same UUID reference.
+     * @return true if the passed object wraps a service with the same UUID value.
      */
     @Override
     public final boolean equals(Object thatObj){
@@ -96,9 +96,8 @@ final class GattServiceWrapper{
                 ret = false;
             }
             else{
-                // UUIDs are compared by reference, not with equals. Two distinct UUID objects with
-                // the same value count as different.
-                if(((GattServiceWrapper)thatObj).gattService.getUuid() != gattService.getUuid()){
+                // UUIDs are compared by value, so distinct UUID objects with the same value match.
+                if(((GattServiceWrapper)thatObj).gattService.getUuid().equals(gattService.getUuid()) == false){
                     ret = false;
                 }
             }
@@ -108,8 +107,8 @@ final class GattServiceWrapper{
 
     @Override
     public final int hashCode(){
-        // The hash is based on the platform service object, not its UUID.
-        return gattService.hashCode();
+        // The hash is based on the service UUID, as equals is.
+        return gattService.getUuid().hashCode();
     }
 
     @Override

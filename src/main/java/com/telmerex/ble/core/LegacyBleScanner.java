@@ -3,6 +3,7 @@ package com.telmerex.ble.core;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -22,10 +23,9 @@ public class LegacyBleScanner implements BluetoothAdapter.LeScanCallback, Advert
 
     private boolean scanning = false;
     /**
-     * The Handler binds to the looper of the thread that constructs the scanner. Start and stop
-     * run there, in posted order.
+     * The Handler binds to the main looper. Start and stop run there, in posted order.
      */
-    private final Handler handler = new Handler();
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public LegacyBleScanner(BluetoothAdapterWrapper w, AdvertiseListener l){
         this.adapter = w;
@@ -36,8 +36,8 @@ public class LegacyBleScanner implements BluetoothAdapter.LeScanCallback, Advert
     @Override
     public boolean stopScan(){
         boolean ret =false;
-        // scanning is set only once the posted start runs. A stop issued right after a start can
-        // therefore be skipped.
+        // scanning is set when the start is posted, so a stop issued right after a start is posted
+        // behind it and runs after it.
         if(handler!=null && scanning){
             handler.post(new Runnable() {
                 @Override
@@ -62,9 +62,9 @@ public class LegacyBleScanner implements BluetoothAdapter.LeScanCallback, Advert
                 @Override
                 public void run() {
                     adapter.startLeScan(LegacyBleScanner.this);
-                    scanning = true;
                 }
             });
+            scanning = true;
             ret =true;
         }else{
             ret = false;

@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelUuid;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class LollipopBleScanner implements Advertiser{
     private ScanCallback scanCallback = null;
     private AdvertiseCallback advertiseCallback = null;
 
-    private final Handler handler = new Handler();
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public LollipopBleScanner(BluetoothAdapterWrapper w, AdvertiseListener l){
         this.adapterProvider = w;
@@ -127,16 +128,16 @@ public class LollipopBleScanner implements Advertiser{
         if(handler!=null){
             this.filterUuids = uuids;
             BluetoothLeScanner scanner = adapterProvider.getLeScanner();
-            if(scanner != null) {
-                // Only the first UUID becomes a filter. An empty list throws
-                // IndexOutOfBoundsException.
-                ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(filterUuids.get(0))).build();
+            if(scanner != null && filterUuids.isEmpty() == false) {
+                // Each UUID becomes a filter. An empty list starts no scan.
                 ScanSettings settings = new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                         .setReportDelay(0)
                         .build();
-                List<ScanFilter> filters = new ArrayList<ScanFilter>(1);
-                filters.add(filter);
+                List<ScanFilter> filters = new ArrayList<ScanFilter>(filterUuids.size());
+                for (UUID filterUuid : filterUuids) {
+                    filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(filterUuid)).build());
+                }
                 scanner.startScan(filters, settings, scanCallback);
                 scanning = true;
                 ret = true;

@@ -2,6 +2,7 @@ package com.telmerex.ble.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,9 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -53,7 +60,7 @@ public class BleManagerTest {
         public void onStateChanged(BleLibTypes.BleLibState state) { events.add("state " + state.name()); }
         public void onServiceAdded(int id) { events.add("added " + id); }
         public void onServiceRemoved(int id) { events.add("removed " + id); }
-        public boolean onReadRequest(int id, UUID uuid) { return true; }
+        public boolean onReadRequest(int id, UUID uuid) { events.add("ask " + id); return true; }
         public void onDataWritten(int id, byte[] data, UUID uuid) { events.add("read " + id); }
         public void onDataReceived(int id, byte[] data, UUID uuid) {
             received = data;
@@ -149,5 +156,94 @@ public class BleManagerTest {
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("state BleLibStateInitDone"), events);
+    }
+
+    @Test
+    public void cancelledLongWriteAndAbandonedLongReadLeaveNoState() throws Exception {
+        manager.addProject(ID);
+        manager.startProject(ID);
+        BluetoothGattServer server = server();
+        BluetoothGattService service = server.getService(SERVICE);
+        BluetoothGattServerCallback gatt = serviceAdded(server);
+        BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:AA:BB");
+        ShadowBluetoothGattServer shadow = Shadow.extract(server);
+        shadow.notifyConnection(reader);
+        BluetoothGattCharacteristic command = service.getCharacteristic(COMMAND);
+        gatt.onCharacteristicWriteRequest(reader, 1, command, true, true, 0, new byte[] {1, 2, 3, 4});
+        gatt.onExecuteWrite(reader, 2, false);
+        assertEquals(2, shadow.getResponses().size());
+        gatt.onCharacteristicWriteRequest(reader, 3, command, false, true, 0, new byte[] {9});
+        assertArrayEquals(new byte[] {9}, received);
+        gatt.onCharacteristicWriteRequest(reader, 4, command, true, true, 0, new byte[] {5, 6});
+        gatt.onExecuteWrite(reader, 5, true);
+        assertArrayEquals(new byte[] {5, 6}, received);
+
+        // the reader reads again from the start after leaving a long read unfinished
+        manager.writeData(ID, new byte[30], 0);
+        gatt.onCharacteristicReadRequest(reader, 6, 0, service.getCharacteristic(DATA));
+        gatt.onCharacteristicReadRequest(reader, 7, 0, service.getCharacteristic(DATA));
+        assertEquals(2, Collections.frequency(events, "ask " + ID));
+    }
+
+    @Test
+    public void masterScansAgainWhenTheServerIsNotReadyToConnect() throws Exception {
+        manager = new BleManager(context);
+        manager.setCallback(callback);
+        manager.setMode(BleLibTypes.BleLibMode.BleLibModeMaster);
+        manager.addProject(ID);
+        manager.startProject(ID);
+        BluetoothGattServer server = server();
+        ((ShadowBluetoothGattServer) Shadow.extract(server)).getGattServerCallback()
+                .onServiceAdded(BluetoothGatt.GATT_SUCCESS, server.getServices().get(0));
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        assertEquals(1, scanner.getActiveScans().size());
+
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_BLE_ON);
+        BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:AA:BB");
+        scanner.getActiveScans().get(0).scanCallback()
+                .onScanResult(1, new ScanResult(reader, ScanRecord.parseFromBytes(new byte[0]), -40, 0));
+        assertEquals(1, scanner.getActiveScans().size());
+    }
+
+    @Test
+    public void serviceWrappersWithTheSameUuidAreEqual() throws Exception {
+        ArrayList<BleCharacteristic> none = new ArrayList<>();
+        GattServiceWrapper wrapper = new GattServiceWrapper(SERVICE, none, BASE);
+        assertTrue(new HashSet<>(List.of(wrapper)).contains(new GattServiceWrapper(SERVICE, none, BASE)));
+        assertEquals(wrapper, new GattServiceWrapper(UUID.fromString(SERVICE.toString()), none, BASE));
+    }
+
+    @Test
+    public void scannersStopAJustPostedStartAndFilterEveryUuid() throws Exception {
+        BluetoothAdapterWrapper wrapper = new BluetoothAdapterWrapper((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE));
+        LegacyBleScanner legacy = new LegacyBleScanner(wrapper, null);
+        legacy.startScan(new ArrayList<>(List.of(BASE)));
+        legacy.stopScan();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        LollipopBleScanner lollipop = new LollipopBleScanner(wrapper, null);
+        assertTrue(lollipop.startScan(new ArrayList<>(List.of(BASE, SERVICE))));
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        assertEquals(2, scanner.getActiveScans().get(0).scanFilters().size());
+        lollipop.stopScan();
+        assertFalse(lollipop.startScan(new ArrayList<>()));
+    }
+
+    @Test
+    public void libraryStartsOnAThreadWithoutLooper() throws Exception {
+        ReflectionHelpers.setStaticField(BleLibSingleton.class, "instance", null);
+        Throwable[] error = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                BleLibSingleton.getInstance();
+                new BleManager(context);
+            } catch (Throwable e) {
+                error[0] = e;
+            }
+        });
+        worker.start();
+        worker.join();
+        assertNull(error[0]);
     }
 }
