@@ -1201,10 +1201,10 @@ public final class WalletSyncManager implements SessionListener {
 			}
 		};
 		
-		// The inverted flag goes to the server call. The first call of a series (retry false) is
-		// sent with true.
+		// Follow-up polls (retry true) send the session cookie; the first call of a series, and
+		// the 401 retry, authenticate with basic auth.
 		try {
-			serverClient.nextOperation(nextOpCallback, userToken, !retry);
+			serverClient.nextOperation(nextOpCallback, userToken, retry);
 		} catch (ServerParamException e) {
 			busy = false;
 			throw e;

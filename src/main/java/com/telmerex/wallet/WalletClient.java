@@ -399,7 +399,7 @@ public final class WalletClient {
      *
      * @param callback       Callback to receive result data
      * @param walletInstanceId The desired Wallet instance id
-     * @param useCookie      The stored cookie is sent when this is false
+     * @param useCookie      The stored cookie is sent when this is true
      */
     public void nextOperation(final NextOperationCallback callback, final String walletInstanceId, boolean useCookie) throws ServerParamException {
 
@@ -410,7 +410,7 @@ public final class WalletClient {
         catch (MalformedURLException mue) {
             // Do nothing. This will result in a ServerParamException in openConnection()
         }
-        final HttpURLConnection connection = openConnection(url, "POST", (useCookie) ? null : cookie); //$NON-NLS-1$
+        final HttpURLConnection connection = openConnection(url, "POST", (useCookie) ? cookie : null); //$NON-NLS-1$
 
         final JSONObject requestJson = new JSONObject();
 

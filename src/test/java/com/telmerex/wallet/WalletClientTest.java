@@ -154,7 +154,7 @@ public class WalletClientTest {
             server.addRoomKey(NUMBER, "room-101", 0, "101", "2030-01-01 11:00"),
             server.addRoomKey(NUMBER, "room-102", 0, "102", "2030-01-02 11:00")};
 
-        client.nextOperation(calls, id, true);
+        client.nextOperation(calls, id, false);
         assertEquals(Operation.EXCHANGE_SE_DATA, calls.next("operation")[1]);
         // From here on the session cookie must carry the calls: basic auth would now be refused.
         client.setPassword("wrong");
@@ -170,7 +170,7 @@ public class WalletClientTest {
             assertTrue(room.isProvisioned());
         }
 
-        client.nextOperation(calls, id, false);
+        client.nextOperation(calls, id, true);
         assertEquals(Operation.SYNCHRONISE, calls.next("operation")[1]);
         client.synchDeviceFromWallet(calls, id, new ArrayList<WalletApplicationInfo>(), true);
         @SuppressWarnings("unchecked")
@@ -180,9 +180,10 @@ public class WalletClientTest {
         assertEquals("101", apps.get(0).getMetadata().getCustomParameters().get("roomnumber"));
         assertEquals("2030-01-02 11:00", apps.get(1).getMetadata().getCustomParameters().get("checkoutdate"));
 
-        client.nextOperation(calls, id, false);
-        assertEquals(Operation.NOP, calls.next("operation")[1]);
+        // useCookie means the same for nextOperation as for the calls above
         client.nextOperation(calls, id, true);
+        assertEquals(Operation.NOP, calls.next("operation")[1]);
+        client.nextOperation(calls, id, false);
         assertEquals(401, calls.next("fail")[1]);
     }
 
