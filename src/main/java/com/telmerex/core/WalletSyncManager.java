@@ -768,8 +768,8 @@ public final class WalletSyncManager implements SessionListener {
 	 * @param listener
 	 */
 	private void activateApplication(WalletApplication app, int qualifier, BLEListener listener) throws SETypeNotSupportedException {
-		// Only DEPLOYED apps are activated. Any other status is ignored without a callback, so a
-		// group listener waiting on it never completes.
+		// Only DEPLOYED apps are activated. Any other status is reported to the listener as a
+		// failure, so a group listener waiting on it still completes.
 		boolean appIsDeployed = (app.getAppStatus() == AppStatus.DEPLOYED);
 		
 		if (appIsDeployed) {
@@ -791,6 +791,8 @@ public final class WalletSyncManager implements SessionListener {
 			
 			// activeTechnology is only held for the duration of a single operation.
 			activeTechnology = null;
+		} else {
+			listener.failure(new SeConnectionException(null, "Wallet application not deployed"));
 		}
 	}
 	

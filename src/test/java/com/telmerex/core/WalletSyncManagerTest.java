@@ -24,13 +24,16 @@ import com.calrolix.secureelement.SeConnectionException;
 import com.calrolix.secureelement.SecureElement;
 import com.elrevia.core.api.IDConnectFactory;
 import com.elrevia.core.api.IDConnectManager;
+import com.elrevia.params.AppStatus;
 import com.elrevia.params.ConfirmationMethod;
 import com.elrevia.params.ProfileIDs;
 import com.elrevia.params.Property;
 import com.elrevia.params.PropertyKeys;
 import com.elrevia.params.PushTypes;
 import com.elrevia.params.SeType;
+import com.elrevia.params.Technologies;
 import com.elrevia.params.WalletApplication;
+import com.elrevia.sdk.exceptions.WalletApplicationNotFoundException;
 import com.elrevia.sdk.listeners.BLEListener;
 import com.elrevia.sdk.listeners.RegistrationListener;
 import com.elrevia.sdk.listeners.SeUIListener;
@@ -312,6 +315,23 @@ public class WalletSyncManagerTest {
         holder.shutdown();
         create(false);
         assertNotNull(WalletSyncManager.getInstance());
+    }
+
+    @Test
+    public void activatingAnUnknownCardOrAGroupWithAnUndeployedChildIsReported() throws Exception {
+        create(true);
+        try {
+            manager.activateCard("room-101", 1);
+            fail();
+        } catch (WalletApplicationNotFoundException e) {
+            // no card is stored before the first sync
+        }
+        List<WalletApplication> apps = new ArrayList<>();
+        apps.add(new WalletApplication("suite-a", "suite", AppStatus.DEPLOYED, "1", null, Technologies.BLE, SeType.BLE, 1));
+        apps.add(new WalletApplication("suite-b", "suite", AppStatus.NOT_ACTIVE, "1", null, Technologies.BLE, SeType.BLE, 1));
+        manager.getPersistentStore().saveWalletApplications(apps);
+        manager.activateCard("suite", 1);
+        awaitEvent("ble failed");
     }
 
     @Test
