@@ -1365,6 +1365,7 @@ public final class WalletSyncManager implements SessionListener {
 					byte[] emptyArray = { 0x00 };
 					sendExchangeData(new Status(-1,  e.getLocalizedMessage()), apduSequenceNumber, emptyArray, true);
 				} catch (SETypeNotSupportedException e) {
+					exchangeActive = false;
 				}
 			}
 			

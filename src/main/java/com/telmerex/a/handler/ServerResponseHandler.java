@@ -68,8 +68,9 @@ public abstract class ServerResponseHandler {
             new StringBuilder("BaseServerHandler - JSON Response:")
                     .append(response.toString(5));
 
-            // Walks keys until "status"; each other key must hold an object, which replaces
-            // responseObject. E.g. {"x":{"status":{...}}} picks the inner object.
+            // Walks keys until "status", or an object that holds it; each other key must hold an
+            // object, which replaces responseObject. E.g. {"x":{"status":{...}}} picks the inner
+            // object.
             Iterator<String> it = response.keys();
 
             while (it.hasNext()) {
@@ -80,6 +81,9 @@ public abstract class ServerResponseHandler {
                 } else {
                     responseObject = response.getJSONObject(key);
                     new StringBuilder("BaseServerHandler - JSON Top Level Object:\n").append(responseObject.toString(5));
+                    if (responseObject.has("status")) {
+                        break;
+                    }
                 }
             }
 
