@@ -768,8 +768,8 @@ public final class WalletSyncManager implements SessionListener {
 	 * @param listener
 	 */
 	private void activateApplication(WalletApplication app, int qualifier, BLEListener listener) throws SETypeNotSupportedException {
-		// Only DEPLOYED apps are activated. Any other status is ignored without a callback, so a
-		// group listener waiting on it never completes.
+		// Only DEPLOYED apps are activated. Any other status is reported to the listener as a
+		// failure, so a group listener waiting on it still completes.
 		boolean appIsDeployed = (app.getAppStatus() == AppStatus.DEPLOYED);
 		
 		if (appIsDeployed) {
@@ -791,6 +791,8 @@ public final class WalletSyncManager implements SessionListener {
 			
 			// activeTechnology is only held for the duration of a single operation.
 			activeTechnology = null;
+		} else {
+			listener.failure(new SeConnectionException(null, "Wallet application not deployed"));
 		}
 	}
 	
@@ -1201,10 +1203,10 @@ public final class WalletSyncManager implements SessionListener {
 			}
 		};
 		
-		// The inverted flag goes to the server call. The first call of a series (retry false) is
-		// sent with true.
+		// Follow-up polls (retry true) send the session cookie; the first call of a series, and
+		// the 401 retry, authenticate with basic auth.
 		try {
-			serverClient.nextOperation(nextOpCallback, userToken, !retry);
+			serverClient.nextOperation(nextOpCallback, userToken, retry);
 		} catch (ServerParamException e) {
 			busy = false;
 			throw e;
@@ -1363,6 +1365,7 @@ public final class WalletSyncManager implements SessionListener {
 					byte[] emptyArray = { 0x00 };
 					sendExchangeData(new Status(-1,  e.getLocalizedMessage()), apduSequenceNumber, emptyArray, true);
 				} catch (SETypeNotSupportedException e) {
+					exchangeActive = false;
 				}
 			}
 			
