@@ -158,6 +158,8 @@ public class BleManager implements BleEventCallback {
     @Override
     public void onDataWritten(int deviceId, byte[] state, UUID uuid) {
         BleManager.ConnectionState connectionState = getConnectionState(deviceId);
+        // The change is done first, so a disable or remove put off while it ran is performed now.
+        setConnectionState(ConnectionState.ConnectionStateDone, deviceId);
         try {
             if (connectionState == ConnectionState.ConnectionStateWaitForDisable) {
                 disableDevice(deviceId);
@@ -166,7 +168,6 @@ public class BleManager implements BleEventCallback {
             }
         } catch (Exception exception) {
         }
-        setConnectionState(ConnectionState.ConnectionStateDone, deviceId);
     }
 
     public synchronized void shutdown() {

@@ -188,6 +188,13 @@ public class PluginConnectionTest {
         assertNotNull(server.getService(SERVICE));
         assertEquals(-100, code("{\"operation\":\"ACTIVATE\",\"walletCustomerAppId\":\"room-999\",\"qualifier\":7}"));
         assertEquals(-202, code("{\"operation\":\"ACTIVATE\",\"walletCustomerAppId\":\"room-101\"}"));
+
+        // a deactivation put off while a state change runs is done when the change ends
+        PhoneBluetooth.confirmServices();
+        BleManager.getInstance().setConnectionState(BleManager.ConnectionState.ConnectionStateWaitForDisable, 0x12C);
+        assertEquals(-200, code("{\"operation\":\"DEACTIVATE\",\"walletCustomerAppId\":\"room-101\",\"qualifier\":7}"));
+        new DoorLock(FILE_KEY, KEY_RO).approach(server);
+        assertNull(server.getService(SERVICE));
     }
 
     @Test
