@@ -559,9 +559,9 @@ public class CommandProcessor {
       // Offset and length of the data to write.
       offset = (((int) cmdData[2] & 0x000000FF) << 8) | (int) cmdData[3] & 0x000000FF;
       len = (int) cmdData[4] & 0x000000FF;
-      // The length byte must lie between 1 and 224, be a multiple of 16 and stay inside the file.
-      // The data copy trusts it against the frame size.
-      if (len <= 0 || len > 236 - 12) {
+      // The length byte must lie between 1 and 224, be a multiple of 16, stay inside the file and
+      // not exceed the data bytes the frame carries before its MAC.
+      if (len <= 0 || len > 236 - 12 || len > cmdData.length - 5 - 8) {
         throw new CardStatusException((byte) 0x03);
       }
 
@@ -684,6 +684,10 @@ public class CommandProcessor {
           // declared length is discarded.
           receivedData = this.crypto.decryptMessage(encryptedCmd); // Decrypt
           System.arraycopy(receivedData, 0, data, 0, data.length);
+        }
+        else if (data.length > 0) {
+          // A declared payload needs ciphertext to carry it.
+          throw new CardStatusException((byte) 0x03);
         }
 
         if (!this.verifyMac(cmdData)) {
