@@ -115,7 +115,7 @@ public class LogManager {
      * @param message The message which will be written to the log buffer.
      * @param logcatTag The tag of the log (not used).
      */
-    public void writeToLog(String message, String logcatTag)
+    public synchronized void writeToLog(String message, String logcatTag)
     {
         // The handler is bound to the main looper, so the listener always runs on the UI thread
         // whatever thread writes the log.
