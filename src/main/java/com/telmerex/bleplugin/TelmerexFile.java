@@ -97,7 +97,7 @@ public class TelmerexFile {
         if (!this.loaded) {
             loadRecord();
         }
-        if (this.record == null) {
+        if (this.record == null || this.record.getData() == null) {
             throw new CardStatusException((byte)1);
         }
         return this.record.getData().length;
