@@ -173,12 +173,13 @@ public class BleManager implements BleEventCallback {
     public synchronized void shutdown() {
         try {
             this.bleController.release();
-            this.bleController = null;
-            connectionStates.clear();
-            connectedFlags.clear();
-            BleManager.clearInstance();
         } catch (BleLibException ex) {
         }
+        // A failed release still drops the controller and the state, so the next start builds a new one.
+        this.bleController = null;
+        connectionStates.clear();
+        connectedFlags.clear();
+        BleManager.clearInstance();
         receiver = null;
     }
 
