@@ -158,6 +158,8 @@ public class BleManager implements BleEventCallback {
     @Override
     public void onDataWritten(int deviceId, byte[] state, UUID uuid) {
         BleManager.ConnectionState connectionState = getConnectionState(deviceId);
+        // The change is done first, so a disable or remove put off while it ran is performed now.
+        setConnectionState(ConnectionState.ConnectionStateDone, deviceId);
         try {
             if (connectionState == ConnectionState.ConnectionStateWaitForDisable) {
                 disableDevice(deviceId);
@@ -166,18 +168,18 @@ public class BleManager implements BleEventCallback {
             }
         } catch (Exception exception) {
         }
-        setConnectionState(ConnectionState.ConnectionStateDone, deviceId);
     }
 
     public synchronized void shutdown() {
         try {
             this.bleController.release();
-            this.bleController = null;
-            connectionStates.clear();
-            connectedFlags.clear();
-            BleManager.clearInstance();
         } catch (BleLibException ex) {
         }
+        // A failed release still drops the controller and the state, so the next start builds a new one.
+        this.bleController = null;
+        connectionStates.clear();
+        connectedFlags.clear();
+        BleManager.clearInstance();
         receiver = null;
     }
 
