@@ -5,7 +5,8 @@
  * script the run gave (AE 80, then tag 22, length and command APDU for each command, then 00 00),
  * with X-Admin-Next-URI and, when the script targets an applet, X-Admin-Targeted-Application; the
  * device posts its response script (X-Admin-Script-Status, AF 80, a TLV per response APDU, 00 00)
- * to that URI; after the last script the reply is 204. fail(path, status) answers the next request
+ * to that URI; after the last script the reply is 204 (a null raw script is a 204 that still names
+ * the next URI, to which the device posts an empty response script). fail(path, status) answers the next request
  * to that path with that status, or with no answer at all for -1. It keeps every device request. It writes its own HTTP (one request per
  * connection) rather than use com.sun.net.httpserver, whose header names come out as
  * "X-admin-next-uri": the device looks the admin headers up case-sensitively.
@@ -116,7 +117,7 @@ public final class TsmServer {
         scripts.add(new Script(targetAid, script(commands)));
     }
 
-    /** Adds a command script given as its bytes, as a TSM may encode it (e.g. long length forms). */
+    /** Adds a command script given as its bytes, as a TSM may encode it (e.g. long length forms); null for a 204 with a next URI. */
     public synchronized void addRawScript(String targetAid, byte[] body) {
         scripts.add(new Script(targetAid, body));
     }
@@ -152,7 +153,7 @@ public final class TsmServer {
                 status = 204;
                 if (next < scripts.size()) {
                     Script s = scripts.get(next++);
-                    status = 200;
+                    status = s.body == null ? 204 : 200;
                     script = s.body;
                     reply.append("Content-Type: application/vnd.globalplatform.card-content-mgt;version=1.0\r\n");
                     reply.append("X-Admin-Next-URI: ").append(path).append('/').append(next).append("\r\n");

@@ -10,6 +10,7 @@ import java.net.URI;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -174,7 +175,8 @@ public final class TsmConnection {
                     .setStaleConnectionCheckEnabled(true)
                     .build();
 
-            // create the HTTP client
+            // create the HTTP client; a retry first closes the client of the attempt before
+            IOUtils.closeQuietly(httpClient);
             httpClient = HttpClients.custom().setDefaultRequestConfig(requestConfig).build();
 
             // create the HTTP post
@@ -195,15 +197,14 @@ public final class TsmConnection {
 
             // set the task's HTTP request
             task.setRequest(request);
-            // The post is sent before the SE application is opened. If open then throws, the
-            // client is closed while the request may still be using it, and both the error and a
-            // later response can reach the listener.
-            task.execute(httpClient);
 
             // pass the AID to open the appropriate SE application --
             // if there's an exception it will be passed to the onSessionError callback
-            // of the listener
+            // of the listener, and nothing is posted
             secureElement.open(applicationAid);
+
+            // The post is sent only once the SE application is open.
+            task.execute(httpClient);
         } catch (Exception ex) {
             // attempt to close the HTTP client
             try {

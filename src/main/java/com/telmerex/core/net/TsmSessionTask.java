@@ -165,9 +165,18 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 					// reports the session finished.
 					return true;
 				}
+				// A 204 with a next URI: the empty post below goes to that URI
+				try {
+					uri = new URIBuilder().setScheme("https").setHost(host).setPath(response.getFirstHeader("X-Admin-Next-URI").getValue()).build();
+				} catch (URISyntaxException e) {
+					error = e;
+
+					return false;
+				}
 			} else {
 				// Any other status: retry, and post nothing on this round. The retry, or the end of
-				// the session when none is left, takes over.
+				// the session when none is left, takes over. The reply is closed, releasing its connection.
+				IOUtils.closeQuietly(response);
 				retry(true);
 				finished = true;
 				return false;
@@ -331,7 +340,7 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 				// Add the response we got from the transceive
 				list3.add(array4);
 				// Add the tag and the length bytes (one to five) of every response
-				n5 += array4.length + (array4.length < 128 ? 2 : array4.length < 256 ? 3 : array4.length < 32768 ? 4 : array4.length < 65536 ? 5 : 6);
+				n5 += array4.length + (array4.length < 128 ? 2 : array4.length < 256 ? 3 : array4.length < 65536 ? 4 : array4.length < 16777216 ? 5 : 6);
 			}
 			// The extra four bytes hold the two header bytes and the two terminator bytes. For one
 			// two-byte response: n5 = 2 + 2 = 4, so the buffer is 8 bytes long.
@@ -353,13 +362,13 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 					array3[n8] = -127;
 					n7 = n9 + 1;
 					array3[n9] = (byte) b2;
-				} else if (b2 < 32768) {
+				} else if (b2 < 65536) {
 					final int n10 = n8 + 1;
 					array3[n8] = -126;
 					array3[n10] = (byte) (b2 >> 8);
 					n7 = n10 + 2;
 					array3[n10 + 1] = (byte) b2;
-				} else if (b2 < 65536) {
+				} else if (b2 < 16777216) {
 					final int n11 = n8 + 1;
 					array3[n8] = -125;
 					final int n12 = n11 + 1;

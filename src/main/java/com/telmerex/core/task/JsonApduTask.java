@@ -94,9 +94,9 @@ public final class JsonApduTask extends Thread {
                 } else {
                     throw new SeConnectionException(responseData, "No response data returned");
                 }
-            } catch (SeConnectionException ex) {
-                // Errors skip onSuccess, so the callback gets exactly one of onError or onSuccess
-                // for each run.
+            } catch (RuntimeException ex) {
+                // Errors, a reply that is not a Status among them, skip onSuccess, so the callback
+                // gets exactly one of onError or onSuccess for each run.
                 callback.onError(ex);
                 return;
             }

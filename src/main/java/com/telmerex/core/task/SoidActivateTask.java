@@ -69,14 +69,13 @@ public final class SoidActivateTask extends Thread {
             soidLength = soidValue.length;
         }
 
-        // validate SOID
-        if (null != soid && 8 != soidLength) {
-            // Thrown before the try block, so the channel is not closed and the callback is not
-            // called; the thread ends with this exception. Only an 8-byte SOID is accepted.
-            throw new SeConnectionException(null, "Invalid SOID length");
-        }
-
         try {
+            // validate SOID
+            if (null != soid && 8 != soidLength) {
+                // Only an 8-byte SOID is accepted; the error reaches the callback.
+                throw new SeConnectionException(null, "Invalid SOID length");
+            }
+
             secureElement.open("A0000003964D6634");
             // intialise variables
             byte p1;
@@ -139,9 +138,11 @@ public final class SoidActivateTask extends Thread {
             apduChannel.close();
         }
 
-        // Only failures reach the callback; on success nothing is reported.
+        // The callback gets exactly one of onError or onSuccess.
         if (null != error) {
             callback.onError(error);
+        } else {
+            callback.onSuccess();
         }
     }
 }
