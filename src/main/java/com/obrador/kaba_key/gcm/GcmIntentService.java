@@ -3,6 +3,7 @@ package com.obrador.kaba_key.gcm;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import com.elrevia.sdk.exceptions.SETypeNotSupportedException;
@@ -47,5 +48,7 @@ public class GcmIntentService extends IntentService
 			startActivity(resultIntent);
 
 		}
+		// Releases the wake lock GcmBroadcastReceiver took for this intent.
+		WakefulBroadcastReceiver.completeWakefulIntent(intent);
 	}
 }
