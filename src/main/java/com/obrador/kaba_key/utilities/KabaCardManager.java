@@ -81,8 +81,8 @@ public class KabaCardManager {
 
     /**
      * Builds the listeners, replaces any previous manager with a new one, then configures it and
-     * records how many deployed keys it holds. If creation throws SeConnectionException, the old
-     * manager has already been finalised but is still referenced.
+     * records how many deployed keys it holds. If creation throws SeConnectionException, no
+     * manager is left referenced.
      */
     public static void completeCardManagerConnection(final KabaBaseActivity activity) {
         List<ProfileIDs> profileIDs = new ArrayList<>();
@@ -156,6 +156,7 @@ public class KabaCardManager {
             // instances are never live at once.
             if(getCardManager() != null) {
                 getCardManager().finalise();
+                setCardManager(null);
             }
             setCardManager(IDConnectFactory.createIDConnectManager(activity, synchroniseListener,
                     walletId, activity.gcmManager.getRegistrationId(), PushTypes.GCM, profileIDs, bleListener, seUIListener));
@@ -553,15 +554,14 @@ public class KabaCardManager {
     }
 
     private static Date getKeyCheckoutDate(WalletApplication key) {
-        // Throws a NullPointerException if the metadata or its parameter map is null. Callers
-        // should pass keys that already passed isKeyValid, or keys whose metadata is known to
-        // exist.
-        String keyCheckoutDate = (String) key.getMetadata().getCustomParameters().get("checkoutdate");
+        // Null when the metadata, its parameter map or a String checkout date is missing.
+        Object keyCheckoutDate = (key.getMetadata() == null || key.getMetadata().getCustomParameters() == null) ? null
+                : key.getMetadata().getCustomParameters().get("checkoutdate");
         Date checkoutDate = null;
         try {
-            // If the stored value is not a String, the cast above throws ClassCastException. A
-            // null value makes parse throw a NullPointerException. Neither is caught here.
-            checkoutDate = checkoutDateFormat.parse(keyCheckoutDate);
+            if (keyCheckoutDate instanceof String) {
+                checkoutDate = checkoutDateFormat.parse((String) keyCheckoutDate);
+            }
         } catch (ParseException e) {
             //Ignore - Key should have been sorted before this with isKeyValid
         }
