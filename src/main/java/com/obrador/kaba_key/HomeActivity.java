@@ -124,11 +124,13 @@ public class HomeActivity extends KabaKeysSynchronizedActivity {
 	private void unlockDoor() {
 		// Does nothing silently when Bluetooth is off or no room is selected.
 		if (isBluetoothEnabled && KabaCardManager.hasCurrentlySelectedKey(this)) {
-			final AnalyticsEvent appEvent = analyticsManager.getEventClient().createEvent("DoorOpenActivated")
-					.withAttribute("RoomNumber", KabaCardManager.getCurrentlySelectedRoomNumber(this))
-					.withAttribute("ActivationSource", "FOREGROUND");
+			if (analyticsManager != null) {
+				final AnalyticsEvent appEvent = analyticsManager.getEventClient().createEvent("DoorOpenActivated")
+						.withAttribute("RoomNumber", KabaCardManager.getCurrentlySelectedRoomNumber(this))
+						.withAttribute("ActivationSource", "FOREGROUND");
 
-			analyticsManager.getEventClient().recordEvent(appEvent);
+				analyticsManager.getEventClient().recordEvent(appEvent);
+			}
 
 			Intent intent = new Intent(this, UnlockDoorActivity.class);
 			startActivity(intent);

@@ -215,18 +215,21 @@ public abstract class KabaBaseActivity extends FragmentActivity {
         if (mBluetoothAdapter == null) {
             showBluetoothDisabledUI();
         } else if (!mBluetoothAdapter.isEnabled()) {
-            // analyticsManager is null when initialisation failed in onCreate; these event calls
-            // do not check for that.
-            AnalyticsEvent appEvent = analyticsManager.getEventClient().createEvent("BLENotActiveOnEntry");
-            analyticsManager.getEventClient().recordEvent(appEvent);
+            // analyticsManager is null when initialisation failed in onCreate.
+            if (analyticsManager != null) {
+                AnalyticsEvent appEvent = analyticsManager.getEventClient().createEvent("BLENotActiveOnEntry");
+                analyticsManager.getEventClient().recordEvent(appEvent);
+            }
 
             isBluetoothEnabled = false;
             showBluetoothDisabledUI();
         } else if (!isBLESupported) {
             isBluetoothEnabled = false;
 
-            AnalyticsEvent appEvent = analyticsManager.getEventClient().createEvent("BLENotSupportedOnEntry");
-            analyticsManager.getEventClient().recordEvent(appEvent);
+            if (analyticsManager != null) {
+                AnalyticsEvent appEvent = analyticsManager.getEventClient().createEvent("BLENotSupportedOnEntry");
+                analyticsManager.getEventClient().recordEvent(appEvent);
+            }
 
             showBluetoothNotSupportedUI();
         } else {
@@ -321,8 +324,10 @@ public abstract class KabaBaseActivity extends FragmentActivity {
         Log.d(TAG, "KabaBaseActivity: OnStart: Creating Card Manager");
         KabaCardManager.completeCardManagerConnection(this);
 
-        if (getCardManager() != null) {
-            getCardManager().requestAvailableTechnologies(new TechnologiesListener() {
+        // The holder is read directly: getCardManager() would connect again when the connection
+        // failed, and so on without end.
+        if (KabaCardManager.getCardManager() != null) {
+            KabaCardManager.getCardManager().requestAvailableTechnologies(new TechnologiesListener() {
                 @Override
                 public void supportedTechnologies(List<ProfileIDs> list) {
                     // BLE support is a static flag: once any list lacks BLE it stays false for
@@ -353,24 +358,28 @@ public abstract class KabaBaseActivity extends FragmentActivity {
         if (accessGranted) {
 
             // Send Analytics
-            AnalyticsEvent appEvent = analyticsManager.getEventClient().createEvent("DoorOpenSuccess")
-                    .withAttribute("RoomNumber", KabaCardManager.getCurrentlySelectedRoomNumber(this))
-                    .withAttribute("BatteryStatus", bleDataHandler.getBatteryStatusString())
-                    .withAttribute("ActivationSource", "FOREGROUND")
-                    .withMetric("BatteryVoltage", bleDataHandler.getBatteryVoltage());
-            analyticsManager.getEventClient().recordEvent(appEvent);
+            if (analyticsManager != null) {
+                AnalyticsEvent appEvent = analyticsManager.getEventClient().createEvent("DoorOpenSuccess")
+                        .withAttribute("RoomNumber", KabaCardManager.getCurrentlySelectedRoomNumber(this))
+                        .withAttribute("BatteryStatus", bleDataHandler.getBatteryStatusString())
+                        .withAttribute("ActivationSource", "FOREGROUND")
+                        .withMetric("BatteryVoltage", bleDataHandler.getBatteryVoltage());
+                analyticsManager.getEventClient().recordEvent(appEvent);
+            }
 
             // Send Broadcast
             sendBroadcast(new Intent(BLE_ACCESS_GRANTED));
         } else {
             // Analytics
-            AnalyticsEvent appEvent = analyticsManager.getEventClient().createEvent("DoorOpenFail")
-                    .withMetric("ErrorCode",(double)bleDataHandler.getErrorCode())
-                    .withAttribute("RoomNumber", KabaCardManager.getCurrentlySelectedRoomNumber(this))
-                    .withAttribute("BatteryStatus", bleDataHandler.getBatteryStatusString())
-                    .withAttribute("ActivationSource", "FOREGROUND")
-                    .withMetric("BatteryVoltage", bleDataHandler.getBatteryVoltage());
-            analyticsManager.getEventClient().recordEvent(appEvent);
+            if (analyticsManager != null) {
+                AnalyticsEvent appEvent = analyticsManager.getEventClient().createEvent("DoorOpenFail")
+                        .withMetric("ErrorCode",(double)bleDataHandler.getErrorCode())
+                        .withAttribute("RoomNumber", KabaCardManager.getCurrentlySelectedRoomNumber(this))
+                        .withAttribute("BatteryStatus", bleDataHandler.getBatteryStatusString())
+                        .withAttribute("ActivationSource", "FOREGROUND")
+                        .withMetric("BatteryVoltage", bleDataHandler.getBatteryVoltage());
+                analyticsManager.getEventClient().recordEvent(appEvent);
+            }
 
             // When the front activity is UnlockDoorActivity the failure message is left for
             // HomeActivity to show, and that activity's timer is cancelled, which also deactivates
@@ -426,13 +435,17 @@ public abstract class KabaBaseActivity extends FragmentActivity {
                 // At 1 the timer is cancelled instead of counting down, so the display never shows
                 // 0 from this task.
                 if (timerCount == 1) {
-                    if (timer != null) {
-                        timer.cancel();
+                    // Read once: cancelTimer on the UI thread may set the field to null meanwhile.
+                    Timer current = timer;
+                    if (current != null) {
+                        current.cancel();
 
-                        AnalyticsEvent appEvent = analyticsManager.getEventClient().createEvent("DoorOpenTimeout")
-                                .withAttribute("RoomNumber", KabaCardManager.getCurrentlySelectedRoomNumber(context))
-                                .withAttribute("ActivationSource", "FOREGROUND");
-                        analyticsManager.getEventClient().recordEvent(appEvent);
+                        if (analyticsManager != null) {
+                            AnalyticsEvent appEvent = analyticsManager.getEventClient().createEvent("DoorOpenTimeout")
+                                    .withAttribute("RoomNumber", KabaCardManager.getCurrentlySelectedRoomNumber(context))
+                                    .withAttribute("ActivationSource", "FOREGROUND");
+                            analyticsManager.getEventClient().recordEvent(appEvent);
+                        }
                     }
                     // Cancels this task as well as the timer it ran on.
                     this.cancel();

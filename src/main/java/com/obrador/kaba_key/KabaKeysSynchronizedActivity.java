@@ -29,9 +29,11 @@ public abstract class KabaKeysSynchronizedActivity extends KabaBaseActivity {
             // with no new keys log nothing.
             double keyCount = (double) KabaCardManager.getDeployedKeys(false).size();
             if(keyCount != KabaCardManager.getLastKeyCount()) {
-                AnalyticsEvent event = analyticsManager.getEventClient().createEvent("NewKeyDeployed")
-                        .withMetric("DeployedKeyCount", keyCount);
-                analyticsManager.getEventClient().recordEvent(event);
+                if (analyticsManager != null) {
+                    AnalyticsEvent event = analyticsManager.getEventClient().createEvent("NewKeyDeployed")
+                            .withMetric("DeployedKeyCount", keyCount);
+                    analyticsManager.getEventClient().recordEvent(event);
+                }
                 KabaCardManager.setLastKeyCount(keyCount);
             }
             // Called on every sync broadcast, whether or not the key count changed.

@@ -28,6 +28,7 @@ import com.elrevia.params.PropertyKeys;
 import com.elrevia.sdk.listeners.RegistrationListener;
 import com.elrevia.server.exceptions.ServerParamException;
 import com.obrador.kaba_key.utilities.DataStore;
+import com.obrador.kaba_key.utilities.ServerErrorParser;
 import com.obrador.kaba_key.views.DialogCreator;
 import com.obrador.kaba_key.views.KabaClickableSpan;
 import com.obrador.kaba_key.views.KabaProgressDialog;
@@ -268,7 +269,7 @@ public class LoginActivity extends KabaBaseActivity {
         countryName.setText(country.getName());
 
         ImageView countryFlag = (ImageView)findViewById(R.id.image_country_flag);
-        countryFlag.setImageResource(this.getResources().getIdentifier("com.obrador.kaba_key:drawable/flag_" + country.getCode().toLowerCase(), null, null));
+        countryFlag.setImageResource(this.getResources().getIdentifier("com.obrador.kaba_key:drawable/flag_" + country.getCode().toLowerCase(Locale.ENGLISH), null, null));
 
         //User tag to allow skipping the aftertextchanged result
         EditText countryPhonePrefix = (EditText)findViewById(R.id.edit_phone_number_prefix);
@@ -305,10 +306,12 @@ public class LoginActivity extends KabaBaseActivity {
             }
             TextView countryCodeEdit = (TextView) findViewById(R.id.edit_phone_number_prefix);
             String phoneNumberWithCountry =countryCodeEdit.getText().toString() + phoneNumber;
-            AnalyticsEvent event = analyticsManager.getEventClient().createEvent("RegistrationFailure")
-                    .withMetric("RegistrationFailureCode", (double) code)
-                    .withAttribute("RegistrationID", phoneNumberWithCountry.substring(0, 5));
-            analyticsManager.getEventClient().recordEvent(event);
+            if (analyticsManager != null) {
+                AnalyticsEvent event = analyticsManager.getEventClient().createEvent("RegistrationFailure")
+                        .withMetric("RegistrationFailureCode", (double) code)
+                        .withAttribute("RegistrationID", phoneNumberWithCountry.substring(0, 5));
+                analyticsManager.getEventClient().recordEvent(event);
+            }
             DialogCreator.showStatusErrorDialog(LoginActivity.this, phoneNumber, errorMsg, code, null);
         }
 
@@ -368,6 +371,7 @@ public class LoginActivity extends KabaBaseActivity {
                 mProgressDialog = mProgressDialog.showProgress();
             } catch (ServerParamException e) {
                 Log.w("KABA-KEY", "Server configuration incorrect", e);
+                DialogCreator.showStatusErrorDialog(this, phoneNumber, e.getMessage(), ServerErrorParser.ERROR_CODE_NO_CONNECTION, null);
             }
         }
     }

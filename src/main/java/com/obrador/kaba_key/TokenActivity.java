@@ -23,6 +23,7 @@ import com.calrolix.secureelement.SeConnectionException;
 import com.elrevia.sdk.listeners.RegistrationListener;
 import com.elrevia.server.exceptions.ServerParamException;
 import com.obrador.kaba_key.utilities.KabaCardManager;
+import com.obrador.kaba_key.utilities.ServerErrorParser;
 import com.obrador.kaba_key.views.DialogCreator;
 import com.obrador.kaba_key.views.KabaProgressDialog;
 
@@ -145,16 +146,19 @@ public class TokenActivity extends KabaBaseActivity {
                 // "123456".
                 String token = editToken.getEditableText().toString().replaceAll("\\s", "");
                 if (isTokenValid(token)) {
-                    // The flag is set only once the call is made, so after an exception Register
-                    // can be tapped again.
+                    // The flag is set only once the call is made, so after an exception, which is
+                    // shown as an error, Register can be tapped again.
                     try {
                         getCardManager().completeRegistration(completeRegistrationListener, token);
                         isRegistering = true;
                         mProgressDialog = mProgressDialog.showProgress();
                     } catch (SeConnectionException e) {
                         Log.w("KABA-KEY", "Failure to communicate with SE", e);
+                        // 0 is no server code, so the default error is shown.
+                        DialogCreator.showStatusErrorDialog(this, phoneNumber, e.getMessage(), 0, null);
                     } catch (ServerParamException e) {
                         Log.w("KABA-KEY", "Server configuration incorrect", e);
+                        DialogCreator.showStatusErrorDialog(this, phoneNumber, e.getMessage(), ServerErrorParser.ERROR_CODE_NO_CONNECTION, null);
                     }
                 } else {
                     DialogCreator.showMessageDialog(this, getString(R.string.activity_login_incorrect_credentials_title), getString(R.string.activity_login_incorrect_credentials_message), null);
@@ -218,11 +222,13 @@ public class TokenActivity extends KabaBaseActivity {
                 code = 14724;
             }
 
-            AnalyticsEvent appEvent = analyticsManager.getEventClient()
-                    .createEvent("RegistrationFailure")
-                    .withMetric("RegistrationFailureCode", (double) code)
-                    .withAttribute("RegistrationID", phoneNumber.substring(0, 4));
-            analyticsManager.getEventClient().recordEvent(appEvent);
+            if (analyticsManager != null) {
+                AnalyticsEvent appEvent = analyticsManager.getEventClient()
+                        .createEvent("RegistrationFailure")
+                        .withMetric("RegistrationFailureCode", (double) code)
+                        .withAttribute("RegistrationID", phoneNumber.substring(0, 4));
+                analyticsManager.getEventClient().recordEvent(appEvent);
+            }
 
             DialogCreator.showStatusErrorDialog(TokenActivity.this, phoneNumber, description, code, null);
         }
@@ -232,10 +238,12 @@ public class TokenActivity extends KabaBaseActivity {
             mProgressDialog.dismiss();
             isRegistering = false;
             try {
-                AnalyticsEvent appEvent = analyticsManager.getEventClient()
-                        .createEvent("RegistrationSuccess")
-                        .withAttribute("RegistrationID", phoneNumber.substring(0, 4));
-                analyticsManager.getEventClient().recordEvent(appEvent);
+                if (analyticsManager != null) {
+                    AnalyticsEvent appEvent = analyticsManager.getEventClient()
+                            .createEvent("RegistrationSuccess")
+                            .withAttribute("RegistrationID", phoneNumber.substring(0, 4));
+                    analyticsManager.getEventClient().recordEvent(appEvent);
+                }
 
                 // If saving the registered state throws, the PIN screen is not launched, but the
                 // activity still finishes.
