@@ -320,6 +320,26 @@ public class PinAndKeysTest {
     }
 
     @Test
+    public void selectedRoomSentAgainWithoutCheckoutCountsAsExpired() throws Exception {
+        server.addRoomKey(NUMBER, "room-101", 1, "101", "2031-01-01 12:00");
+        HomeActivity home = homeWithPin();
+        awaitSync();
+        assertTrue(KabaCardManager.hasCurrentlySelectedKey(home));
+        // the hotel takes the room back, then sends it again without a checkout date
+        server.removeRoomKey(NUMBER, "room-101", 1);
+        home.synchronizeKeys();
+        awaitSync();
+        server.addRoomKey(NUMBER, "room-101", 1, "101", null);
+        home.synchronizeKeys();
+        awaitSync();
+        started();
+        // Home's next start finds the selected room without a checkout date: expired, so no keys
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertFalse(KabaCardManager.hasCurrentlySelectedKey(home));
+        assertTrue(wasStarted(NoAvailableKeysActivity.class));
+    }
+
+    @Test
     public void supportCallAndLocationBeforeUnlock() throws Exception {
         server.addRoomKey(NUMBER, "room-101", 1, "101", "2031-01-01 12:00");
         HomeActivity home = homeWithPin();

@@ -27,6 +27,7 @@ import android.widget.Toolbar;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.countrypicker.CountryPicker;
+import com.obrador.kaba_key.ble.BLEDataHandler;
 import com.obrador.kaba_key.gcm.GcmIntentService;
 import com.obrador.kaba_key.gcm.GcmManager;
 import com.obrador.kaba_key.utilities.DataStore;
@@ -42,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.WalletServer;
@@ -126,6 +129,8 @@ public class RegistrationTest {
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
         push();
         waitFor(() -> KabaCardManager.getDeployedKeys(false).size() == 1);
+        // The push service lets go of the wake lock the receiver took.
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         // With the app not running, the push goes through GCMDeFiActivity, which starts the SDK.
         stopApp();
@@ -160,6 +165,7 @@ public class RegistrationTest {
         KabaCardManager.getCardManager().getPersistentStore().saveServerURL("no server");
         code.setText(sent);
         register.performClick();
+        assertDialog("Error", "No connection to the server. Please check your network connection.");
         KabaCardManager.getCardManager().getPersistentStore().saveServerURL(server.url());
         register.performClick();
         assertEquals(PINSelectionActivity.class.getName(), next().getComponent().getClassName());
@@ -199,6 +205,14 @@ public class RegistrationTest {
 
         ((Toolbar) login.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.about_menu_item, 0);
         assertDialog("About", "App version: 1.0\nSDK version: 1.13.3.0\nPhone: Not registered");
+
+        // Without analytics (its start failed), Bluetooth off on resume and a lock's answer still show.
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        ActivityController<LoginActivity> second = Robolectric.buildActivity(LoginActivity.class).create();
+        second.get().analyticsManager = null;
+        assertEquals(View.VISIBLE, second.start().resume().get().findViewById(R.id.layout_bt_disabled).getVisibility());
+        second.get().onReceiveIDCMessageFromReader(new BLEDataHandler(new byte[] {0x00, 0x01, 0x05}));
+        assertDialog("Access not granted", "The door did not accept your room key. Please try again or call support.");
     }
 
     /** A push message (with no payload) as the system hands it to the app's receiver, which starts the push service. */
