@@ -77,7 +77,7 @@ public final class PersistentStore
             }
             catch ( Exception e )
             {
-                e.printStackTrace();
+                throw new PersistentStoreException( e.getMessage() );
             }
             finally
             {
@@ -94,19 +94,22 @@ public final class PersistentStore
      */
     public void destroy() throws PersistentStoreException
     {
-        openHelper( context, null );
+        synchronized ( lock )
+        {
+            openHelper( context, null );
 
-        try
-        {
-            helper.dropDatabase();
-        }
-        catch ( Exception e )
-        {
-            e.printStackTrace();
-        }
-        finally
-        {
-            helper = null;
+            try
+            {
+                helper.dropDatabase();
+            }
+            catch ( Exception e )
+            {
+                throw new PersistentStoreException( e.getMessage() );
+            }
+            finally
+            {
+                helper = null;
+            }
         }
     }
 
@@ -130,7 +133,7 @@ public final class PersistentStore
             }
             catch ( Exception e )
             {
-                e.printStackTrace();
+                throw new PersistentStoreException( e.getMessage() );
             }
             finally
             {
@@ -170,7 +173,7 @@ public final class PersistentStore
             }
             catch ( Exception e )
             {
-
+                throw new PersistentStoreException( e.getMessage() );
             }
             finally
             {
@@ -195,6 +198,7 @@ public final class PersistentStore
             }
             catch ( Exception e )
             {
+                throw new PersistentStoreException( e.getMessage() );
             }
             finally
             {
@@ -222,7 +226,7 @@ public final class PersistentStore
             }
             catch ( Exception e )
             {
-                e.printStackTrace();
+                throw new PersistentStoreException( e.getMessage() );
             }
             finally
             {
@@ -255,7 +259,7 @@ public final class PersistentStore
             }
             catch ( Exception e )
             {
-
+                throw new PersistentStoreException( e.getMessage() );
             }
             finally
             {

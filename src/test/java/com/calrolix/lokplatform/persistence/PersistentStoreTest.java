@@ -3,6 +3,7 @@ package com.calrolix.lokplatform.persistence;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
@@ -41,5 +42,16 @@ public class PersistentStoreTest {
         reopened.clear("apps");
         assertNull(reopened.readAll("apps"));
         assertArrayEquals(new byte[] {4}, new PersistentStore(context).get("config", "a"));
+    }
+
+    @Test
+    public void reportsAFailedStatement() {
+        PersistentStore store = new PersistentStore(context);
+        // "order" is an SQL keyword, so its table cannot be created
+        assertThrows(PersistentStoreException.class, () -> store.put("order", "a", new byte[] {1}));
+        assertThrows(PersistentStoreException.class, () -> store.get("order", "a"));
+        assertThrows(PersistentStoreException.class, () -> store.readAll("order"));
+        assertThrows(PersistentStoreException.class, () -> store.count("order"));
+        assertThrows(PersistentStoreException.class, () -> store.clear("order"));
     }
 }
