@@ -26,9 +26,7 @@ public class ByteArray
       int    l
    )
    {
-      // The index is a short, so a length l above 32767 wraps it negative and causes an
-      // out-of-range access.
-      for(short i0=0;i0 < l;i0++)
+      for(int i0=0;i0 < l;i0++)
       {
          if(a1[i1+i0] != a2[i2+i0])
          {

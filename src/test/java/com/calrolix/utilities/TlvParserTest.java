@@ -2,6 +2,7 @@ package com.calrolix.utilities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,5 +48,10 @@ public class TlvParserTest {
         assertEquals("8c:2:4142", items.get(0));
         assertEquals("9f70:1:FF", items.get(1));
         assertEquals("be:129:" + ByteArray.bytesToHexString(value, 0, value.length, ""), items.get(2));
+    }
+
+    @Test
+    public void comparesArraysLongerThan32767Bytes() {
+        assertTrue(ByteArray.arrayCompare(new byte[40000], new byte[40000]));
     }
 }
