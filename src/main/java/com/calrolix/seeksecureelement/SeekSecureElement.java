@@ -74,63 +74,71 @@ public final class SeekSecureElement implements SecureElement
         channels.clear();
     }
 
-    private synchronized void connectService()
+    private void connectService()
     {
-        if((service == null) || !service.isConnected())
+        // The service is static, so the class is locked: two instances must not connect it at once.
+        synchronized (SeekSecureElement.class)
         {
-            final Object lock = new Object();
-            try
+            if((service == null) || !service.isConnected())
             {
-                // A wait on the main looper thread would stall the callback, because the callback
-                // is delivered there. This check only logs; it does not stop the connect.
-                if(Thread.currentThread() == Looper.getMainLooper().getThread())
+                final Object lock = new Object();
+                try
                 {
-                    throw new SeConnectionException(null, "Can't retrieve the SeService on the UI thread.", (byte) 0);
+                    // A wait on the main looper thread would stall the callback, because the callback
+                    // is delivered there. This check only logs; it does not stop the connect.
+                    if(Thread.currentThread() == Looper.getMainLooper().getThread())
+                    {
+                        throw new SeConnectionException(null, "Can't retrieve the SeService on the UI thread.", (byte) 0);
+                    }
                 }
-            }
-            catch (Exception e)
-            {
-                e.printStackTrace();
-            }
-
-            // Clearing the field first lets the wait below tell a fresh callback apart from a
-            // stale service.
-            service = null;
-            new SEService(context, new SEService.CallBack() {
-                public void serviceConnected(SEService s)
+                catch (Exception e)
                 {
-                   synchronized(lock)
-                   {
-                      service = s;
-                      lock.notifyAll();
-                   }
-            }});
+                    e.printStackTrace();
+                }
 
-            synchronized (lock)
-            {
-               try
-               {
-                  if(service == null)
-                  {
-                     // The code waits at most 2000 ms for the callback. A spurious or early wakeup
-                     // still ends in the null check in finally.
-                     lock.wait(2000);
-                  }
-               }
-               catch (InterruptedException e)
-               {
-                  e.toString();
-                  throw new SeConnectionException(null, "Failed to retrieve SeService.", (byte) 0);
-               }
-               finally
-               {
-                  // The finally block throws whenever no service arrived, which covers both a
-                  // timeout and an interrupt.
-                  if(service == null)
-                  {
-                     throw new SeConnectionException(null, "Failed to retrieve SeService.", (byte) 0);
-                  }
-               }
+                // A stale service is shut down to release its binding. Clearing the field first
+                // lets the wait below tell a fresh callback apart from it.
+                if(service != null)
+                {
+                    service.shutdown();
+                }
+                service = null;
+                new SEService(context, new SEService.CallBack() {
+                    public void serviceConnected(SEService s)
+                    {
+                       synchronized(lock)
+                       {
+                          service = s;
+                          lock.notifyAll();
+                       }
+                }});
+
+                synchronized (lock)
+                {
+                   try
+                   {
+                      if(service == null)
+                      {
+                         // The code waits at most 2000 ms for the callback. A spurious or early wakeup
+                         // still ends in the null check in finally.
+                         lock.wait(2000);
+                      }
+                   }
+                   catch (InterruptedException e)
+                   {
+                      e.toString();
+                      throw new SeConnectionException(null, "Failed to retrieve SeService.", (byte) 0);
+                   }
+                   finally
+                   {
+                      // The finally block throws whenever no service arrived, which covers both a
+                      // timeout and an interrupt.
+                      if(service == null)
+                      {
+                         throw new SeConnectionException(null, "Failed to retrieve SeService.", (byte) 0);
+                      }
+                   }
+                }
             }
         }
     }
@@ -434,9 +442,10 @@ public final class SeekSecureElement implements SecureElement
      */
     public final byte[] getSelectResponse(String aid)
     {
+        // Channels are keyed by the upper-cased AID.
+        aid = aid.toUpperCase();
         try
         {
-            // The AID is not upper-cased here, so it must match the stored key exactly.
             if(channels.containsKey(aid))
             {
                 return channels.get(aid).getSelectResponse();

@@ -28,6 +28,7 @@ public class SeekSecureElementTest {
             SecureElement sim = platform.getSecureElement(0);
             assertEquals(0, sim.getType());
             sim.open("a000000003000000");
+            assertArrayEquals(new byte[] {(byte) 0x90, 0x00}, sim.getSelectResponse("a000000003000000"));
             byte[] response = sim.exchange("A000000003000000", ByteArray.hexStrToBytes("80CA9F7F00"));
             assertArrayEquals(new byte[] {(byte) 0x90, 0x00}, response);
             assertThrows(SeConnectionException.class, () -> sim.open("A0000000041010"));
