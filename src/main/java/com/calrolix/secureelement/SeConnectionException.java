@@ -116,7 +116,7 @@ public class SeConnectionException extends RuntimeException
      */
     public SeConnectionException(Throwable throwable)
     {
-        super(throwable.getMessage());
+        super(throwable.getMessage(), throwable);
         this.reason = REASON_UNEXPECTED;
         this.cause = throwable;
     }

@@ -16,9 +16,7 @@ public final class AsyncRequestThread extends Thread
         super("AsyncRequest");
     }
 
-    public static AsyncRequestThread getInstance() {
-        // This check-then-create is not synchronized, so only single-threaded first calls are
-        // guaranteed to see one instance.
+    public static synchronized AsyncRequestThread getInstance() {
         if (null == instance) {
             instance = new AsyncRequestThread();
             instance.start();
