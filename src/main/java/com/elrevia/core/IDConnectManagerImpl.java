@@ -149,24 +149,23 @@ public final class IDConnectManagerImpl implements IDConnectManager
     }
 
     @Override
-    public final void synchronize() throws ServerParamException, UserNotRegisteredException {
-        try {
-            // The encrypted store decides which sync path runs, so the check order matters:
-            // incompatibility wins over registration state.
-            EncryptedStore store = wallet.getPersistentStore();
-            if (store.isCardStoreIncompatible()) {
-                // An incompatible card store triggers a full sync of all apps, whether or not a
-                // user is registered.
-                wallet.syncAllApps();
-            } else if (store.isUserRegistered()) {
-                // Registered user with a compatible store gets a normal sync with the flag set to
-                // false.
-                wallet.triggerSync(false);
-            } else {
-                // Reached only when the store is compatible and no user is registered.
-                throw new UserNotRegisteredException("Cannot complete action: " + "synchronise");
-            }
-        } catch (PersistentStoreException e) { }
+    public final void synchronize() throws ServerParamException, UserNotRegisteredException,
+        PersistentStoreException {
+        // The encrypted store decides which sync path runs, so the check order matters:
+        // incompatibility wins over registration state.
+        EncryptedStore store = wallet.getPersistentStore();
+        if (store.isCardStoreIncompatible()) {
+            // An incompatible card store triggers a full sync of all apps, whether or not a
+            // user is registered.
+            wallet.syncAllApps();
+        } else if (store.isUserRegistered()) {
+            // Registered user with a compatible store gets a normal sync with the flag set to
+            // false.
+            wallet.triggerSync(false);
+        } else {
+            // Reached only when the store is compatible and no user is registered.
+            throw new UserNotRegisteredException("Cannot complete action: " + "synchronise");
+        }
     }
 
     @Override

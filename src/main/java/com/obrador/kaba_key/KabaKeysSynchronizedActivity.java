@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.util.Log;
 
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
+import com.calrolix.lokplatform.persistence.PersistentStoreException;
 import com.elrevia.sdk.exceptions.UserNotRegisteredException;
 import com.elrevia.server.exceptions.ServerParamException;
 import com.obrador.kaba_key.utilities.KabaCardManager;
@@ -85,7 +86,7 @@ public abstract class KabaKeysSynchronizedActivity extends KabaBaseActivity {
     }
 
     /**
-     * Server and registration errors are logged and reported as SYNC_FAIL.
+     * Server, registration and store errors are logged and reported as SYNC_FAIL.
      */
     void synchronizeKeys() {
         try {
@@ -95,6 +96,9 @@ public abstract class KabaKeysSynchronizedActivity extends KabaBaseActivity {
             sendBroadcast(new Intent(SYNC_FAIL));
         } catch (UserNotRegisteredException e) {
             Log.w("KABA-KEY", "User Not registered!", e);
+            sendBroadcast(new Intent(SYNC_FAIL));
+        } catch (PersistentStoreException e) {
+            Log.w("KABA-KEY", "Store not readable", e);
             sendBroadcast(new Intent(SYNC_FAIL));
         }
     }

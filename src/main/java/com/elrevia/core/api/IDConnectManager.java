@@ -155,8 +155,9 @@ public interface IDConnectManager
      * Synchronises the wallet with the server.
      * @throws ServerParamException 
      * @throws UserNotRegisteredException if no user is registered
+     * @throws PersistentStoreException if the store cannot be read
      */
-    public void synchronize() throws ServerParamException, UserNotRegisteredException;
+    public void synchronize() throws ServerParamException, UserNotRegisteredException, PersistentStoreException;
 
     /**
      * Releases resources held by the SDK.
