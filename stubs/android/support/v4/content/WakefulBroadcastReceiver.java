@@ -36,12 +36,13 @@ public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
 
     /** Releases the wake lock startWakefulService took for this intent; false when it holds none. */
     public static synchronized boolean completeWakefulIntent(Intent intent) {
-        PowerManager.WakeLock lock = activeWakeLocks.get(intent.getIntExtra(EXTRA_WAKE_LOCK_ID, 0));
+        int id = intent.getIntExtra(EXTRA_WAKE_LOCK_ID, 0);
+        PowerManager.WakeLock lock = activeWakeLocks.get(id);
         if (lock == null) {
             return false;
         }
         lock.release();
-        activeWakeLocks.remove(intent.getIntExtra(EXTRA_WAKE_LOCK_ID, 0));
+        activeWakeLocks.remove(id);
         return true;
     }
 }
