@@ -38,14 +38,13 @@ public final class SeekSecureElement implements SecureElement
     {
         this.context = context.getApplicationContext();
         this.type    = type;
-        final SeekSecureElement self = this;
         
         // The service binding blocks while it waits for a callback, so the first connect runs off
         // the calling thread. The constructor returns before the service is bound.
         final Thread connectSvcThread = new Thread(new Runnable() {
             public final void run()
             {
-                self.connectService();
+                connectService();
             }});
         connectSvcThread.start();
     }
@@ -88,7 +87,7 @@ public final class SeekSecureElement implements SecureElement
                     // is delivered there. This check only logs; it does not stop the connect.
                     if(Thread.currentThread() == Looper.getMainLooper().getThread())
                     {
-                        throw new SeConnectionException(null, "Can't retrieve the SeService on the UI thread.", (byte) 0);
+                        throw new SeConnectionException(null, "Can't retrieve the SeService on the UI thread.", SeConnectionException.REASON_CRITIAL);
                     }
                 }
                 catch (Exception e)
@@ -127,7 +126,7 @@ public final class SeekSecureElement implements SecureElement
                    catch (InterruptedException e)
                    {
                       e.toString();
-                      throw new SeConnectionException(null, "Failed to retrieve SeService.", (byte) 0);
+                      throw new SeConnectionException(null, "Failed to retrieve SeService.", SeConnectionException.REASON_CRITIAL);
                    }
                    finally
                    {
@@ -135,7 +134,7 @@ public final class SeekSecureElement implements SecureElement
                       // timeout and an interrupt.
                       if(service == null)
                       {
-                         throw new SeConnectionException(null, "Failed to retrieve SeService.", (byte) 0);
+                         throw new SeConnectionException(null, "Failed to retrieve SeService.", SeConnectionException.REASON_CRITIAL);
                       }
                    }
                 }
@@ -174,12 +173,12 @@ public final class SeekSecureElement implements SecureElement
         	
             if(reader == null)
             {
-            	throw new SeConnectionException(null, "Can't detect reader", (byte) 1);
+            	throw new SeConnectionException(null, "Can't detect reader", SeConnectionException.REASON_SE_NOT_PRESENT);
             }
             
             if(!reader.isSecureElementPresent())
             {
-            	throw new SeConnectionException(null, "Card not present", (byte) 1);
+            	throw new SeConnectionException(null, "Card not present", SeConnectionException.REASON_SE_NOT_PRESENT);
             }
             
             session = reader.openSession();
@@ -188,7 +187,7 @@ public final class SeekSecureElement implements SecureElement
         {
              "IOException: ".concat(e.getMessage());
             e.printStackTrace();
-            throw new SeConnectionException(null, e.getMessage(), (byte) 0);
+            throw new SeConnectionException(null, e.getMessage(), SeConnectionException.REASON_CRITIAL);
         }
     }
 
@@ -200,11 +199,11 @@ public final class SeekSecureElement implements SecureElement
         ">>> open ".concat(aid);
         if(aid == null)
         {
-           throw new SeConnectionException(null, "Must specify an AID for the logical channel.", (byte) 4);
+           throw new SeConnectionException(null, "Must specify an AID for the logical channel.", SeConnectionException.REASON_UNEXPECTED);
         }
         else if(aid.equals("RAM_SESSION"))
         {
-            throw new SeConnectionException(null, "RAM Session AID not valid for this SE Type.", (byte) 4);
+            throw new SeConnectionException(null, "RAM Session AID not valid for this SE Type.", SeConnectionException.REASON_UNEXPECTED);
         }
 
         aid = aid.toUpperCase();
@@ -213,7 +212,7 @@ public final class SeekSecureElement implements SecureElement
         // channel.
         if(channels.containsKey(aid))
         {
-            throw new SeConnectionException(null, "Channel already open", (byte) 4);
+            throw new SeConnectionException(null, "Channel already open", SeConnectionException.REASON_UNEXPECTED);
         }
 
         // Each pass sleeps 250 ms. The loop is attempts 0 through 8, so there are 9 tries, about 2
@@ -241,12 +240,12 @@ public final class SeekSecureElement implements SecureElement
                 }
 
                 "Failed to open a logical channel: openLogicalChannel returned null (".concat(Integer.toString(attempts)).concat(").");
-                errCode = 3;
+                errCode = SeConnectionException.REASON_APPLET_BUSY;
             }
             catch(SecurityException e)
             {
                 "EXCEPTION Security: open ".concat(e.toString());
-                throw new SeConnectionException(null, e.getMessage(), (byte) 5);
+                throw new SeConnectionException(null, e.getMessage(), SeConnectionException.SECURITY_EXCEPTION);
             }
             catch(Exception e)
             {
@@ -256,11 +255,11 @@ public final class SeekSecureElement implements SecureElement
                         .concat(Integer.toString(attempts))
                         .concat(").");
                 e.printStackTrace();
-                errCode = 2;
+                errCode = SeConnectionException.REASON_APPLET_NOT_PRESENT;
             }
             catch (Error e)
             {
-                throw new SeConnectionException(null, e.getMessage(), (byte) 0);
+                throw new SeConnectionException(null, e.getMessage(), SeConnectionException.REASON_CRITIAL);
             }
 
             // The error code in the exception comes from the last failure: 3 means the call
@@ -352,7 +351,7 @@ public final class SeekSecureElement implements SecureElement
         Channel ch = channels.get(aid);
         if(ch == null)
         {
-            throw new SeConnectionException(apdu, "Failed to open channel to the card", (byte) 4);
+            throw new SeConnectionException(apdu, "Failed to open channel to the card", SeConnectionException.REASON_UNEXPECTED);
         }
 
         try
@@ -432,7 +431,7 @@ public final class SeekSecureElement implements SecureElement
         {
         	"EXCEPTION exchange: ".concat(e.toString());
         	e.printStackTrace();
-            throw new SeConnectionException(apdu, "Failed to exchange APDU with the card", (byte) 4);
+            throw new SeConnectionException(apdu, "Failed to exchange APDU with the card", SeConnectionException.REASON_UNEXPECTED);
         }
     }
 
@@ -460,7 +459,7 @@ public final class SeekSecureElement implements SecureElement
 
     public final String toString()
     {
-        String r = "UNKNOWN";
+        String description = "UNKNOWN";
 
         try
         {
@@ -468,11 +467,11 @@ public final class SeekSecureElement implements SecureElement
             {
                 // This connects the reader as a side effect. On failure, "UNKNOWN" is returned.
                 connectReader();
-                r = "SEEK for Android ("+reader+")";
+                description = "SEEK for Android ("+reader+")";
             }
             else
             {
-                r = "SEEK for Android ("+reader+")";
+                description = "SEEK for Android ("+reader+")";
 
             }
         }
@@ -480,7 +479,7 @@ public final class SeekSecureElement implements SecureElement
         {
             e.printStackTrace();
         }
-        return r;
+        return description;
     }
 
     /* (non-Javadoc)
