@@ -11,11 +11,11 @@ public class ByteArray
     * @param 	i1      \b integer containing the index at which to start comparing.
     * @param 	a2      \b byte array containing second set of bytes to be compared
     * @param 	i2      \b integer containing the index at which to start comparing
-    * @param 	l       \b integer containing the length of bytes to be compared.
+    * @param 	length  \b integer containing the length of bytes to be compared.
     * @return 	\c boolean Bytes in byte array at i1 and at i2 are equal up to
-    * 			position 'l' from the offets in the two arrays.
+    * 			position 'length' from the offets in the two arrays.
     * @return 	\b false Bytes in byte array are not equal up to
-    * 			position 'l' from the offets in the two arrays.
+    * 			position 'length' from the offets in the two arrays.
      */
    public static boolean arrayCompare
    (
@@ -23,12 +23,12 @@ public class ByteArray
       int    i1,           
       byte[] a2,
       int    i2,
-      int    l
+      int    length
    )
    {
-      for(int i0=0;i0 < l;i0++)
+      for(int i=0;i < length;i++)
       {
-         if(a1[i1+i0] != a2[i2+i0])
+         if(a1[i1+i] != a2[i2+i])
          {
             return false;
          }
@@ -68,9 +68,7 @@ public class ByteArray
       {
          throw new IllegalArgumentException("Illegal BCD value.");
       }
-      final byte v = (byte) (((bValue / 10) << 4) + (bValue % 10));
-
-      return v;
+      return (byte) (((bValue / 10) << 4) + (bValue % 10));
    }
 
    /**
@@ -172,15 +170,15 @@ public class ByteArray
    
    /**
     * Read a big endian short.
-    * @param z1    \b byte array source.
-    * @param ind1  \b offset into byte array
+    * @param a     \b byte array source.
+    * @param offset \b offset into byte array
     * @return      \c unsigned value of the two bytes.
     */
-   public static final int getShortBE(byte z1[], int ind1)
+   public static final int getShortBE(byte a[], int offset)
    {
       // Masking after the shift drops the sign extension, so {FF FE} gives 65534.
-      int valOut =  (z1[ind1++] << 8) & 0xFF00;
-      valOut    +=  (z1[ind1]) & 0xFF;
+      int valOut =  (a[offset++] << 8) & 0xFF00;
+      valOut    +=  (a[offset]) & 0xFF;
       
       return valOut;
    }
@@ -244,15 +242,15 @@ public class ByteArray
    
    public static void putIntBE(int value, byte[] a, int offset)
    {
-     int s = 24;
+     int shift = 24;
      int i = 0;
 
      while (i < 4)
      {
         // Bytes are written most significant first. For example, 0x01020304 gives 01 02 03 04 at
         // the offset.
-        a[offset++] = (byte) ((value >> s) & 0xFF);
-        s -= 8;
+        a[offset++] = (byte) ((value >> shift) & 0xFF);
+        shift -= 8;
         i++;
      }
 
@@ -260,13 +258,13 @@ public class ByteArray
 
    public static void putLongBE(long value, byte[] a, int offset)
    {
-	   int s = 56;
+	   int shift = 56;
 	   int i = 0;
 
 	   while (i < 8)
 	   {
-		  a[offset++] = (byte)((value >> s) & 0xFF);
-		  s -= 8;
+		  a[offset++] = (byte)((value >> shift) & 0xFF);
+		  shift -= 8;
 		  i++;
 	   }
 
@@ -275,16 +273,16 @@ public class ByteArray
    /**
     * Write value as short big endian.
     * @param valIn \b integer value to be written.
-    * @param z1    \b byte array destination.
-    * @param ind1  \b offset into byte array
+    * @param a     \b byte array destination.
+    * @param offset \b offset into byte array
     * @return      \c offset value after bytes written to array.
     */
-   public static final int putShortBE(final int valIn, final byte z1[], int ind1)
+   public static final int putShortBE(final int valIn, final byte a[], int offset)
    {
       // Only the low 16 bits are written. Higher bits of valIn are dropped.
-      z1[ind1++] = (byte)(valIn >> 8);
-      z1[ind1++] = (byte)(valIn);
-      return ind1;
+      a[offset++] = (byte)(valIn >> 8);
+      a[offset++] = (byte)(valIn);
+      return offset;
    }
    
    /** Remove excess buffer space from byte array to allow tight storage of large data
