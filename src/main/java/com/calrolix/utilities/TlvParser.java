@@ -21,26 +21,26 @@ public abstract class TlvParser
      */
     public static int getLengthFieldSize(byte[] data, int offset)
     {
-        int tmp = data[offset] & 0xFF;
+        int lengthByte = data[offset] & 0xFF;
         // A byte from 0x80 up uses the long form: 0x81 to 0x84 give 1 to 4 following length bytes.
         // Any other byte from 0x80 up, such as 0x80 or 0x85, is treated as a one-byte field.
-        if(0xFF >= tmp && tmp >= 0x80)
+        if(0xFF >= lengthByte && lengthByte >= 0x80)
         {
-            tmp &= 0xFF;
+            lengthByte &= 0xFF;
         
-            if(tmp == 0x81)
+            if(lengthByte == 0x81)
             {
                 return 2;
             }
-            else if(tmp == 0x82)
+            else if(lengthByte == 0x82)
             {
                 return 3;
             }
-            else if(tmp == 0x83)
+            else if(lengthByte == 0x83)
             {
                 return 4;
             }
-            else if(tmp == 0x84)
+            else if(lengthByte == 0x84)
             {
                 return 5;
             }
