@@ -34,9 +34,9 @@ public class ChangeRoomSelectionActivity extends KabaKeysSynchronizedActivity {
 					public void onClick(View widget) {
 						Intent intent = new Intent(ChangeRoomSelectionActivity.this, PINChangeActivity.class);
 						// 3 tells the PIN change screen to come back here; HomeActivity passes 1.
-						intent.putExtra("pingChangeBackTo", 3);
+						intent.putExtra(PINChangeActivity.PIN_CHANGE_GOES_BACK_TO_EXTRA, PINChangeActivity.PIN_CHANGE_GOES_BACK_TO_ROOM_SELECT);
 
-						startActivityForResult(intent, 242);
+						startActivityForResult(intent, REQ_CODE_PIN_CHANGE);
 					}
 				});
 

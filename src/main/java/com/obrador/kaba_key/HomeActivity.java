@@ -55,10 +55,10 @@ public class HomeActivity extends KabaKeysSynchronizedActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 242 is the PIN change request, which always goes to the superclass handling. For any
 		// other request, a result of 0 (RESULT_CANCELED) closes this screen.
-		if (requestCode == 242) {
+		if (requestCode == REQ_CODE_PIN_CHANGE) {
 			super.onActivityResult(requestCode, resultCode, data);
 		} else {
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				finish();
 			} else {
 				super.onActivityResult(requestCode, resultCode, data);
@@ -70,7 +70,7 @@ public class HomeActivity extends KabaKeysSynchronizedActivity {
 		// On API 23 and later, when the adapter lacks multiple advertisement support, location
 		// must be on and coarse location granted before unlocking. A prompt that is shown does not
 		// block, so unlocking only happens on a later tap once both conditions hold.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (!bluetoothAdapter.isMultipleAdvertisementSupported()) {
 				if (!isLocationEnabled(this)) {
@@ -99,7 +99,7 @@ public class HomeActivity extends KabaKeysSynchronizedActivity {
 						public void onDismiss(DialogInterface dialog) {
 							// Always true here because the caller already checked API 23; the
 							// check satisfies the lint for requestPermissions.
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								requestPermissions(new
 										String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
 										PERMISSION_REQUEST_COARSE_LOCATION);
@@ -141,7 +141,7 @@ public class HomeActivity extends KabaKeysSynchronizedActivity {
 	public static boolean isLocationEnabled(Context context) {
 		// If LOCATION_MODE cannot be read, it stays 0, which is LOCATION_MODE_OFF, so location
 		// counts as disabled.
-		int locationMode = 0;
+		int locationMode = Settings.Secure.LOCATION_MODE_OFF;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
@@ -217,10 +217,10 @@ public class HomeActivity extends KabaKeysSynchronizedActivity {
 		// it on as the PIN request type.
 		if (mNumberOfKeys < 2) {
 			buttonShowRoomInfo.setText(getString(R.string.show_room_information));
-			buttonShowRoomInfo.setTag(1);
+			buttonShowRoomInfo.setTag(PINQueryActivity.REQUEST_ROOM_INFORMATION);
 		} else {
 			buttonShowRoomInfo.setText(getString(R.string.change_room_selection));
-			buttonShowRoomInfo.setTag(2);
+			buttonShowRoomInfo.setTag(PINQueryActivity.REQUEST_ROOM_SELECTION);
 		}
 
 		addLinkInTextfield(R.id.text_change_pin, getString(R.string.your_room_numbers_is_are_protected___),
@@ -228,9 +228,9 @@ public class HomeActivity extends KabaKeysSynchronizedActivity {
 					@Override
 					public void onClick(View widget) {
 						Intent intent = new Intent(HomeActivity.this, PINChangeActivity.class);
-						intent.putExtra("pingChangeBackTo", 1);
+						intent.putExtra(PINChangeActivity.PIN_CHANGE_GOES_BACK_TO_EXTRA, PINChangeActivity.PIN_CHANGE_GOES_BACK_TO_UNLOCK);
 
-						startActivityForResult(intent, 242);
+						startActivityForResult(intent, REQ_CODE_PIN_CHANGE);
 					}
 				});
 	}

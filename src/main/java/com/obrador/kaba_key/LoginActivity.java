@@ -302,7 +302,7 @@ public class LoginActivity extends KabaBaseActivity {
             mProgressDialog.dismiss();
             if(errorCode == -1) {
                 // An error code of -1 is replaced with 14724 before it is reported and shown.
-                code = 14724;
+                code = ServerErrorParser.ERROR_CODE_NO_CONNECTION;
             }
             TextView countryCodeEdit = (TextView) findViewById(R.id.edit_phone_number_prefix);
             String phoneNumberWithCountry =countryCodeEdit.getText().toString() + phoneNumber;

@@ -28,7 +28,7 @@ public class PINChangeActivity extends PINQueryActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so the parent class sees this request type while it sets
         // itself up.
-        requestType = 3;
+        requestType = REQUEST_PIN_CHANGE;
         super.onCreate(savedInstanceState);
         pinNewEntry = (EditText) findViewById(R.id.enter_new_passcode_field);
         pinNewEntry.addTextChangedListener(editPINFormatter);

@@ -219,7 +219,7 @@ public class TokenActivity extends KabaBaseActivity {
             isRegistering = false;
             // A code of -1 is replaced by a fixed value before it is recorded and shown.
             if (code == -1) {
-                code = 14724;
+                code = ServerErrorParser.ERROR_CODE_NO_CONNECTION;
             }
 
             if (analyticsManager != null) {

@@ -194,7 +194,7 @@ public class KabaCardManager {
     private static WalletApplication getCurrentlySelectedKey(Context context) {
         WalletApplication activeWalletApplication = null;
         try {
-            SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", 0);
+            SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", Context.MODE_PRIVATE);
             String currentAppID = preferences.getString("PREFS_ACTIVE_APPID", null);
             int currentAppQualifier = preferences.getInt("PREFS_ACTIVE_QUAL", 0);
 
@@ -297,7 +297,7 @@ public class KabaCardManager {
 
         //Save new key
         if (standardRoomKey != null) {
-            SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", 0);
+            SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", Context.MODE_PRIVATE);
             // Each value is written by its own commit(), so a failure between the two writes can
             // leave an id stored without its qualifier.
             preferences.edit().putString("PREFS_ACTIVE_APPID", standardRoomKey.getWalletAppId()).commit();
@@ -315,7 +315,7 @@ public class KabaCardManager {
             boolean activeKeyExists = false;
             List<WalletApplication> keys = getDeployedKeys(false);
 
-            SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", 0);
+            SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", Context.MODE_PRIVATE);
             String currentAppID = preferences.getString("PREFS_ACTIVE_APPID", null);
             int currentAppQualifier = preferences.getInt("PREFS_ACTIVE_QUAL", 0);
 
@@ -337,7 +337,7 @@ public class KabaCardManager {
     }
 
     private static void clearActiveKey(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", 0);
+        SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", Context.MODE_PRIVATE);
         preferences.edit().remove("PREFS_ACTIVE_APPID").commit();
         preferences.edit().remove("PREFS_ACTIVE_QUAL").commit();
     }
