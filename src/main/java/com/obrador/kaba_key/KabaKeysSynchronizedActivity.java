@@ -28,7 +28,7 @@ public abstract class KabaKeysSynchronizedActivity extends KabaBaseActivity {
             // Counted as a double because the analytics metric takes a double. The event is
             // recorded only when the count differs from the last stored count, so repeated syncs
             // with no new keys log nothing.
-            double keyCount = (double) KabaCardManager.getDeployedKeys(false).size();
+            double keyCount = KabaCardManager.getDeployedKeys(false).size();
             if(keyCount != KabaCardManager.getLastKeyCount()) {
                 if (analyticsManager != null) {
                     AnalyticsEvent event = analyticsManager.getEventClient().createEvent("NewKeyDeployed")

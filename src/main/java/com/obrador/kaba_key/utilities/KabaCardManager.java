@@ -145,7 +145,7 @@ public class KabaCardManager {
                         // if finalise() ran after this listener was registered.
                         case IDC_FILE_WAS_READ:
                             try {
-                                getCardManager().sendMessageToBleReader(0, new byte[]{(byte) 0x00, (byte) 0x01, (byte) 0x01});
+                                getCardManager().sendMessageToBleReader(0, new byte[]{0x00, 0x01, 0x01});
                             } catch (SETypeNotSupportedException se) {
                                 Log.w(TAG, "No BLE Support requested", se);
                             }
