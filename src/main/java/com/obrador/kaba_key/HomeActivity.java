@@ -79,7 +79,7 @@ public class HomeActivity extends KabaKeysSynchronizedActivity {
 					builder.setMessage(R.string.msg_ask_for_location_service);
 					builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {												startActivity(new Intent(
+						public void onClick(DialogInterface dialogInterface, int which) {												startActivity(new Intent(
 								Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 
 						}
@@ -202,9 +202,9 @@ public class HomeActivity extends KabaKeysSynchronizedActivity {
 	}
 
 	private void setupUI() {
-		int mNumberOfKeys = KabaCardManager.getDeployedKeys(false).size();
+		int numberOfKeys = KabaCardManager.getDeployedKeys(false).size();
 
-		if (mNumberOfKeys == 0) {
+		if (numberOfKeys == 0) {
 			Intent intent = new Intent(this, NoAvailableKeysActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
@@ -215,7 +215,7 @@ public class HomeActivity extends KabaKeysSynchronizedActivity {
 
 		// Tag 1 means show one room and 2 means choose among several; clickShowRoomNumber passes
 		// it on as the PIN request type.
-		if (mNumberOfKeys < 2) {
+		if (numberOfKeys < 2) {
 			buttonShowRoomInfo.setText(getString(R.string.show_room_information));
 			buttonShowRoomInfo.setTag(PINQueryActivity.REQUEST_ROOM_INFORMATION);
 		} else {

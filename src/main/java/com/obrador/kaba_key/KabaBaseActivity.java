@@ -188,7 +188,7 @@ public abstract class KabaBaseActivity extends FragmentActivity {
 
     private final PushRegistrationListener pushListener = new PushRegistrationListener() {
         @Override
-        public void registrationSuccess(String mRegistrationId) {
+        public void registrationSuccess(String registrationId) {
             Log.d(TAG, "KabaBaseActivity: No active activities - Connecting to Card Manager");
             connectToCardManager();
         }
@@ -347,7 +347,7 @@ public abstract class KabaBaseActivity extends FragmentActivity {
         }
     }
 
-    public void onReceiveBTMessageFromReader(byte[] pData) {
+    public void onReceiveBTMessageFromReader(byte[] message) {
     }
 
 
@@ -529,27 +529,27 @@ public abstract class KabaBaseActivity extends FragmentActivity {
             realIV = Base64.decode(encodedString, Base64.DEFAULT);
         }
 
-        String PIN = null;
+        String pin = null;
         try {
             // Key is the built-in constant
             byte[] secret = ByteArray.hexStrToBytes(secretKey);
             SecretKeySpec keySpec = new SecretKeySpec(secret, "AES");
 
             // get a cipher
-            Cipher eCipher = Cipher.getInstance("AES/CBC/PKCS5Padding"); //cipher is not thread safe
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding"); //cipher is not thread safe
             // realIV is null when no IV was ever stored; IvParameterSpec then throws
             // NullPointerException, which the catch below does not cover.
             ivSpec = new IvParameterSpec(realIV);
-            eCipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
 
-            byte[] unencryptedData = eCipher.doFinal(encryptedPin);
-            PIN = new String(unencryptedData, Charset.forName("UTF-8"));
+            byte[] unencryptedData = cipher.doFinal(encryptedPin);
+            pin = new String(unencryptedData, Charset.forName("UTF-8"));
 
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | InvalidKeyException | BadPaddingException | InvalidAlgorithmParameterException e) {
             Log.w(TAG, "Issue decrypting PIN", e);
         }
 
-        return PIN;
+        return pin;
     }
 
     private void resetTimerView() {

@@ -113,7 +113,7 @@ public class TokenActivity extends KabaBaseActivity {
 
         editToken.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 textView.setCursorVisible(false);
                 if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     InputMethodManager in = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -180,9 +180,9 @@ public class TokenActivity extends KabaBaseActivity {
      */
     private void handleToken(String token) {
         if (token != null && !token.isEmpty()) {
-            String s = token.replaceAll("\\s", "");
-            if (isTokenValid(s)) {
-                editToken.setText(s);
+            String digits = token.replaceAll("\\s", "");
+            if (isTokenValid(digits)) {
+                editToken.setText(digits);
                 enableRegister();
             }
         }

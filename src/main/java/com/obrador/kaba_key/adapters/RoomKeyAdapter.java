@@ -109,9 +109,9 @@ public class RoomKeyAdapter extends ArrayAdapter<WalletApplication> {
         return keys.get(position);
     }
 
-    private boolean doKeysMatch(final String keyToCompare) {
+    private boolean doKeysMatch(final String roomNumberToCompare) {
         // Throws if no room number is selected, since the stored selection is dereferenced; a null
         // room number simply does not match.
-        return currentlySelectedRoomNumber.equals(keyToCompare);
+        return currentlySelectedRoomNumber.equals(roomNumberToCompare);
     }
 }

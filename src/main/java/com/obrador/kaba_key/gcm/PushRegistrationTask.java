@@ -23,35 +23,35 @@ class PushRegistrationTask extends AsyncTask<Void, Void, String> {
 
     private final PushRegistrationListener listener;
 
-    public PushRegistrationTask(PushRegistrationListener listener, Context mContext, String senderId) {
+    public PushRegistrationTask(PushRegistrationListener listener, Context context, String senderId) {
 
         this.listener = listener;
         this.senderId = senderId;
-        gcm = GoogleCloudMessaging.getInstance(mContext);
+        gcm = GoogleCloudMessaging.getInstance(context);
     }
 
     @Override
     protected String doInBackground(Void... params) {
 
-        String msg = GCM_FAILURE;
+        String registrationId = GCM_FAILURE;
         try {
             Log.d("KABA-KEY", "GCM - Registering");
             // Blocking network call, which is why it runs in doInBackground.
-            msg = gcm.register(senderId);
+            registrationId = gcm.register(senderId);
 
         } catch (IOException ex) {
         }
-        return msg;
+        return registrationId;
     }
 
     @Override
-    protected void onPostExecute(String msg) {
+    protected void onPostExecute(String registrationId) {
 
-        Log.d("KABA-KEY", "GCM - Register - result: " + msg);
+        Log.d("KABA-KEY", "GCM - Register - result: " + registrationId);
 
         // fire callback!
-        if ((msg != null) && !msg.isEmpty() && !msg.equals(GCM_FAILURE)) {
-            listener.registrationSuccess(msg);
+        if ((registrationId != null) && !registrationId.isEmpty() && !registrationId.equals(GCM_FAILURE)) {
+            listener.registrationSuccess(registrationId);
         } else {
             listener.registrationFailure();
         }

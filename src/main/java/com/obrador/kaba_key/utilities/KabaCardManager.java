@@ -124,8 +124,8 @@ public class KabaCardManager {
                 }
 
                 @Override
-                public void failure(SeConnectionException arg0) {
-                    Log.w(TAG, "KabaBaseActivity: BLE Response - Failure", arg0);
+                public void failure(SeConnectionException e) {
+                    Log.w(TAG, "KabaBaseActivity: BLE Response - Failure", e);
                 }
 
             };
@@ -460,20 +460,20 @@ public class KabaCardManager {
     private static List<WalletApplication> createDummyKeys(int numOfKeysRequired) {
         List<WalletApplication> keys = new ArrayList<>();
         int roomNumber = 100;
-        int checkoutDate = 11;
-        String staticRoomNumber;
-        String staticCheckoutDate;
+        int checkoutDay = 11;
+        String roomNumberText;
+        String checkoutDayText;
         for (int i = 0; i < numOfKeysRequired; i++) {
-            staticRoomNumber = String.valueOf(roomNumber);
+            roomNumberText = String.valueOf(roomNumber);
             roomNumber++;
-            staticCheckoutDate = String.valueOf(checkoutDate);
-            checkoutDate++;
-            Map<String, Object> cv = new HashMap<>();
-            WalletMetadata uiInfo = new WalletMetadata();
-            cv.put("RoomNumber", staticRoomNumber);
-            cv.put("CheckoutDate", "2015-12-" + staticCheckoutDate + " 12:01");
-            uiInfo.setCustomParameters(cv);
-            WalletApplication key = new WalletApplication("Room " + staticRoomNumber, "", AppStatus.DEPLOYED, "", uiInfo, Technologies.BLE, SeType.BLE, 0);
+            checkoutDayText = String.valueOf(checkoutDay);
+            checkoutDay++;
+            Map<String, Object> customParameters = new HashMap<>();
+            WalletMetadata metadata = new WalletMetadata();
+            customParameters.put("RoomNumber", roomNumberText);
+            customParameters.put("CheckoutDate", "2015-12-" + checkoutDayText + " 12:01");
+            metadata.setCustomParameters(customParameters);
+            WalletApplication key = new WalletApplication("Room " + roomNumberText, "", AppStatus.DEPLOYED, "", metadata, Technologies.BLE, SeType.BLE, 0);
             keys.add(i, key);
         }
 
