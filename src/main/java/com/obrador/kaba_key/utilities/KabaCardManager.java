@@ -124,8 +124,8 @@ public class KabaCardManager {
                 }
 
                 @Override
-                public void failure(SeConnectionException arg0) {
-                    Log.w(TAG, "KabaBaseActivity: BLE Response - Failure", arg0);
+                public void failure(SeConnectionException e) {
+                    Log.w(TAG, "KabaBaseActivity: BLE Response - Failure", e);
                 }
 
             };
@@ -145,7 +145,7 @@ public class KabaCardManager {
                         // if finalise() ran after this listener was registered.
                         case IDC_FILE_WAS_READ:
                             try {
-                                getCardManager().sendMessageToBleReader(0, new byte[]{(byte) 0x00, (byte) 0x01, (byte) 0x01});
+                                getCardManager().sendMessageToBleReader(0, new byte[]{0x00, 0x01, 0x01});
                             } catch (SETypeNotSupportedException se) {
                                 Log.w(TAG, "No BLE Support requested", se);
                             }
@@ -194,7 +194,7 @@ public class KabaCardManager {
     private static WalletApplication getCurrentlySelectedKey(Context context) {
         WalletApplication activeWalletApplication = null;
         try {
-            SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", 0);
+            SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", Context.MODE_PRIVATE);
             String currentAppID = preferences.getString("PREFS_ACTIVE_APPID", null);
             int currentAppQualifier = preferences.getInt("PREFS_ACTIVE_QUAL", 0);
 
@@ -297,7 +297,7 @@ public class KabaCardManager {
 
         //Save new key
         if (standardRoomKey != null) {
-            SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", 0);
+            SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", Context.MODE_PRIVATE);
             // Each value is written by its own commit(), so a failure between the two writes can
             // leave an id stored without its qualifier.
             preferences.edit().putString("PREFS_ACTIVE_APPID", standardRoomKey.getWalletAppId()).commit();
@@ -315,7 +315,7 @@ public class KabaCardManager {
             boolean activeKeyExists = false;
             List<WalletApplication> keys = getDeployedKeys(false);
 
-            SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", 0);
+            SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", Context.MODE_PRIVATE);
             String currentAppID = preferences.getString("PREFS_ACTIVE_APPID", null);
             int currentAppQualifier = preferences.getInt("PREFS_ACTIVE_QUAL", 0);
 
@@ -337,7 +337,7 @@ public class KabaCardManager {
     }
 
     private static void clearActiveKey(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", 0);
+        SharedPreferences preferences = context.getSharedPreferences("PREFS_KABA", Context.MODE_PRIVATE);
         preferences.edit().remove("PREFS_ACTIVE_APPID").commit();
         preferences.edit().remove("PREFS_ACTIVE_QUAL").commit();
     }
@@ -460,20 +460,20 @@ public class KabaCardManager {
     private static List<WalletApplication> createDummyKeys(int numOfKeysRequired) {
         List<WalletApplication> keys = new ArrayList<>();
         int roomNumber = 100;
-        int checkoutDate = 11;
-        String staticRoomNumber;
-        String staticCheckoutDate;
+        int checkoutDay = 11;
+        String roomNumberText;
+        String checkoutDayText;
         for (int i = 0; i < numOfKeysRequired; i++) {
-            staticRoomNumber = String.valueOf(roomNumber);
+            roomNumberText = String.valueOf(roomNumber);
             roomNumber++;
-            staticCheckoutDate = String.valueOf(checkoutDate);
-            checkoutDate++;
-            Map<String, Object> cv = new HashMap<>();
-            WalletMetadata uiInfo = new WalletMetadata();
-            cv.put("RoomNumber", staticRoomNumber);
-            cv.put("CheckoutDate", "2015-12-" + staticCheckoutDate + " 12:01");
-            uiInfo.setCustomParameters(cv);
-            WalletApplication key = new WalletApplication("Room " + staticRoomNumber, "", AppStatus.DEPLOYED, "", uiInfo, Technologies.BLE, SeType.BLE, 0);
+            checkoutDayText = String.valueOf(checkoutDay);
+            checkoutDay++;
+            Map<String, Object> customParameters = new HashMap<>();
+            WalletMetadata metadata = new WalletMetadata();
+            customParameters.put("RoomNumber", roomNumberText);
+            customParameters.put("CheckoutDate", "2015-12-" + checkoutDayText + " 12:01");
+            metadata.setCustomParameters(customParameters);
+            WalletApplication key = new WalletApplication("Room " + roomNumberText, "", AppStatus.DEPLOYED, "", metadata, Technologies.BLE, SeType.BLE, 0);
             keys.add(i, key);
         }
 
