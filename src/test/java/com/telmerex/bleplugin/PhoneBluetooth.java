@@ -21,7 +21,7 @@ public final class PhoneBluetooth {
     /** The phone's GATT server, opened by the BLE library inside the running plug-in. */
     public static BluetoothGattServer gattServer() {
         Object library = ReflectionHelpers.getField(BleManager.getInstance(), "bleController");
-        Object engine = ReflectionHelpers.getField(library, "serviceManager2");
+        Object engine = ReflectionHelpers.getField(library, "serviceManager");
         return ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "gattServer"), "gattServer");
     }
 

@@ -1,7 +1,9 @@
 package com.telmerex.ble.core;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.ScanCallback;
 import android.os.Build;
 
 import com.telmerex.ble.core.BleLibTypes.BleLibMode;
@@ -15,7 +17,7 @@ public final class AdvertiseController implements AdvertiseListener{
 
     private static final int DEFAULT_RSSI_THRESHOLD = -70;
 
-    private BleManager2 manager;
+    private BleServiceManager manager;
     private GattServerManager gattServer;
     private BluetoothAdapterWrapper adapter;
     private final Advertiser advertiser;
@@ -49,14 +51,14 @@ public final class AdvertiseController implements AdvertiseListener{
                 } catch (BleGattException ex) {
                     try {
                         manager.setState(BleState.BleStateDisconnected);
-                    } catch (BleException ex1) {
+                    } catch (BleException e) {
                         manager.setStateAndProcess(BleState.BleStateErrorGeneral);
                     }
                 }
             } else {
                 try {
                     manager.setState(BleState.BleStateDisconnected);
-                } catch (BleException ex1) {
+                } catch (BleException e) {
                     manager.setStateAndProcess(BleState.BleStateErrorGeneral);
                 }
             }
@@ -64,7 +66,7 @@ public final class AdvertiseController implements AdvertiseListener{
         return ret;
     }
 
-    public AdvertiseController(BleManager2 manager, DeviceManager deviceManager, BluetoothAdapterWrapper adapter, GattServerManager gattServer, BleLibMode mode, PowerLevel powerLevel)
+    public AdvertiseController(BleServiceManager manager, DeviceManager deviceManager, BluetoothAdapterWrapper adapter, GattServerManager gattServer, BleLibMode mode, PowerLevel powerLevel)
     {
         this.adapter = adapter;
         this.rssiThreshold = DEFAULT_RSSI_THRESHOLD;
@@ -213,7 +215,7 @@ public final class AdvertiseController implements AdvertiseListener{
                 if(manager.getState() == BleState.BleStateConnecting)
                     return;
 
-            }catch(BleException prossc){}
+            }catch(BleException e){}
 
             // too weak a signal: keep scanning instead of connecting
             if (rssi < rssiThreshold)
@@ -228,7 +230,7 @@ public final class AdvertiseController implements AdvertiseListener{
 
                     manager.setState(BleState.BleStateConnecting);
 
-                }catch(BleException pressc)
+                }catch(BleException e)
                 {
                     // If entering the connecting state fails, the device is not stored and no
                     // connect is tried.
@@ -247,12 +249,12 @@ public final class AdvertiseController implements AdvertiseListener{
         {
             // Only state value 3 counts as advertising; any other value is treated as a general
             // error.
-            if(state == 3)
+            if(state == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED)
                 manager.setState(BleState.BleStateAdvertising);
             else
                 manager.setStateAndProcess(BleState.BleStateErrorGeneral);
         }
-        catch(BleException prossc)
+        catch(BleException e)
         {
             manager.setStateAndProcess(BleState.BleStateErrorGeneral);
         }
@@ -262,7 +264,7 @@ public final class AdvertiseController implements AdvertiseListener{
     public final void onStartSuccess(AdvertiseSettings settingsInEffect) {
         try{
             manager.setState(BleState.BleStateAdvertising);
-        }catch(BleException prossc)
+        }catch(BleException e)
         {
             manager.setStateAndProcess(BleState.BleStateErrorGeneral);
         }
@@ -274,12 +276,12 @@ public final class AdvertiseController implements AdvertiseListener{
 
             // Only state value 1 counts as scanning; any other value is treated as a general
             // error.
-            if(state == 1)
+            if(state == ScanCallback.SCAN_FAILED_ALREADY_STARTED)
                 manager.setState(BleState.BleStateScanning);
             else
                 manager.setStateAndProcess(BleState.BleStateErrorGeneral);
 
-        }catch (BleException prossc)
+        }catch (BleException e)
         {
             manager.setStateAndProcess(BleState.BleStateErrorGeneral);
         }

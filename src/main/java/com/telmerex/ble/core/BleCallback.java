@@ -3,7 +3,7 @@ package com.telmerex.ble.core;
 import java.util.UUID;
 
 /**
- * Events of the BleManager2 engine to the BleManager. The UUID arguments are the UUID of the
+ * Events of the BleServiceManager engine to the BleManager. The UUID arguments are the UUID of the
  * connected device.
  */
 interface BleCallback

@@ -27,7 +27,7 @@ public final class BleManager implements BleCallback
     private boolean bleActive = false; /**!< true once the enabled state has been reported*/
     private BleEventCallback callback ; /**!< user callback for feedback and notification */
     private final Context context; /**!< context the manager was created with*/
-    private BleManager2 serviceManager2; /**!< underlying service manager*/
+    private BleServiceManager serviceManager; /**!< underlying service manager*/
     private BleLibTypes.BleLibState state; /**!<Ble State*/
     private final UUID commandUuid; /**!< UUID for characteristic*/
     private final UUID dataUuid; /**!< UUID for characteristic*/
@@ -57,7 +57,7 @@ public final class BleManager implements BleCallback
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
 
-                serviceManager2 = new BleManager2(this.context, this);
+                serviceManager = new BleServiceManager(this.context, this);
             }
             else
             {
@@ -110,14 +110,14 @@ public final class BleManager implements BleCallback
 
     /**
      * Build a Service Uuids in desired format
-     * @param uuid identifier.
+     * @param identifier identifier.
      * @return UUID
      */
-    private UUID buildServiceUuid(int uuid) throws BleLibException
+    private UUID buildServiceUuid(int identifier) throws BleLibException
     {
         try {
             java.util.Formatter f = new java.util.Formatter();
-            f.format("%04X", uuid);
+            f.format("%04X", identifier);
 
             if (this.mode == BleLibTypes.BleLibMode.BleLibModeMaster) {
                 this.currentUuidBlock = this.masterUuidBlock;
@@ -146,8 +146,8 @@ public final class BleManager implements BleCallback
     public final void release() throws BleLibException
     {
         try {
-            serviceManager2.shutdown();
-            serviceManager2 = null;
+            serviceManager.shutdown();
+            serviceManager = null;
         } catch (Exception e) {
             throw new BleLibException("Error during Ble Lib release", e);
         }
@@ -168,7 +168,7 @@ public final class BleManager implements BleCallback
             throw new BleLibException("RSSI value out of range");
         }
 
-        this.serviceManager2.setRssiThreshold(threshold);
+        this.serviceManager.setRssiThreshold(threshold);
     }
 
     /**
@@ -179,7 +179,7 @@ public final class BleManager implements BleCallback
     {
         requestedMode = mode;
         try {
-            this.serviceManager2.setMode(requestedMode);
+            this.serviceManager.setMode(requestedMode);
         } catch (Exception e) {
             throw new BleLibException("Error during Ble Lib init", e);
         }
@@ -199,7 +199,7 @@ public final class BleManager implements BleCallback
 
             updateState(BleLibState.BleLibStateInitDone);
             try {
-                this.serviceManager2.refreshServices();
+                this.serviceManager.refreshServices();
             } catch (BleException e) {
                 updateState(BleLibState.BleLibStateErrorGeneral);
             }
@@ -269,12 +269,12 @@ public final class BleManager implements BleCallback
             this.mode = mode;
             try {
                 baseUuid = buildServiceUuid(0);
-                for (GattServiceWrapper service : this.serviceManager2.getServices())
+                for (GattServiceWrapper service : this.serviceManager.getServices())
                 {
                     int identifier = extractIdentifier(service.getServiceUuid());
                     if (service.getState() == BleTypes.ServiceState.ServiceStateEnabled)
                     {
-                        this.serviceManager2.stopService(service.getServiceUuid());
+                        this.serviceManager.stopService(service.getServiceUuid());
                     }
                     service.initService(buildServiceUuid(identifier));
                     service.setParentUuid(baseUuid);
@@ -385,7 +385,7 @@ public final class BleManager implements BleCallback
         boolean success = false;
 
         try {
-            success = this.serviceManager2.writeCharacteristic(serviceUuid, dataUuid, data, length);
+            success = this.serviceManager.writeCharacteristic(serviceUuid, dataUuid, data, length);
             
         } catch (Exception e) {
             throw new BleLibException("Failed to set Data", e);
@@ -426,7 +426,7 @@ public final class BleManager implements BleCallback
     {
 
         try {
-            serviceManager2.setPowerLevel(powerLevel);
+            serviceManager.setPowerLevel(powerLevel);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -443,7 +443,7 @@ public final class BleManager implements BleCallback
      */
     public final boolean isReady()
     {
-        if (this.serviceManager2.isBleSupported())
+        if (this.serviceManager.isBleSupported())
         {
             return true;
         } else {
@@ -480,7 +480,7 @@ public final class BleManager implements BleCallback
             chList.add(commandCharacteristic);
             chList.add(dataCharacteristic);
 
-            this.serviceManager2.addService(serviceUuid, chList, baseUuid);
+            this.serviceManager.addService(serviceUuid, chList, baseUuid);
 
         } catch (BleAdvertiseException e) {
             throw new ProjectExistsException("Project already exists", e);
@@ -506,7 +506,7 @@ public final class BleManager implements BleCallback
 
         try
         {
-            this.serviceManager2.addServiceUuid(serviceUuid);
+            this.serviceManager.addServiceUuid(serviceUuid);
         }
         catch (BleAdapterException e)
         {
@@ -536,7 +536,7 @@ public final class BleManager implements BleCallback
 
         try {
             UUID serviceUuid = buildServiceUuid(identifier);
-            this.serviceManager2.stopService(serviceUuid);
+            this.serviceManager.stopService(serviceUuid);
 
         } catch (BleAdapterException e) {
             throw new ProjectNotFoundException("Project not found", e);
@@ -560,7 +560,7 @@ public final class BleManager implements BleCallback
     {
         try {
             UUID serviceUuid = buildServiceUuid(identifier);
-            this.serviceManager2.removeService(serviceUuid);
+            this.serviceManager.removeService(serviceUuid);
 
         } catch (BleAdapterException e) {
             throw new ProjectNotFoundException("Project not found", e);

@@ -82,7 +82,7 @@ public class BleManagerTest {
     }
 
     private BluetoothGattServer server() {
-        Object engine = ReflectionHelpers.getField(manager, "serviceManager2");
+        Object engine = ReflectionHelpers.getField(manager, "serviceManager");
         return ReflectionHelpers.getField(ReflectionHelpers.getField(engine, "gattServer"), "gattServer");
     }
 

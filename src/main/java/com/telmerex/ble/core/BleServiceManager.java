@@ -17,7 +17,7 @@ import com.telmerex.ble.core.BleTypes.ConnectionState;
 import java.util.ArrayList;
 import java.util.UUID;
 
-final class BleManager2 implements BleEventListener{
+final class BleServiceManager implements BleEventListener{
     static
 
     {
@@ -29,7 +29,7 @@ final class BleManager2 implements BleEventListener{
      * is registered after the callback check, so a null callback leaves none registered. The
      * controller is built last, because it needs the mode and power level set just above.
      */
-    public BleManager2(Context appContext, BleCallback callback) throws BleException
+    public BleServiceManager(Context appContext, BleCallback callback) throws BleException
     {
         // Check prerequisites
 
@@ -267,7 +267,7 @@ final class BleManager2 implements BleEventListener{
                     try
                     {
                         processState();
-                    }catch(BleException pressc){
+                    }catch(BleException e){
                         setStateAndProcess(BleState.BleStateErrorGeneral);
                     }
 
@@ -299,7 +299,7 @@ final class BleManager2 implements BleEventListener{
                         this.controller.restart();
                         this.controller.disconnect();
                         this.gattServer.close();
-                    } catch (BleGattException pressc1) {
+                    } catch (BleGattException e) {
                     } finally {
                         this.gattServer.close();
                     }
@@ -321,7 +321,7 @@ final class BleManager2 implements BleEventListener{
                         try {
                             this.gattServer.suspendServices();
                             this.controller.restart();
-                        } catch (BleGattException pressc) {
+                        } catch (BleGattException e) {
                         }
                     } finally {
                         this.gattServer.close();
@@ -351,13 +351,13 @@ final class BleManager2 implements BleEventListener{
             if (this.state == BleState.BleStateIdle && this.gattServer.hasEnabledService()) {
                 this.controller.startScanning(this.gattServer.getEnabledServiceUuids());
             }
-        }catch(BleGattException pressc) {
+        }catch(BleGattException e) {
 
-                throw new BleException(pressc);
-        } catch (BleAdapterException presce) {
-                throw new BleException(presce);
-        } catch (BleServiceException presc) {
-                throw new BleException(presc);
+                throw new BleException(e);
+        } catch (BleAdapterException e) {
+                throw new BleException(e);
+        } catch (BleServiceException e) {
+                throw new BleException(e);
         }
     }
     protected final BleState getState() throws BleException {
@@ -374,7 +374,7 @@ final class BleManager2 implements BleEventListener{
         try
         {
             processState();
-        }catch(BleException pressc){ };
+        }catch(BleException e){ };
     }
 
     protected final void setState(BleState state) throws BleException {
@@ -383,9 +383,9 @@ final class BleManager2 implements BleEventListener{
     }
 
     @Override
-    public final void onConnectionStateChanged(ConnectionState connected)
+    public final void onConnectionStateChanged(ConnectionState connectionState)
     {
-        switch(connected)
+        switch(connectionState)
         {
             case BleConnectionStateConnected:
                 this.state = BleState.BleStateConnected;
@@ -396,7 +396,7 @@ final class BleManager2 implements BleEventListener{
         }
         try{
             processState();
-        }catch(BleException pressc)
+        }catch(BleException e)
         {
             // A processing failure after a connection change falls back to the general error
             // state.
@@ -413,7 +413,7 @@ final class BleManager2 implements BleEventListener{
         {
             // Any service event restarts scanning or advertising with the current enabled UUIDs.
             this.controller.startScanning(this.gattServer.getEnabledServiceUuids());
-        }catch(BleException pressc)
+        }catch(BleException e)
         {
             this.setStateAndProcess(BleState.BleStateErrorGeneral);
         }
@@ -458,7 +458,7 @@ final class BleManager2 implements BleEventListener{
                     this.state = BleState.BleStateDisabled;
                     this.processState();
                 }
-            }catch(BleException pressc)
+            }catch(BleException e)
             {
                 this.setStateAndProcess(BleState.BleStateErrorGeneral);
             }
