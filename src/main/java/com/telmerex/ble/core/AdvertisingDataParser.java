@@ -12,8 +12,8 @@ import java.util.UUID;
 public final class AdvertisingDataParser
 {
     private ByteBuffer buffer = null;
-    private int uuidOffset = 32767;       /**!< MAX_INT16 */
-    private int uuidDataLength = 32767;   /**!< MAX_INT16 */
+    private int uuidOffset = Short.MAX_VALUE;       /**!< MAX_INT16 */
+    private int uuidDataLength = Short.MAX_VALUE;   /**!< MAX_INT16 */
 
     /**
      * Parse the advertising data of a advertisement
@@ -24,7 +24,7 @@ public final class AdvertisingDataParser
     public final void parse(byte[] advData)
     {
         /* initial values, ignore old data */
-        uuidOffset = 32767;
+        uuidOffset = Short.MAX_VALUE;
 
         buffer = ByteBuffer.allocateDirect(advData.length);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -69,7 +69,7 @@ public final class AdvertisingDataParser
     public final boolean hasUuid()
     {
         /**MAX_INT16*/
-        if ((uuidOffset == 32767) || (uuidDataLength != 16) || (buffer == null))
+        if ((uuidOffset == Short.MAX_VALUE) || (uuidDataLength != 16) || (buffer == null))
         {
             return false;
         }

@@ -179,9 +179,9 @@ final class BleCharacteristic
             }
             else
             {
-                BleCharacteristic temp = (BleCharacteristic) obj;
+                BleCharacteristic other = (BleCharacteristic) obj;
 
-                if (temp.characteristicUuid.equals(this.characteristicUuid) && temp.serviceUuid.equals(this.serviceUuid))
+                if (other.characteristicUuid.equals(this.characteristicUuid) && other.serviceUuid.equals(this.serviceUuid))
                 {
                     returnValue = true;
                 }

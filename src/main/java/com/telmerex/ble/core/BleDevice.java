@@ -72,7 +72,6 @@ public final class BleDevice {
     @Override
     public final String toString()
     {
-        String ret = "Bluetooth Device with UUID "+deviceUuid;
-        return ret;
+        return "Bluetooth Device with UUID "+deviceUuid;
     }
 }

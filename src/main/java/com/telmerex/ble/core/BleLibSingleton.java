@@ -15,10 +15,6 @@ public final class BleLibSingleton
      **/
     protected BleLibSingleton()
     {
-        StringBuilder debugBuilder;
-
-        debugBuilder = new StringBuilder();
-
         new Handler(Looper.getMainLooper()); // bound to the main looper, so any thread may load the library
     }
 

@@ -20,7 +20,7 @@ public class DeviceManager {
      */
     public BleDevice getDevice()
     {
-        return (this.device == null) ? null :  this.device;
+        return this.device;
     }
 
     public void updateDevice(BluetoothDevice device)

@@ -66,12 +66,12 @@ public final class GattServerManager extends BluetoothGattServerCallback{
     private BleLibTypes.BleLibMode mode;
     private BleTypes.ConnectionState connectionState;
 
-    public GattServerManager(Context c, BluetoothManager m, BluetoothAdapterWrapper w, DeviceManager d, BleEventListener l){
-        this.context = c;
-        this.bluetoothManager = m;
-        this.adapterProvider = w;
-        this.deviceManager = d;
-        this.listener = l;
+    public GattServerManager(Context context, BluetoothManager bluetoothManager, BluetoothAdapterWrapper adapterProvider, DeviceManager deviceManager, BleEventListener listener){
+        this.context = context;
+        this.bluetoothManager = bluetoothManager;
+        this.adapterProvider = adapterProvider;
+        this.deviceManager = deviceManager;
+        this.listener = listener;
 
         services = new ArrayList<GattServiceWrapper>(50);
         currentService = null;
@@ -130,10 +130,10 @@ public final class GattServerManager extends BluetoothGattServerCallback{
 
     /**
      * sets the used GATT Mode.
-     * @param m the GATT Mode which is running.
+     * @param mode the GATT Mode which is running.
      */
-    public final void setMode(BleLibTypes.BleLibMode m){
-        this.mode = m;
+    public final void setMode(BleLibTypes.BleLibMode mode){
+        this.mode = mode;
     }
 
     /**
@@ -724,7 +724,7 @@ public final class GattServerManager extends BluetoothGattServerCallback{
         }
 
         // Events with a non-success status do not change connectionState and are not forwarded.
-        if(status == 0/*GATT_SUCCESS*/){ // GATT success
+        if(status == BluetoothGatt.GATT_SUCCESS){ // GATT success
             //Hier nun der switch für alle interessanten status
             switch(newState){
                 case BluetoothProfile.STATE_CONNECTED:
@@ -962,9 +962,9 @@ public final class GattServerManager extends BluetoothGattServerCallback{
             }
         }
         //Find characteristic
-        for(BleCharacteristic test : wrapper.getCharacteristics()){
-            if(test.getCharacteristicUuid().equals(charUuid)){
-                characteristic = test;
+        for(BleCharacteristic candidate : wrapper.getCharacteristics()){
+            if(candidate.getCharacteristicUuid().equals(charUuid)){
+                characteristic = candidate;
                 break;
             }
         }

@@ -27,10 +27,10 @@ public class LegacyBleScanner implements BluetoothAdapter.LeScanCallback, Advert
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public LegacyBleScanner(BluetoothAdapterWrapper w, AdvertiseListener l){
-        this.adapter = w;
+    public LegacyBleScanner(BluetoothAdapterWrapper adapter, AdvertiseListener listener){
+        this.adapter = adapter;
         this.parser = new AdvertisingDataParser();
-        this.listener = l;
+        this.listener = listener;
     }
 
     @Override
@@ -97,16 +97,16 @@ public class LegacyBleScanner implements BluetoothAdapter.LeScanCallback, Advert
      * If so it will forward the scanResults to the advertiseListener.
      */
     @Override
-    public void onLeScan(BluetoothDevice device, int i, byte[] bytes){
+    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord){
         // Results arriving before a filter is set are ignored. Only the single UUID that the
         // parser extracts is compared.
         if(filterUuids != null && this.parser != null && this.listener != null){
-            this.parser.parse(bytes);
+            this.parser.parse(scanRecord);
             if(parser.hasUuid()){
-                UUID ack = parser.getUuid();
-                if(filterUuids.contains(ack)){
+                UUID foundUuid = parser.getUuid();
+                if(filterUuids.contains(foundUuid)){
                     //We found same definied UUID's
-                    this.listener.onLeScan(device, i, bytes);
+                    this.listener.onLeScan(device, rssi, scanRecord);
                 }
             }
         }

@@ -24,7 +24,7 @@ public final class LegacyLeCompat
     /**
      * Scan callback type of the legacy API
      */
-    public interface ScanCallback2
+    public interface LegacyScanCallback
     {
     }
 
@@ -78,7 +78,7 @@ public final class LegacyLeCompat
      * @param ref is not used
      */
     @Deprecated
-    public final void stopLeScan(ScanCallback2 ref)
+    public final void stopLeScan(LegacyScanCallback ref)
     {
         return;
     }
@@ -109,7 +109,7 @@ public final class LegacyLeCompat
      * @return true if a callback was given
      */
     @Deprecated
-    public final boolean startLeScan(ScanCallback2 ref)
+    public final boolean startLeScan(LegacyScanCallback ref)
     {
         return startLeScan(null, ref);
     }
@@ -123,7 +123,7 @@ public final class LegacyLeCompat
      * @return true if a callback was given
      */
     @Deprecated
-    public final boolean startLeScan(UUID[] serviceUuids, ScanCallback2 ref)
+    public final boolean startLeScan(UUID[] serviceUuids, LegacyScanCallback ref)
     {
 
         if (ref != null)

@@ -42,9 +42,9 @@ public class LollipopBleScanner implements Advertiser{
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public LollipopBleScanner(BluetoothAdapterWrapper w, AdvertiseListener l){
-        this.adapterProvider = w;
-        this.listener = l;
+    public LollipopBleScanner(BluetoothAdapterWrapper adapterProvider, AdvertiseListener listener){
+        this.adapterProvider = adapterProvider;
+        this.listener = listener;
 
         scanCallback = new ScanCallback() {
 
