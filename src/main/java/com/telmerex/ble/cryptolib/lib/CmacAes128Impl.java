@@ -50,12 +50,12 @@ public final class CmacAes128Impl extends MacSpi {
 
     /* Update data processing */
     @Override
-    protected final void engineUpdate(byte[] input, int inLen, int inOfs) {
+    protected final void engineUpdate(byte[] input, int offset, int len) {
         // The second and third parameters are used as start offset and length respectively: bytes
-        // from inLen up to inLen + inOfs are copied.
-        byte[] data = Arrays.copyOfRange(input, inLen, inLen + inOfs);
+        // from offset up to offset + len are copied.
+        byte[] data = Arrays.copyOfRange(input, offset, offset + len);
 
-        processInput(data, inOfs);
+        processInput(data, len);
     }
 
     /* Doing the final and reset the engine cmac */

@@ -67,25 +67,25 @@ public final class CryptoLib {
 
     /**
      * This method check if if the data to be encrypted/decrypted are in modulo with the defined algorithm
-     * @param aLgo specify which algorithm to use
-     * @param data the data length
+     * @param algo specify which algorithm to use
+     * @param dataLength the data length
      * @return boolean that indicate success or not
      * @throws CryptoException if something is wrong Exception will be thrown
      */
-    private static boolean checkAlgorithm(AesAlgorithm aLgo, int data) throws CryptoException {
+    private static boolean checkAlgorithm(AesAlgorithm algo, int dataLength) throws CryptoException {
         // Only AES128 input is checked; any other algorithm passes unchanged.
-        switch (aLgo) {
+        switch (algo) {
             case eAlgo_AES256:
                 throw new CryptoException("Not supported Algorithm");
 
             case eAlgo_AES128:
                 // The low four bits must be zero, so the length is a multiple of 16; for example
                 // 32 passes and 20 fails.
-                if ((data & 0xF) != 0) {
+                if ((dataLength & 0xF) != 0) {
                     throw new CryptoException("Data is not block aligned");
                 }
                 // Also rejects a zero length, which passes the alignment check.
-                if (data < (128 / 8)) {
+                if (dataLength < (128 / 8)) {
                     throw new CryptoException("Be at least as large as the minimum block size");
                 }
                 break;
