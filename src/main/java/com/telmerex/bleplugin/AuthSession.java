@@ -16,8 +16,8 @@ final class AuthSession
     }
     private CryptoLib cryptoLib;
     private byte[] chainVector;
-    private byte[] sessionKey;
     private byte[] macKey;
+    private byte[] encKey;
     private byte[] challenge;
     private byte[] initVector = "IDCONNECT INIT V".getBytes(Charset.forName("US-ASCII"));
     private byte[] keyLabelC = "INITVECTOR KEY4C".getBytes(Charset.forName("US-ASCII"));
@@ -37,11 +37,10 @@ final class AuthSession
 
     public final void reset()
     {
-        byte[] bytes = "IDCONNECT INIT V".getBytes(Charset.forName("US-ASCII"));
-        this.initVector = bytes;
+        this.initVector = "IDCONNECT INIT V".getBytes(Charset.forName("US-ASCII"));
         this.state = AuthState.eCS_file_not_authenticated;
-        this.sessionKey = null;
         this.macKey = null;
+        this.encKey = null;
         this.challenge = null;
         this.chainVector = null;
     }
@@ -63,12 +62,12 @@ final class AuthSession
         return response;
     }
 
-    public final byte[] computeMac(byte[] message, int reference) throws CardStatusException
+    public final byte[] computeMac(byte[] message, int length) throws CardStatusException
     {
         byte[] mac = null;
 
         try {
-            cryptoLib.cmacInitAndUpdate(message, reference, chainVector);
+            cryptoLib.cmacInitAndUpdate(message, length, chainVector);
             mac = cryptoLib.cmacDoFinal();
             this.chainVector = mac;
         } catch (CryptoException e) {
@@ -93,22 +92,22 @@ final class AuthSession
         // decrypt the card challenge
         try {
             decryptedResponse = cryptoLib.decryptCbc(response, initVector);
-        } catch (CryptoException e1) {
-            throw new CardStatusException((byte)1, e1);
+        } catch (CryptoException e) {
+            throw new CardStatusException((byte)1, e);
         }
 
         if (decryptedResponse == null || decryptedResponse.length < 32) {
             throw new CardStatusException((byte)1);
         }
 
-        byte[] encryptedChallenge = new byte[16];
-        System.arraycopy(decryptedResponse, 0, encryptedChallenge, 0, 16);
+        byte[] readerChallenge = new byte[16];
+        System.arraycopy(decryptedResponse, 0, readerChallenge, 0, 16);
 
-        byte[] card_challenge = new byte[16];
-        System.arraycopy(decryptedResponse, 16, card_challenge, 0, 16);
+        byte[] cardChallenge = new byte[16];
+        System.arraycopy(decryptedResponse, 16, cardChallenge, 0, 16);
 
         // evaluate the received response to the IFD's challenge.
-        if (!Arrays.equals(this.challenge, card_challenge))
+        if (!Arrays.equals(this.challenge, cardChallenge))
         {
             throw new CardStatusException((byte)-128);
         }
@@ -116,18 +115,18 @@ final class AuthSession
         // compute response
         byte[] cardResponse = null;
         try {
-            cardResponse = cryptoLib.encryptEcb(encryptedChallenge);
+            cardResponse = cryptoLib.encryptEcb(readerChallenge);
         } catch (CryptoException encryptException) {
             throw new CardStatusException((byte)1, encryptException);
         }
 
         // compute the session keys
         byte[] efSessionKey = new byte[16];
-        for (int i = 0; i < 16; i++) efSessionKey[i] = ((byte)(encryptedChallenge[i] ^ card_challenge[i]));
+        for (int i = 0; i < 16; i++) efSessionKey[i] = ((byte)(readerChallenge[i] ^ cardChallenge[i]));
         try {
             cryptoLib.setKey(efSessionKey);
-            this.sessionKey = cryptoLib.encryptEcb(keyLabelC);
-            this.macKey = cryptoLib.encryptEcb(keyLabelE);
+            this.macKey = cryptoLib.encryptEcb(keyLabelC);
+            this.encKey = cryptoLib.encryptEcb(keyLabelE);
         } catch (CryptoException e)
         {
             throw new CardStatusException((byte)1, e);
@@ -138,9 +137,9 @@ final class AuthSession
             chainVector = this.initVector.clone();
         }
         try {
-            cryptoLib.cmacInit(sessionKey, chainVector);
+            cryptoLib.cmacInit(macKey, chainVector);
 
-            cryptoLib.setKey(macKey);
+            cryptoLib.setKey(encKey);
         } catch (CryptoException e) {
             throw new CardStatusException((byte)1, e);
         }

@@ -90,7 +90,7 @@ public class BleCommandHandler {
             int bleLibProjectId = ByteUtils.intFromHex(ByteUtils.toHexString(record.getFilename()));
             boolean added;
             try {
-                added = BleManager.getInstance().connect(bleLibProjectId);
+                added = BleManager.getInstance().addDevice(bleLibProjectId);
             } catch (Exception e) {
                 throw new PluginException(e);
             }
@@ -254,9 +254,9 @@ public class BleCommandHandler {
                 }
 
                 // file size rounded up to a multiple of 16
-                int padding = (fileSize + 15) - (fileSize + 15) % 16;
+                int paddedSize = (fileSize + 15) - (fileSize + 15) % 16;
 
-                if (padding != record.getData().length) {
+                if (paddedSize != record.getData().length) {
                     throw new PluginException(-102, "'filesize' and 'data' size in the json string do not correspond to each other");
                 }
 
@@ -279,22 +279,22 @@ public class BleCommandHandler {
     }
 
     //here you get the values if not case-sensitive
-    public Object getIgnoreCase(JSONObject jo, String key) {
+    public Object getIgnoreCase(JSONObject json, String key) {
         // The first key that matches, ignoring case, wins; if there is none, the result is null.
-        Iterator<String> sIterator = jo.keys();
-        Object retString = null;
-        while (sIterator.hasNext()) {
-            String tempStr = sIterator.next();
-            if (tempStr.equalsIgnoreCase(key)) {
+        Iterator<String> keys = json.keys();
+        Object value = null;
+        while (keys.hasNext()) {
+            String candidate = keys.next();
+            if (candidate.equalsIgnoreCase(key)) {
                 try {
-                    retString = jo.get(tempStr);
+                    value = json.get(candidate);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 break;
             }
         }
-        return retString;
+        return value;
     }
 
     private byte[] activateFile(FileRecord record) {
@@ -319,8 +319,7 @@ public class BleCommandHandler {
             if (value != null) {
                 if (value instanceof String) {
                     //apply the FileSelectionMode (BLECommunicationMode in BLE lib)
-                    String s_BleCommunicationMode = (String) value;
-                    SettingsManager.getInstance().setBLECommunicationModeAsString(s_BleCommunicationMode);
+                    SettingsManager.getInstance().setBLECommunicationModeAsString((String) value);
                 } else {
                     return ResponseBuilder.errorResponse(-102);
                 }
@@ -331,9 +330,8 @@ public class BleCommandHandler {
             if (value != null) {
                 if (value instanceof String) {
 
-                    String rssi = (String) value;
                     //apply the RSSI into the communication mode
-                    SettingsManager.getInstance().setRSSIAsString(rssi);
+                    SettingsManager.getInstance().setRSSIAsString((String) value);
                 } else {
                     return ResponseBuilder.errorResponse(-102);
                 }
@@ -343,9 +341,8 @@ public class BleCommandHandler {
             value = getIgnoreCase(requestJson, "powerlevel");
             if (value != null) {
                 if (value instanceof String) {
-                    String bleLibPowerLevel = (String) value;
                     //apply the Powerlevel into the communication mode
-                    SettingsManager.getInstance().setPowerLevelAsString(bleLibPowerLevel);
+                    SettingsManager.getInstance().setPowerLevelAsString((String) value);
                 } else {
                     return ResponseBuilder.errorResponse(-102);
                 }
@@ -410,9 +407,9 @@ public class BleCommandHandler {
     }
 
     private static byte[] isBluetoothSupported() {
-        boolean isTelmerexLibConnected = BleManager.getInstance().checkBleSupport();
+        boolean bleSupported = BleManager.getInstance().checkBleSupport();
         int intValue;
-        if (isTelmerexLibConnected) {
+        if (bleSupported) {
             intValue = 1;
         } else {
             intValue = 0;

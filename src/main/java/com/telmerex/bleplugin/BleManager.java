@@ -76,7 +76,7 @@ public class BleManager implements BleEventCallback {
             this.bleController.setPowerLevel(powerLevel);
             return;
         } catch (Exception e) {
-            LogManager.getInstance().writeToLog("setTxPower failed: " + e.getLocalizedMessage() + ": " + e.getCause(), "TELMEREX-BLE-Plugin");
+            LogManager.getInstance().writeToLog("setTxPower failed: " + e.getLocalizedMessage() + ": " + e.getCause(), LogManager.PLUGIN_TAG);
             PluginException ex = new PluginException(e);
             throw ex;
         }
@@ -108,8 +108,8 @@ public class BleManager implements BleEventCallback {
                 break;
         }
         if (SettingsManager.getInstance().getSdkListener() != null) {
-            byte[] state1 = {(byte) resultState};
-            SettingsManager.getInstance().getSdkListener().sendMessageToUI(1, state1);
+            byte[] stateData = {(byte) resultState};
+            SettingsManager.getInstance().getSdkListener().sendMessageToUI(1, stateData);
         }
     }
 
@@ -142,7 +142,7 @@ public class BleManager implements BleEventCallback {
         ArrayList<AliasEntry> aliases = fileStorage.listRecords();
         try {
             for (int i = 0; i < aliases.size(); i++) {
-                connect(ByteUtils.intFromHex(aliases.get(i).getFilename()));
+                addDevice(ByteUtils.intFromHex(aliases.get(i).getFilename()));
             }
         } catch (Exception e) {
             throw new SeConnectionException(e);
@@ -199,15 +199,15 @@ public class BleManager implements BleEventCallback {
     }
 
     public ConnectionState getConnectionState(int deviceId) {
-        ConnectionState x = this.connectionStates.get(deviceId);
-        return (x != null) ? x : ConnectionState.ConnectionStateUnknown;
+        ConnectionState state = this.connectionStates.get(deviceId);
+        return (state != null) ? state : ConnectionState.ConnectionStateUnknown;
     }
 
     public boolean checkBleSupport() throws PluginException {
         try {
             return this.bleController.isReady();
         } catch (Exception ex) {
-            LogManager.getInstance().writeToLog("BLE support check failed: " + ex.getLocalizedMessage() + ": " + ex.getCause(), "TELMEREX-BLE-Plugin");
+            LogManager.getInstance().writeToLog("BLE support check failed: " + ex.getLocalizedMessage() + ": " + ex.getCause(), LogManager.PLUGIN_TAG);
             PluginException newEx = new PluginException(ex);
             throw newEx;
         }
@@ -217,7 +217,7 @@ public class BleManager implements BleEventCallback {
         currentDeviceId = deviceId;
     }
 
-    public synchronized boolean connect(int deviceId) throws SeConnectionException {
+    public synchronized boolean addDevice(int deviceId) throws SeConnectionException {
         boolean result = true;
         try {
             result = this.bleController.addProject(deviceId);
@@ -249,7 +249,7 @@ public class BleManager implements BleEventCallback {
         return result;
     }
 
-    public synchronized boolean disconnect(int deviceId) throws SeConnectionException {
+    public synchronized boolean enableDevice(int deviceId) throws SeConnectionException {
         setCurrentDevice(deviceId);
         boolean result = true;
         try {
@@ -288,7 +288,7 @@ public class BleManager implements BleEventCallback {
             this.bleController.setRssiThreshold(rssi);
             return;
         } catch (Exception ex) {
-            LogManager.getInstance().writeToLog("setMinRSSI failed: " + ex.getLocalizedMessage() + ": " + ex.getCause(), "TELMEREX-BLE-Plugin");
+            LogManager.getInstance().writeToLog("setMinRSSI failed: " + ex.getLocalizedMessage() + ": " + ex.getCause(), LogManager.PLUGIN_TAG);
             PluginException newEx = new PluginException(ex);
             throw newEx;
         }

@@ -74,7 +74,7 @@ public class ByteUtils {
 
 	public static int toInt(byte[] data) {
 
-		return ((data[3] & 0xff) | ((data[2] & 0xff) << 8) | ((data[1] & 0xff) << 16) | ((data[0] & (int) 0xff) << 24));
+		return ((data[3] & 0xff) | ((data[2] & 0xff) << 8) | ((data[1] & 0xff) << 16) | ((data[0] & 0xff) << 24));
 
 	}
 

@@ -26,14 +26,14 @@ public class CommandProcessor {
 
   private boolean readOnlyKey;
 
-  private PendingBuffer secureElement;
+  private PendingBuffer pendingBuffer;
 
-  public CommandProcessor(PendingBuffer deviceConnection) throws SeConnectionException {
+  public CommandProcessor(PendingBuffer pendingBuffer) throws SeConnectionException {
     this.state = State.eIDC_State_ready;
     this.readOnlyKey = false;
     this.fileSystem = new TelmerexFile();
     this.crypto = new AuthSession();
-    this.secureElement = deviceConnection;
+    this.pendingBuffer = pendingBuffer;
   }
 
   /**
@@ -84,7 +84,7 @@ public class CommandProcessor {
 
   public void reset() {
     this.fileSystem.close();
-    this.secureElement.clearChunks();
+    this.pendingBuffer.clearChunks();
   }
 
   /**
@@ -116,7 +116,7 @@ public class CommandProcessor {
 
       // Command codes 0xF0 and 0xF1 are matched as signed bytes, so the cast keeps them comparable
       // with the byte read from the frame.
-      switch ((byte) cmdData[1]) {
+      switch (cmdData[1]) {
 
         case (byte) 0x0F0:
           output = this.selectAuthKey(cmdData);
@@ -174,7 +174,7 @@ public class CommandProcessor {
    */
   public final byte[] getState(byte[] cmdData) {
     byte[] output = new byte[4];
-    int cmdLength = (int) cmdData[0] & 0x00FF;
+    int cmdLength = cmdData[0] & 0x00FF;
     // Initialize error status to 1 (Error comand).
     byte statusByte = 0x01;
     byte telmerexState = 0;
@@ -210,7 +210,7 @@ public class CommandProcessor {
           throw new CardStatusException((byte) 0x01);
       }
 
-      output = new byte[] { (byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) telmerexState };
+      output = new byte[] { (byte) 0x03, (byte) 0x00, (byte) 0x00, telmerexState };
 
     }
      catch (Exception e) {
@@ -219,7 +219,7 @@ public class CommandProcessor {
         statusByte = ((CardStatusException) e).getStatusByte();
       }
 
-      output = new byte[] { (byte) 0x03, (byte) 0x00, (byte) statusByte, (byte) 0x00 };
+      output = new byte[] { (byte) 0x03, (byte) 0x00, statusByte, (byte) 0x00 };
       throw new CardStatusException(statusByte, output);
 
     }
@@ -234,11 +234,11 @@ public class CommandProcessor {
   public final byte[] selectFile(byte[] cmdData, int expectedFileId) {
     ByteArrayOutputStream response = new ByteArrayOutputStream(0x10);
 
-    byte[] wciAndQualifier;
-    byte[] sn;
-    byte[] sc;
+    byte[] signatureTlv;
+    byte[] fileKey;
+    byte[] counterTlv;
 
-    int cmdLength = (int) cmdData[0] & 0x00FF;
+    int cmdLength = cmdData[0] & 0x00FF;
     // Initialize error status to 1 (Error comand).
     byte statusByte = 0x01;
 
@@ -254,17 +254,17 @@ public class CommandProcessor {
 
       // Selection is performed, state can change.
       this.state = State.eIDC_State_file_selected;
-      sn = new byte[16];
-      sc = new byte[2];
-      System.arraycopy(cmdData, 2, sn, 0, 16);
+      fileKey = new byte[16];
+      counterTlv = new byte[2];
+      System.arraycopy(cmdData, 2, fileKey, 0, 16);
 
       // The first four key bytes, read big endian, must equal expectedFileId; for example 00 00 01
       // 2C matches 300.
-      if (ByteUtils.toIntOrZero(sn) != expectedFileId) {
+      if (ByteUtils.toIntOrZero(fileKey) != expectedFileId) {
         throw new CardStatusException((byte) 0x01);
       }
       // Find AliasEntry through UID.
-      AliasEntry file = FileSelector.getInstance().findFile(sn);
+      AliasEntry file = FileSelector.getInstance().findFile(fileKey);
 
       // Check for the existence of the file.
       if (file == null) {
@@ -279,19 +279,19 @@ public class CommandProcessor {
 
       statusByte = 0x00; // No errors.
 
-      wciAndQualifier = wrapTlv(0x00, this.fileSystem.getSignature());
+      signatureTlv = wrapTlv(0x00, this.fileSystem.getSignature());
       short counterValue = this.fileSystem.getCounter();
-      sc[0] = (byte) (counterValue >> 8);
-      sc[1] = (byte) counterValue;
+      counterTlv[0] = (byte) (counterValue >> 8);
+      counterTlv[1] = (byte) counterValue;
       // Builds tag 0x01, length 2, then the counter high and low bytes, so a counter of 0x0102
       // becomes 01 02 01 02.
-      sc = new byte[] { (byte) 0x01, (byte) 0x02, sc[0], sc[1] };
+      counterTlv = new byte[] { (byte) 0x01, (byte) 0x02, counterTlv[0], counterTlv[1] };
       // The length covers code, status and both TLVs; it is cast to a byte, so it wraps above 255.
-      response.write((byte) (wciAndQualifier.length + 2 + sc.length));
+      response.write((byte) (signatureTlv.length + 2 + counterTlv.length));
       response.write((byte) 0x02);
       response.write(statusByte);
-      response.write(wciAndQualifier);
-      response.write(sc);
+      response.write(signatureTlv);
+      response.write(counterTlv);
       return response.toByteArray();
 
     }
@@ -318,10 +318,10 @@ public class CommandProcessor {
    */
   public final byte[] getVersion(byte[] cmdData) {
     ByteArrayOutputStream response = new ByteArrayOutputStream(0x10);
-    int cmdLength = (int) cmdData[0] & 0x00FF;
+    int cmdLength = cmdData[0] & 0x00FF;
     // Initialize error status to 1 (Error comand).
     byte statusByte = 0x01;
-    byte[] manufacturerId;
+    byte[] version;
     byte[] devId;
 
     try {
@@ -345,25 +345,25 @@ public class CommandProcessor {
       }
 
       statusByte = 0x00; // No errors.
-      manufacturerId = SettingsManager.getInstance().getVersionNumber();
+      version = SettingsManager.getInstance().getVersionNumber();
       // Check that the SDK has returned successfully.
-      if (manufacturerId != null) {
+      if (version != null) {
         // Keeps the low nibble of the first version byte and forces the high nibble to 0x2; for
         // example 0x15 becomes 0x25.
-        manufacturerId[0] = (byte) ((byte) (manufacturerId[0] & 0x0F) | (byte) 0x20);
+        version[0] = (byte) ((byte) (version[0] & 0x0F) | (byte) 0x20);
       }
 
       else {
         throw new CardStatusException((byte) 0x01);
       }
 
-      manufacturerId = wrapTlv(0x00, manufacturerId);
+      version = wrapTlv(0x00, version);
 
       devId = wrapTlv(0x01, SettingsManager.getInstance().getUniqueDeviceID());
-      response.write((byte) (manufacturerId.length + 2 + devId.length));
+      response.write((byte) (version.length + 2 + devId.length));
       response.write(0x01);
       response.write(statusByte);
-      response.write(manufacturerId);
+      response.write(version);
       response.write(devId);
       return response.toByteArray();
 
@@ -394,7 +394,7 @@ public class CommandProcessor {
 
     ByteArrayOutputStream out = new ByteArrayOutputStream(200 + 1);
     ByteArrayOutputStream out2;
-    int cmdLength = (int) cmdData[0] & 0x00FF;
+    int cmdLength = cmdData[0] & 0x00FF;
     // Initialize error status to 1 (no state).
     byte statusByte = 0x01;
 
@@ -436,8 +436,8 @@ public class CommandProcessor {
 
       // Offset is big endian in bytes 2 and 3, and length is byte 4. Both must be multiples of 16,
       // with a length of at most 224 that stays inside the file.
-      offset = (((int) cmdData[2] & 0x000000FF) << 8) | (int) cmdData[3] & 0x000000FF;
-      len = (int) cmdData[4] & 0x000000FF;
+      offset = ((cmdData[2] & 0x000000FF) << 8) | cmdData[3] & 0x000000FF;
+      len = cmdData[4] & 0x000000FF;
 
       // Reject an offset or a length that is not a multiple of 16.
       if ((offset % 16) != 0) {
@@ -497,7 +497,7 @@ public class CommandProcessor {
 
       out.write((byte) 0x03);
       out.write((byte) 0x03);
-      out.write((byte) statusByte);
+      out.write(statusByte);
       out.write((byte) 0x00);
       throw new CardStatusException(statusByte, out.toByteArray());
 
@@ -523,12 +523,12 @@ public class CommandProcessor {
       // Check the length of the command. 12 is the min length of a
       // write command, that is when
       // not even a single byte is to be sent.
-      if (((int) cmdData[0] & 0x00FF) < 12 + 1 || ((int) cmdData[0] & 0x00FF) > 235 + 1) {
+      if ((cmdData[0] & 0x00FF) < 12 + 1 || (cmdData[0] & 0x00FF) > 235 + 1) {
         throw new CardStatusException((byte) 0x02);
       }
       // Check the consistency between claimed length and actual
       // data
-      if (((int) cmdData[0] & 0x00FF) + 1 != cmdData.length) {
+      if ((cmdData[0] & 0x00FF) + 1 != cmdData.length) {
         throw new CardStatusException((byte) 0x02);
       }
 
@@ -557,8 +557,8 @@ public class CommandProcessor {
       }
 
       // Offset and length of the data to write.
-      offset = (((int) cmdData[2] & 0x000000FF) << 8) | (int) cmdData[3] & 0x000000FF;
-      len = (int) cmdData[4] & 0x000000FF;
+      offset = ((cmdData[2] & 0x000000FF) << 8) | cmdData[3] & 0x000000FF;
+      len = cmdData[4] & 0x000000FF;
       // The length byte must lie between 1 and 224, be a multiple of 16, stay inside the file and
       // not exceed the data bytes the frame carries before its MAC.
       if (len <= 0 || len > 236 - 12 || len > cmdData.length - 5 - 8) {
@@ -629,7 +629,7 @@ public class CommandProcessor {
     boolean secureMessaging;
     byte statusByte = 0x01;
 
-    len = (int) cmdData[0] & 0x00FF;
+    len = cmdData[0] & 0x00FF;
     boolean authenticatedState = ((this.state == State.eIDC_State_file_rw_authenticated) || this.state == State.eIDC_State_file_ro_authenticated);
     if (authenticatedState) {
       secureMessaging = true;
@@ -651,7 +651,7 @@ public class CommandProcessor {
         throw new CardStatusException((byte) 0x02);
       }
 
-      lengthToSend = (int) cmdData[2] & 0x00FF; // Avoid
+      lengthToSend = cmdData[2] & 0x00FF; // Avoid
                                                 // issues
                                                 // with
                                                 // unsigned
@@ -788,11 +788,11 @@ public class CommandProcessor {
     byte statusByte = 0x01;
 
     try {
-      if (((int) cmdData[0] & 0x00FF) != 2) {
+      if ((cmdData[0] & 0x00FF) != 2) {
         throw new CardStatusException((byte) 0x02);
       }
 
-      if (((int) cmdData[0] & 0x00FF) + 1 != cmdData.length) {
+      if ((cmdData[0] & 0x00FF) + 1 != cmdData.length) {
         throw new CardStatusException((byte) 0x02);
       }
 
@@ -869,11 +869,11 @@ public class CommandProcessor {
     byte statusByte = 0x01;
 
     try {
-      if (((int) cmdData[0] & 0x00FF) != 33) {
+      if ((cmdData[0] & 0x00FF) != 33) {
         throw new CardStatusException((byte) 0x02);
       }
 
-      if (((int) cmdData[0] & 0x00FF) + 1 != cmdData.length) {
+      if ((cmdData[0] & 0x00FF) + 1 != cmdData.length) {
         throw new CardStatusException((byte) 0x02);
       }
 

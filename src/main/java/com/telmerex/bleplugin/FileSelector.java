@@ -36,7 +36,7 @@ public class FileSelector {
 
   private void updateSelection(AliasEntry file) {
 	  if (SettingsManager.getInstance().getBLECommunicationMode() == SettingsManager.BLECommunicationModes.BLECommunicationModePreselectFile) {
-	      for (AliasEntry f : FileSelector.this.files) {
+	      for (AliasEntry f : this.files) {
 	        FileSelector.deselectFile(f);
 	      }
 	      if (file != null) {
@@ -101,7 +101,7 @@ public class FileSelector {
   public AliasEntry findFileByName(String name) {
     AliasEntry result = null;
 
-    for (AliasEntry f : FileSelector.this.files) {
+    for (AliasEntry f : this.files) {
       if (f.getName().equals(name)) {
         result = f;
         break;
@@ -140,11 +140,11 @@ public class FileSelector {
     return result;
   }
 
-  // Activates one file, or all files of the inventory when pwUID is null.
-  public synchronized void activateFile(String pwUID, int qualifier) throws PluginException {
+  // Activates one file, or all files of the inventory when wcaid is null.
+  public synchronized void activateFile(String wcaid, int qualifier) throws PluginException {
 
-	if (pwUID != null) {
-      AliasEntry projectToActivate = repository.findAlias(pwUID, qualifier);
+	if (wcaid != null) {
+      AliasEntry projectToActivate = repository.findAlias(wcaid, qualifier);
       if (projectToActivate != null) {
         AliasEntry existingEntry = findFileByName(projectToActivate.getName());
 
@@ -152,10 +152,10 @@ public class FileSelector {
           AliasEntry f = new AliasEntry();
           existingEntry = f;
           f.setName(projectToActivate.getName());
-          f.setFilename(pwUID);
+          f.setFilename(wcaid);
           f.setQualifier(qualifier);
           // Add the file.
-          FileSelector.this.files.add(f);
+          this.files.add(f);
           // Add the key as well.
           byte[] key = ByteUtils.hexToBytes(f.getName());
           keys.add(key);
@@ -163,7 +163,7 @@ public class FileSelector {
           int projNr = ByteUtils.intFromHex(projectToActivate.getName());
           boolean enabled = false;
           try {
-            enabled = BleManager.getInstance().disconnect(projNr);
+            enabled = BleManager.getInstance().enableDevice(projNr);
 
             if (!enabled) {
               throw new PluginException(-200, "Enabling project nr. " + projNr + " failed");
@@ -205,7 +205,7 @@ public class FileSelector {
           try {
             // Every project is tried before the failure is reported, so one failing project does
             // not stop the others.
-            enabled = BleManager.getInstance().disconnect(projNr) && enabled;
+            enabled = BleManager.getInstance().enableDevice(projNr) && enabled;
           }
           catch (Exception e) {
             throw new PluginException(e);
@@ -227,7 +227,7 @@ public class FileSelector {
   public AliasEntry findActiveFile() {
     AliasEntry result = null;
 
-    for (AliasEntry f : FileSelector.this.files) {
+    for (AliasEntry f : this.files) {
       if (f.isActive()) {
         result = f;
         break;
@@ -242,30 +242,30 @@ public class FileSelector {
     return this.findFileByName(hexKey);
   }
 
-  // Deactivates one file, or all files when pwUID is null.
-  public synchronized void deactivateFile(String pwUID, int qualifier) throws PluginException {
+  // Deactivates one file, or all files when wcaid is null.
+  public synchronized void deactivateFile(String wcaid, int qualifier) throws PluginException {
 
-	if (pwUID != null) {
+	if (wcaid != null) {
       // Only one project is deactivated.
-      AliasEntry projectToDectivate = repository.findAlias(pwUID, qualifier);
-      if (projectToDectivate != null) {
-        AliasEntry existingEntry = findFileByName(projectToDectivate.getName());
+      AliasEntry projectToDeactivate = repository.findAlias(wcaid, qualifier);
+      if (projectToDeactivate != null) {
+        AliasEntry existingEntry = findFileByName(projectToDeactivate.getName());
 
         if (existingEntry != null) {
 
-          FileSelector.this.files.remove(existingEntry);
+          this.files.remove(existingEntry);
           // Remove its key as well.
           byte[] key = ByteUtils.hexToBytes(existingEntry.getName());
           int keyIndex = indexOfKey(key);
           if (keyIndex >= 0) {
-            FileSelector.this.keys.remove(keyIndex);
+            this.keys.remove(keyIndex);
           }
           // The device is disabled only when no remaining file shares the project number.
           boolean isThereAChannel = false;
           // Get the project number of the file that we wish to close.
           int projNr = ByteUtils.intFromHex(existingEntry.getName());
           // Check whether another file still uses the same project number.
-          for (AliasEntry entry : FileSelector.this.files) {
+          for (AliasEntry entry : this.files) {
             // For this we get the project number again.
             int entryProjNr = ByteUtils.intFromHex(entry.getName());
             if (entryProjNr == projNr) {

@@ -127,16 +127,15 @@ public class FileStorage {
 
     public boolean deleteRecord(String filename) {
         String filePath = storageDir + filename;
-        boolean flag = deleteFile(filePath);
-        if (flag) {
+        boolean deleted = deleteFile(filePath);
+        if (deleted) {
             this.aliasDb.deleteAlias(filename);
         }
-        return flag;
+        return deleted;
     }
 
     public AliasEntry findAliasByFilename(String filename) {
-        AliasEntry alias = this.aliasDb.findByFilename(filename);
-        return alias;
+        return this.aliasDb.findByFilename(filename);
     }
 
     public ArrayList<AliasEntry> listRecords() {

@@ -72,13 +72,13 @@ public class PluginConnection implements SecureElement {
     }
 
     @Override
-    public void open(String smartCardNumber)
+    public void open(String aid)
             throws SeConnectionException {
         //nothing to do here
     }
 
     @Override
-    public byte[] exchange(String command,
+    public byte[] exchange(String aid,
                            byte[] data) throws SeConnectionException {
 
         if (commandHandler == null) {
@@ -89,7 +89,7 @@ public class PluginConnection implements SecureElement {
     }
 
     @Override
-    public void close(String s) throws SeConnectionException {
+    public void close(String aid) throws SeConnectionException {
         //nothing to do here
     }
 
