@@ -26,7 +26,7 @@ public class BleManager implements BleEventCallback {
     private SparseArray<ConnectionState> connectionStates;
     private SparseBooleanArray connectedFlags;
     private PendingBuffer pendingBuffer;
-    private CommandProcessor receiver;
+    private CommandProcessor commandProcessor;
     private int currentDeviceId;
     private static volatile BleManager instance = null;
 
@@ -58,7 +58,7 @@ public class BleManager implements BleEventCallback {
     @Override
     public void onDataReceived(int deviceId, byte[] data, UUID uuid) {
         currentDeviceId = deviceId;
-        byte[] response = receiver.processCommand(data, deviceId);
+        byte[] response = commandProcessor.processCommand(data, deviceId);
         if (response == null) {
             return;
         }
@@ -127,7 +127,7 @@ public class BleManager implements BleEventCallback {
         pendingBuffer = new PendingBuffer();
         connectionStates = new SparseArray<>();
         connectedFlags = new SparseBooleanArray();
-        receiver = new CommandProcessor(pendingBuffer);
+        commandProcessor = new CommandProcessor(pendingBuffer);
         try {
             if (this.bleController == null) {
                 this.bleController = new com.telmerex.ble.core.BleManager(SettingsManager.getInstance().getContext());
@@ -180,7 +180,7 @@ public class BleManager implements BleEventCallback {
         connectionStates.clear();
         connectedFlags.clear();
         BleManager.clearInstance();
-        receiver = null;
+        commandProcessor = null;
     }
 
     public boolean isConnectionFinished(int deviceId) {

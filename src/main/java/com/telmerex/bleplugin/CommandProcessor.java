@@ -393,7 +393,7 @@ public class CommandProcessor {
   public final byte[] readBinary(byte[] cmdData) {
 
     ByteArrayOutputStream out = new ByteArrayOutputStream(200 + 1);
-    ByteArrayOutputStream out2;
+    ByteArrayOutputStream fileInfo;
     int cmdLength = cmdData[0] & 0x00FF;
     // Initialize error status to 1 (no state).
     byte statusByte = 0x01;
@@ -467,12 +467,12 @@ public class CommandProcessor {
         throw new CardStatusException((byte) 0x01);
       }
 
-      out2 = new ByteArrayOutputStream();
-      out2.write(wrapTlv(0x00, this.fileSystem.getWcaidBytes()));
-      out2.write(wrapTlv(0x01, this.fileSystem.getQualifierBytes()));
+      fileInfo = new ByteArrayOutputStream();
+      fileInfo.write(wrapTlv(0x00, this.fileSystem.getWcaidBytes()));
+      fileInfo.write(wrapTlv(0x01, this.fileSystem.getQualifierBytes()));
       // Reports the WCAID and qualifier TLVs to the UI with message type 4 before the reply is
       // built.
-      SettingsManager.getInstance().getSdkListener().sendMessageToUI(4, out2.toByteArray());
+      SettingsManager.getInstance().getSdkListener().sendMessageToUI(4, fileInfo.toByteArray());
       // The length byte covers code, status, count byte, data and an 8 byte MAC; for example len
       // 224 gives 235.
       out.write((byte) (len + 3 + 8)); // payload len + status bytes + mac
@@ -513,7 +513,7 @@ public class CommandProcessor {
     ByteArrayOutputStream out = new ByteArrayOutputStream(0x0A);
 
     int offset;
-    int len, actualLen;
+    int len;
 
     byte[] dataToWrite;
     // Initialize error status to 1 (no state).
@@ -581,8 +581,7 @@ public class CommandProcessor {
 
       // Write to file.
       dataToWrite = new byte[len];
-      actualLen = len;
-      System.arraycopy(cmdData, 5, dataToWrite, 0, actualLen);
+      System.arraycopy(cmdData, 5, dataToWrite, 0, len);
       statusByte = 0x00; // No errors.
       this.fileSystem.writeAt(dataToWrite, offset);
       // The fixed length 0x0A counts code, status and the 8 byte MAC.
@@ -619,7 +618,7 @@ public class CommandProcessor {
   public final byte[] exchangeMessage(byte[] cmdData)
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream(219);
-    ByteArrayOutputStream out2;
+    ByteArrayOutputStream padded;
 
     int len, lengthToSend;
     byte[] requestedData;
@@ -713,17 +712,17 @@ public class CommandProcessor {
       requestedDataLen = (short) (requestedData.length);
       if (secureMessaging) {
 
-        out2 = new ByteArrayOutputStream(requestedDataLen);
-        out2.write(requestedData);
+        padded = new ByteArrayOutputStream(requestedDataLen);
+        padded.write(requestedData);
         // Write padding, if necessary
         if( requestedDataLen % 16 != 0)
           {
             int paddedLength = requestedDataLen + ( 16 - ( requestedDataLen % 16 ) );
             for(int i = 0; i < paddedLength - requestedDataLen; i++)
-              out2.write(0);
+              padded.write(0);
           }
-        if (out2.size() > 0) {
-          data = out2.toByteArray();
+        if (padded.size() > 0) {
+          data = padded.toByteArray();
           requestedData = crypto.encryptMessage(data); // encrypt
         }
 

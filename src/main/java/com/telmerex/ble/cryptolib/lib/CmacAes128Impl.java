@@ -103,17 +103,17 @@ public final class CmacAes128Impl extends MacSpi {
 
     /* Cmac init */
     @Override
-    protected final void engineInit(Key key, AlgorithmParameterSpec prmSpec)
+    protected final void engineInit(Key key, AlgorithmParameterSpec params)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
         int msb;
 
         state = new CmacState();
 
         /* IV from the given parameters, otherwise all zero */
-        if (prmSpec != null) {
+        if (params != null) {
             // Any non-null spec must be an IvParameterSpec, otherwise a ClassCastException is
             // thrown; its IV becomes the starting chaining value.
-            checksum = ((IvParameterSpec) prmSpec).getIV();
+            checksum = ((IvParameterSpec) params).getIV();
         } else {
             checksum = CryptoLib.filledBytes(16, (byte) 0);
         }
