@@ -88,12 +88,12 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 	 * Each call uses up one retry before it schedules the next attempt. When no retries are left,
 	 * the session ends through finish.
 	 */
-	private void retry(final boolean b) {
+	private void retry(final boolean reset) {
 		if (retryPolicy.getRetriesLeft() > 0) {
 			new StringBuilder("TSMCONNECTION: RETRYING - ATTEMPTS LEFT: ").append(retryPolicy.getRetriesLeft());
 
 			retryPolicy.setRetriesLeft(retryPolicy.getRetriesLeft() - 1);
-			retryPolicy.scheduleRetry(b);
+			retryPolicy.scheduleRetry(reset);
 		} else {
 			finish(false);
 		}
@@ -103,7 +103,7 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 	 * Closes the client and reports either success or the stored error. It does nothing once
 	 * performExchange has set finished, because by then a follow-up post owns the client.
 	 */
-	private void finish(final Boolean b) {
+	private void finish(final Boolean result) {
 		if (!finished) {
 			try {
 				httpClient.close();
@@ -125,7 +125,7 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	@Override
-	protected final Boolean doInBackground(final Void... p0) {
+	protected final Boolean doInBackground(final Void... params) {
 		return performExchange();
 	}
 
@@ -135,8 +135,8 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	private Boolean performExchange() {
 		boolean status = true;
-		String s = "ok";
-		byte[] array3 = null;
+		String scriptStatus = "ok";
+		byte[] reply = null;
 		URI uri = null;
 
 		// Log all response headers
@@ -184,27 +184,27 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 
 		} else {
 			// Handle the admin headers
-			for (final Header next3 : response.getAllHeaders()) {
-				final String name2 = next3.getName();
-				if (name2.equals("X-Admin-Targeted-Application")) {
+			for (final Header header : response.getAllHeaders()) {
+				final String headerName = header.getName();
+				if (headerName.equals("X-Admin-Targeted-Application")) {
 					try {
 						// The channel to the current application is closed before the new one is
 						// opened. If either step fails, the script status reports
 						// "unknown-application" and no body is sent.
 						secureElement.close(aid);
-						aid = next3.getValue();
+						aid = header.getValue();
 						secureElement.open(aid);
 						new StringBuilder("TSMCONNECTION: CONNECTION OPENED TO NEW AID: ").append(aid);
 					} catch (Exception ex) {
-						s = "unknown-application";
+						scriptStatus = "unknown-application";
 						status = false;
 					}
 
-				} else if (name2.equals("X-Admin-Next-URI")) {
+				} else if (headerName.equals("X-Admin-Next-URI")) {
 					try {
 						// The next URI header gives only a path. The scheme is always https, and
 						// the host is the one the session started with.
-						uri = new URIBuilder().setScheme("https").setHost(host).setPath(next3.getValue()).build();
+						uri = new URIBuilder().setScheme("https").setHost(host).setPath(header.getValue()).build();
 					} catch (URISyntaxException e) {
 						error = e;
 
@@ -213,15 +213,15 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 					new StringBuilder("TSMCONNECTION: NEXT URI SET: ").append(uri);
 				}
 			}
-			byte[] array = null;
+			byte[] body = null;
 			InputStream content = null;
 			HttpEntity entity = response.getEntity();
 
 			try {
 				content = entity.getContent();
-				array = IOUtils.toByteArray(content);
-				if (array != null) {
-					new StringBuilder("TSMCONNECTION: BYTES READ: ").append(array.length);
+				body = IOUtils.toByteArray(content);
+				if (body != null) {
+					new StringBuilder("TSMCONNECTION: BYTES READ: ").append(body.length);
 				}
 
 			} catch (IllegalStateException e2) {
@@ -235,89 +235,86 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 			} finally {
 				IOUtils.closeQuietly(content);
 			}
-			final ArrayList<byte[]> list = new ArrayList<>();
-			final ArrayList<Byte> list2 = new ArrayList<Byte>();
-			final ArrayList<byte[]> list3 = new ArrayList<byte[]>();
-			int n = 2;
-			if (array != null) {
-				new StringBuilder("TSMCONNECTION: APDU RECIEVED: ").append(ByteArray.bytesToHexString(array));
+			final ArrayList<byte[]> commands = new ArrayList<>();
+			final ArrayList<Byte> tags = new ArrayList<Byte>();
+			final ArrayList<byte[]> responses = new ArrayList<byte[]>();
+			int offset = 2;
+			if (body != null) {
+				new StringBuilder("TSMCONNECTION: APDU RECIEVED: ").append(ByteArray.bytesToHexString(body));
 				// Parsing skips the two header bytes. It stops at a 00 00 pair, or when fewer than
 				// two bytes remain.
-				while (n + 1 < array.length && (array[n] != 0 || array[n + 1] != 0)) {
-					int n2 = n + 1;
+				while (offset + 1 < body.length && (body[offset] != 0 || body[offset + 1] != 0)) {
+					int lengthOffset = offset + 1;
 					// Tag of the command
-					final byte b = (byte) (array[n] & 0xFF);
+					final byte tag = (byte) (body[offset] & 0xFF);
 					// Position after the first length byte
-					int n3 = n2 + 1;
+					int valueOffset = lengthOffset + 1;
 
 					// First length byte
-					int n4 = array[n2] & 0xFF;
+					int length = body[lengthOffset] & 0xFF;
 
 					// Make sure all length bytes are present
-					final int lengthBytes = (n4 >= 129 && n4 <= 132) ? n4 - 128 : 0;
+					final int lengthBytes = (length >= 129 && length <= 132) ? length - 128 : 0;
 					// A first length byte of 0x81 to 0x84 means the length follows in that many
 					// bytes. All of those bytes must be present before they are read.
-					if (n3 + lengthBytes > array.length) {
+					if (valueOffset + lengthBytes > body.length) {
 						error = new IOException("Malformed command data");
 
 						return false;
 					}
 
 					// Now work out the value length and build a byte array with it
-					if (n4 == 129) {
+					if (length == 129) {
 						// 0x81: the length is in the next byte
-						n2 = n3 + 1;
-						n4 = (array[n3] & 0xFF);
-						n3 = n2;
-					} else if (n4 == 130) {
+						length = (body[valueOffset] & 0xFF);
+						valueOffset += 1;
+					} else if (length == 130) {
 						// 0x82: the length is in the next two bytes
-						n4 = ByteArray.getShortBE(array, n3);
-						n3 += 2;
-					} else if (n4 == 131) {
+						length = ByteArray.getShortBE(body, valueOffset);
+						valueOffset += 2;
+					} else if (length == 131) {
 						// 0x83: the length is in the next three bytes
-						n2 = ByteArray.getShortBE(array, n3);
-						n4 = n2 << 8 | (array[n3 + 2] & 0xFF);
+						length = ByteArray.getShortBE(body, valueOffset) << 8 | (body[valueOffset + 2] & 0xFF);
 
-						n3 += 3;
-					} else if (n4 == 132) {
+						valueOffset += 3;
+					} else if (length == 132) {
 						// 0x84: the length is in the next four bytes
-						n2 = ByteArray.getShortBE(array, n3);
-						n4 = n2 << 16 | ByteArray.getShortBE(array, n3 + 2);
-						n3 += 4;
+						length = ByteArray.getShortBE(body, valueOffset) << 16 | ByteArray.getShortBE(body, valueOffset + 2);
+						valueOffset += 4;
 					}
 					// The value must fit in the remaining data
-					if (n4 < 0 || n4 > array.length - n3) {
+					if (length < 0 || length > body.length - valueOffset) {
 						error = new IOException("Malformed command data");
 
 						return false;
 					}
 					// Setup a secondary byte array with the required length
-					final byte[] dst = new byte[n4];
+					final byte[] dst = new byte[length];
 					// Copy the value into the new array
-					System.arraycopy(array, n3, dst, 0, n4);
+					System.arraycopy(body, valueOffset, dst, 0, length);
 					// Add the command APDU to the list of commands
-					list.add(dst);
+					commands.add(dst);
 					// Move the pointer along by the value we've just read
-					n3 += n4;
+					valueOffset += length;
 					// Remember the tag of the command
-					list2.add(b);
+					tags.add(tag);
 					// Move the pointer
-					n = n3;
+					offset = valueOffset;
 				}
 			}
 			// Total the length of the buffer
-			int n5 = 0;
+			int responsesLength = 0;
 			// Send each command APDU to the secure element
-			for (int k = 0; k < list.size(); ++k) {
+			for (int k = 0; k < commands.size(); ++k) {
 				// Get the next command
-				final byte[] array2 = list.get(k);
-				if (array2 != null) {
-					new StringBuilder("TSMCONNECTION: COMMAND APDU: ").append(ByteArray.bytesToHexString(array2));
+				final byte[] command = commands.get(k);
+				if (command != null) {
+					new StringBuilder("TSMCONNECTION: COMMAND APDU: ").append(ByteArray.bytesToHexString(command));
 				}
 
-				byte[] array4;
+				byte[] responseApdu;
 				try {
-					array4 = secureElement.exchange(aid, array2);
+					responseApdu = secureElement.exchange(aid, command);
 				} catch (SeConnectionException e4) {
 					// Try once more, then stop the command exchange
 					new StringBuilder("TSMCONNECTION: EXCHANGE FAILED: ").append(e4.getLocalizedMessage()).append(" - RETRYING");
@@ -326,76 +323,68 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 						// A failed exchange is tried once more. If it fails again, the loop stops,
 						// the remaining commands are not sent, and the responses gathered so far
 						// are still posted.
-						array4 = secureElement.exchange(aid, array2);
+						responseApdu = secureElement.exchange(aid, command);
 					} catch (SeConnectionException e5) {
 						new StringBuilder("TSMCONNECTION: EXCHANGE FAILED: ").append(e5.getLocalizedMessage()).append(" FINISHING COMMAND EXCHANGE");
 						break;
 					}
 				}
 
-				if (array4 != null) {
-					new StringBuilder("TSMCONNECTION: RESPONSE APDU: ").append(ByteArray.bytesToHexString(array4));
+				if (responseApdu != null) {
+					new StringBuilder("TSMCONNECTION: RESPONSE APDU: ").append(ByteArray.bytesToHexString(responseApdu));
 				}
 
 				// Add the response we got from the transceive
-				list3.add(array4);
+				responses.add(responseApdu);
 				// Add the tag and the length bytes (one to five) of every response
-				n5 += array4.length + (array4.length < 128 ? 2 : array4.length < 256 ? 3 : array4.length < 65536 ? 4 : array4.length < 16777216 ? 5 : 6);
+				responsesLength += responseApdu.length + (responseApdu.length < 128 ? 2 : responseApdu.length < 256 ? 3 : responseApdu.length < 65536 ? 4 : responseApdu.length < 16777216 ? 5 : 6);
 			}
 			// The extra four bytes hold the two header bytes and the two terminator bytes. For one
-			// two-byte response: n5 = 2 + 2 = 4, so the buffer is 8 bytes long.
-			array3 = new byte[n5 + 4];
-			array3[0] = -81;
-			array3[1] = -128;
-			int n6 = 0;
-			int n7 = 2;
-			while (n6 < list3.size()) {
-				final byte[] array4 = (byte[]) list3.get(n6);
-				int n8 = n7 + 1;
-				array3[n7] = (Byte) list2.get(n6);
-				int b2 = array4.length;
-				if (b2 < 128) {
-					n7 = n8 + 1;
-					array3[n8] = (byte) b2;
-				} else if (b2 < 256) {
-					int n9 = n8 + 1;
-					array3[n8] = -127;
-					n7 = n9 + 1;
-					array3[n9] = (byte) b2;
-				} else if (b2 < 65536) {
-					final int n10 = n8 + 1;
-					array3[n8] = -126;
-					array3[n10] = (byte) (b2 >> 8);
-					n7 = n10 + 2;
-					array3[n10 + 1] = (byte) b2;
-				} else if (b2 < 16777216) {
-					final int n11 = n8 + 1;
-					array3[n8] = -125;
-					final int n12 = n11 + 1;
-					array3[n11] = (byte) (b2 >> 16);
-					array3[n12] = (byte) (b2 >> 8);
-					n7 = n12 + 2;
-					array3[n12 + 1] = (byte) b2;
+			// two-byte response: responsesLength = 2 + 2 = 4, so the buffer is 8 bytes long.
+			reply = new byte[responsesLength + 4];
+			reply[0] = -81;
+			reply[1] = -128;
+			int i = 0;
+			int writeOffset = 2;
+			while (i < responses.size()) {
+				final byte[] responseApdu = responses.get(i);
+				int lengthOffset = writeOffset + 1;
+				reply[writeOffset] = tags.get(i);
+				int length = responseApdu.length;
+				if (length < 128) {
+					writeOffset = lengthOffset + 1;
+					reply[lengthOffset] = (byte) length;
+				} else if (length < 256) {
+					reply[lengthOffset] = -127;
+					writeOffset = lengthOffset + 2;
+					reply[lengthOffset + 1] = (byte) length;
+				} else if (length < 65536) {
+					reply[lengthOffset] = -126;
+					reply[lengthOffset + 1] = (byte) (length >> 8);
+					writeOffset = lengthOffset + 3;
+					reply[lengthOffset + 2] = (byte) length;
+				} else if (length < 16777216) {
+					reply[lengthOffset] = -125;
+					reply[lengthOffset + 1] = (byte) (length >> 16);
+					reply[lengthOffset + 2] = (byte) (length >> 8);
+					writeOffset = lengthOffset + 4;
+					reply[lengthOffset + 3] = (byte) length;
 				} else {
-					final int n13 = n8 + 1;
-					array3[n8] = -124;
-					final int n14 = n13 + 1;
-					array3[n13] = (byte) (b2 >> 24);
-					final int n15 = n14 + 1;
-					array3[n14] = (byte) (b2 >> 16);
-					final int n16 = n15 + 1;
-					array3[n15] = (byte) (b2 >> 8);
-					n7 = n16 + 1;
-					array3[n16] = (byte) b2;
+					reply[lengthOffset] = -124;
+					reply[lengthOffset + 1] = (byte) (length >> 24);
+					reply[lengthOffset + 2] = (byte) (length >> 16);
+					reply[lengthOffset + 3] = (byte) (length >> 8);
+					writeOffset = lengthOffset + 5;
+					reply[lengthOffset + 4] = (byte) length;
 				}
-				System.arraycopy(array4, 0, array3, n7, b2);
-				++n6;
-				n7 += b2;
+				System.arraycopy(responseApdu, 0, reply, writeOffset, length);
+				++i;
+				writeOffset += length;
 			}
 			// This 00 00 terminator matches the one that ends the incoming command list.
-			array3[n7] = 0;
-			array3[n7 + 1] = 0;
-			new StringBuilder("TSMCONNECTION: TOTAL RESPONSE APDU: ").append(ByteArray.bytesToHexString(array3));
+			reply[writeOffset] = 0;
+			reply[writeOffset + 1] = 0;
+			new StringBuilder("TSMCONNECTION: TOTAL RESPONSE APDU: ").append(ByteArray.bytesToHexString(reply));
 		}
 
 		try {
@@ -416,11 +405,11 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 			// add Content type
 			httpPost.addHeader("Content-Type", "application/vnd.globalplatform.card-content-mgt-response;version=1.0");
 			// Script status of this exchange
-			httpPost.addHeader("X-Admin-Script-Status", s);
+			httpPost.addHeader("X-Admin-Script-Status", scriptStatus);
 
 			// Only send a body when the status is valid and there is response data
-			if (status == true && array3 != null) {
-				httpPost.setEntity(new ByteArrayEntity(array3));
+			if (status == true && reply != null) {
+				httpPost.setEntity(new ByteArrayEntity(reply));
 			}
 
 			// Post the response asynchronously
