@@ -35,12 +35,12 @@ public final class DeviceIdHandler extends ServerResponseHandler {
         byte deviceId[] = null;
         try {
             if (response.has("deviceId")) {
-                Object obj = response.get("deviceId");
-                if (obj != null) {
-                    if (obj instanceof String) {
+                Object value = response.get("deviceId");
+                if (value != null) {
+                    if (value instanceof String) {
                         // A deviceId that is absent, null, not a string or unreadable JSON yields
                         // a null ID, still reported as unflagged.
-                        deviceId = Base64.decode(((String) obj).getBytes(), Base64.DEFAULT);
+                        deviceId = Base64.decode(((String) value).getBytes(), Base64.DEFAULT);
                     }
                 }
             }

@@ -89,10 +89,10 @@ public abstract class ServerResponseHandler {
 
             // Throws JSONException if no object checked carries "status", NullPointerException if
             // the response has no keys, and ClassCastException if "status" is no object.
-            JSONObject jsonObjectTmp = (JSONObject) responseObject.get("status");
+            JSONObject statusObject = (JSONObject) responseObject.get("status");
 
             Gson gson = new Gson();
-            status = gson.fromJson(jsonObjectTmp.toString(), Status.class);
+            status = gson.fromJson(statusObject.toString(), Status.class);
         } catch (JSONException | NullPointerException | ClassCastException e) {
             // Returns null, so handleResponse reports "Response does not contain status".
         }

@@ -46,13 +46,13 @@ public final class WalletApplicationsHandler extends ServerResponseHandler {
     /**
      * Builds metadata from the "meta" array; returns null when there is no "meta" key.
      */
-    private static WalletMetadata parseStatus(JSONObject metaObj) throws JSONException {
+    private static WalletMetadata parseMetadata(JSONObject metaObj) throws JSONException {
 
-        WalletMetadata status = null;
+        WalletMetadata metadata = null;
 
         if (metaObj.has("meta")) {
-            status = new WalletMetadata();
-            JSONArray keysArray = (JSONArray) metaObj.getJSONArray("meta");
+            metadata = new WalletMetadata();
+            JSONArray keysArray = metaObj.getJSONArray("meta");
             Map<String, Object> customParametersMap = new HashMap<>();
 
             for (int i = 0; i < keysArray.length(); i++) {
@@ -81,9 +81,9 @@ public final class WalletApplicationsHandler extends ServerResponseHandler {
 
                     String paramName = obj.getString("systemParamName");
                     if (isList) {
-                        status.setListField(normalizeKey(paramName), Arrays.asList(listItem));
+                        metadata.setListField(normalizeKey(paramName), Arrays.asList(listItem));
                     } else {
-                        status.setField(normalizeKey(paramName), parseMetadataValue(obj));
+                        metadata.setField(normalizeKey(paramName), parseMetadataValue(obj));
                     }
 
                 } else if (!obj.isNull("customParamName")) {
@@ -99,10 +99,10 @@ public final class WalletApplicationsHandler extends ServerResponseHandler {
                 }
             }
 
-            status.setCustomParameters(customParametersMap);
+            metadata.setCustomParameters(customParametersMap);
         }
 
-        return status;
+        return metadata;
     }
 
     private static Object parseMetadataValue(JSONObject obj) throws JSONException {
@@ -142,7 +142,7 @@ public final class WalletApplicationsHandler extends ServerResponseHandler {
         try {
             // A missing key leaves size at 0, so onSynchronised is still called, with an empty
             // list.
-            walletApps = response.has("walletApplications") ? (JSONArray) response.getJSONArray("walletApplications") : null;
+            walletApps = response.has("walletApplications") ? response.getJSONArray("walletApplications") : null;
         } catch (JSONException jse) {
             listener.fail(-1, "Incorrectly formatted response from server");
             return;
@@ -155,7 +155,7 @@ public final class WalletApplicationsHandler extends ServerResponseHandler {
         for (int i = 0; i < size; i++) {
             try {
                 JSONObject obj = walletApps.getJSONObject(i);
-                WalletMetadata status = null;
+                WalletMetadata metadata = null;
 
                 if (!obj.isNull("metadata")) {
                     JSONObject metadataObj = obj.getJSONObject("metadata");
@@ -169,7 +169,7 @@ public final class WalletApplicationsHandler extends ServerResponseHandler {
 
                     new StringBuilder("Pre-Parse metadata").append(tempIcon.toString());
 
-                    status = parseStatus(metadataObj);
+                    metadata = parseMetadata(metadataObj);
                 }
 
                 int qualifier = 0;
@@ -201,10 +201,10 @@ public final class WalletApplicationsHandler extends ServerResponseHandler {
                 // Called even when seTypeStr is null, unlike the other lookups.
                 SeType seType = SeType.fromString(seTypeStr);
 
-                WalletApplication walletApp = new WalletApplication(walletAppId, parentId, appStatus, metadataVersion, status, technology, seType, qualifier);
+                WalletApplication walletApp = new WalletApplication(walletAppId, parentId, appStatus, metadataVersion, metadata, technology, seType, qualifier);
                 walletApplicationList.add(walletApp);
                 new StringBuilder("SDRH: Wallet App created: ").append(walletApp.toString());
-                new StringBuilder("SDRH: Wallet Metadata created: " + status == null ? status.toString() : "NULL");
+                new StringBuilder("SDRH: Wallet Metadata created: " + metadata == null ? metadata.toString() : "NULL");
             } catch (JSONException | IllegalArgumentException jse) {
                 // try the next application
             }

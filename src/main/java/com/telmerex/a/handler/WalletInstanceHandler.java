@@ -36,18 +36,18 @@ public final class WalletInstanceHandler extends ServerResponseHandler {
         try {
             walletInstanceId = null;
             if (response.has("walletInstanceId")) {
-                Object obj = response.get("walletInstanceId");
+                Object value = response.get("walletInstanceId");
                 // Non-string values are ignored and leave the field null.
-                if (obj instanceof String) {
-                    walletInstanceId = (String) obj;
+                if (value instanceof String) {
+                    walletInstanceId = (String) value;
                 }
             }
 
             registrationToken = null;
             if (response.has("token")) {
-                Object obj = response.get("token");
-                if (obj instanceof String) {
-                    registrationToken = (String) obj;
+                Object value = response.get("token");
+                if (value instanceof String) {
+                    registrationToken = (String) value;
                 }
             }
         } catch (JSONException jse) {

@@ -62,17 +62,17 @@ public final class HttpRequestTask extends AsyncTask {
             new StringBuilder("HttpUrlConnectionTask = Response Code: ")
                     .append(this.connection.getResponseCode());
 
-            String sessionIdHeader = "Set-Cookie";
+            String cookieHeader = "Set-Cookie";
 
             // the session cookie is only taken from operation responses
             if (this.listener instanceof OperationHandler) {
                 List<String> headerValues = this.connection
-                        .getHeaderFields().get(sessionIdHeader);
+                        .getHeaderFields().get(cookieHeader);
 
                 if (headerValues != null) {
-                    for (String headerName : headerValues) {
-                        if (headerName.contains("sessionId")) {
-                            this.sessionStore.setCookie(headerName);
+                    for (String cookie : headerValues) {
+                        if (cookie.contains("sessionId")) {
+                            this.sessionStore.setCookie(cookie);
                         }
                     }
                 }
