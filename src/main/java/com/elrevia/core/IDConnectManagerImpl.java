@@ -114,8 +114,8 @@ public final class IDConnectManagerImpl implements IDConnectManager
 
     @Override
     public final void setPassword(String password) {
-        // The password value is passed to setDeviceName.
-        wallet.setDeviceName(password);
+        // The password value is passed to setPassword.
+        wallet.setPassword(password);
     }
 
     @Override

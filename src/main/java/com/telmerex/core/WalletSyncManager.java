@@ -385,15 +385,15 @@ public final class WalletSyncManager implements SessionListener {
 	/**
 	 * A method to register the SDK in the context of a user account
 	 * @param listener
-	 * @param deviceName
+	 * @param confirmationCode
 	 * @throws ServerParamException
 	 */
-	public void registerDevice(RegistrationListener listener, String deviceName) throws ServerParamException {
+	public void registerDevice(RegistrationListener listener, String confirmationCode) throws ServerParamException {
 		final WalletSyncManager outer = this;
 		
-		DeviceIdListener tempListener = new DeviceIdListener() {
+		DeviceIdListener deviceIdListener = new DeviceIdListener() {
 			@Override
-			public void onDeviceRegistered(boolean bothDeviceRegistered, byte[] deviceId) {
+			public void onDeviceRegistered(boolean alreadyRegistered, byte[] deviceId) {
 				try {
 					try {
 						// Registration clears all local app data and active states before marking
@@ -427,7 +427,7 @@ public final class WalletSyncManager implements SessionListener {
 				} catch (SETypeNotSupportedException e) {
 				}
 				// Success is reported even if the store or secure element steps above failed.
-				listener.success(bothDeviceRegistered, null);
+				listener.success(alreadyRegistered, null);
 			}
 			@Override
 			public void fail(int errorCode, String errorMessage) {
@@ -438,32 +438,32 @@ public final class WalletSyncManager implements SessionListener {
 		// The token is reloaded from the store, in case it changed since the last load.
 		String token = reloadUserToken();
 
-		serverClient.registerWallet(tempListener, token, deviceName);
+		serverClient.registerWallet(deviceIdListener, token, confirmationCode);
 	}
 
 	/**
 	 * Method called when user registers user account.
 	 * @param listener
 	 * @param properties
-	 * @param deviceName
+	 * @param publicSeId
 	 * @param method
-	 * @param password
+	 * @param sdkVersion
 	 * @throws ServerParamException
 	 */
-	public void registerUser(RegistrationListener listener, List<Property> properties, final String deviceName, final ConfirmationMethod method, 
-			final String password) throws ServerParamException { 			
+	public void registerUser(RegistrationListener listener, List<Property> properties, final String publicSeId, final ConfirmationMethod method, 
+			final String sdkVersion) throws ServerParamException { 			
 		
 		final WalletSyncManager outer = this;
 		
 		InitiateRegistrationCallback operationCallback = new InitiateRegistrationCallback() {
 			@Override
-			public void onRegistrationInitiated(boolean bothDeviceRegistered, String userTokenString, String walletAccountId) {
+			public void onRegistrationInitiated(boolean alreadyRegistered, String walletInstanceId, String registrationToken) {
 				try {
 					outer.persistentStore.saveUserRegistered(false);
 				} catch (PersistentStoreException e) {
 				}
-				outer.setUserToken(userTokenString);
-				listener.success(bothDeviceRegistered, walletAccountId);
+				outer.setUserToken(walletInstanceId);
+				listener.success(alreadyRegistered, registrationToken);
 			}
 			
 			@Override
@@ -496,8 +496,8 @@ public final class WalletSyncManager implements SessionListener {
 				try {
 					// Only technologies both detected and listed in profileIds are sent.
 					// registrationId is used as it stands when this runs.
-					serverClient.initiateWalletRegistration(operationCallback, gcmToken, clientId, deviceName, pushTypes, 
-						registrationId, list, password, properties, method);
+					serverClient.initiateWalletRegistration(operationCallback, gcmToken, clientId, publicSeId, pushTypes, 
+						registrationId, list, sdkVersion, properties, method);
 				} catch (ServerParamException e) {
 				}
 			}
@@ -602,10 +602,10 @@ public final class WalletSyncManager implements SessionListener {
 		}
 	}
 	
-	public void setDeviceName(String deviceName) {
-		if (deviceName != null) {
-			// The device name is stored as the server client's password.
-			serverClient.setPassword(deviceName);
+	public void setPassword(String password) {
+		if (password != null) {
+			// The password is stored as the server client's password.
+			serverClient.setPassword(password);
 			// Setting the credentials may allow a GCM token update deferred earlier to be sent
 			// now.
 			refreshGcmToken();

@@ -72,10 +72,10 @@ public final class TlsSocketFactory extends SSLSocketFactory {
 
         List<String> cipherSuites = new ArrayList<String>();
 
-        for (final String PREFERRED_CIPHER_SUite : PREFERRED_CIPHER_SUITES) {
-            final int index = Arrays.binarySearch(supportedCipherSuites, PREFERRED_CIPHER_SUite);
+        for (final String preferredSuite : PREFERRED_CIPHER_SUITES) {
+            final int index = Arrays.binarySearch(supportedCipherSuites, preferredSuite);
             if (index >= 0) {
-                cipherSuites.add(PREFERRED_CIPHER_SUite);
+                cipherSuites.add(preferredSuite);
             }
         }
 

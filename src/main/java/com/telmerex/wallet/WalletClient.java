@@ -257,9 +257,9 @@ public final class WalletClient {
      * @param callback               ConnectionListener to receive results
      * @param walletInstanceId     The Wallet instance id
      * @param walletAppId  App id to remove from the Wallet instance id
-     * @param seNumber               Sent as the qualifier of the Wallet app
+     * @param qualifier              Sent as the qualifier of the Wallet app
      */
-    public void removeAppFromWallet(final ConnectionListener callback, final String walletInstanceId, final String walletAppId, final int seNumber) throws ServerParamException {
+    public void removeAppFromWallet(final ConnectionListener callback, final String walletInstanceId, final String walletAppId, final int qualifier) throws ServerParamException {
 
         URL url = null;
         try {
@@ -278,7 +278,7 @@ public final class WalletClient {
 
             request.put("walletInstanceId", walletInstanceId); //$NON-NLS-1$
             request.put("walletAppId", walletAppId); //$NON-NLS-1$
-            request.put("qualifier", seNumber); //$NON-NLS-1$
+            request.put("qualifier", qualifier); //$NON-NLS-1$
 
             requestJson.put("removeAppFromWalletRequest", request); //$NON-NLS-1$
         } catch (JSONException e) {
@@ -330,9 +330,9 @@ public final class WalletClient {
      *
      * @param callback           Listener to receive results
      * @param walletInstanceId The Wallet instance id
-     * @param pushToken          The token sent with the registration
+     * @param confirmationCode   The confirmation code sent as the registration token
      */
-    public void registerWallet(final com.telmerex.wallet.callback.DeviceIdListener callback, final String walletInstanceId, final String pushToken) throws ServerParamException {
+    public void registerWallet(final com.telmerex.wallet.callback.DeviceIdListener callback, final String walletInstanceId, final String confirmationCode) throws ServerParamException {
 
         URL url = null;
         try {
@@ -350,7 +350,7 @@ public final class WalletClient {
         try {
 
             request.put("walletInstanceId", walletInstanceId); //$NON-NLS-1$
-            request.put("token", pushToken); //$NON-NLS-1$
+            request.put("token", confirmationCode); //$NON-NLS-1$
 
             requestJson.put("registerWalletRequest", request); //$NON-NLS-1$
         } catch (JSONException e) {
@@ -432,18 +432,18 @@ public final class WalletClient {
      * Starts the registration of a Wallet at the server.
      *
      * @param callback            Callback to receive result data
-     * @param oldWalletAppId      The existing registration id, sent only if not empty
+     * @param pushRegistrationId  The push registration id, sent only if not empty
      * @param newWalletInstanceId The wallet id to register
      * @param publicDefiId        The public id of the SE
      * @param pushType            Type of the PushService
-     * @param pushToken           Sent as cud when the SMC_DEFI profile is requested
-     * @param fileDataConfigs     List of requested profile ids
+     * @param smcSerial           Sent as cud when the SMC_DEFI profile is requested
+     * @param profileIds          List of requested profile ids
      * @param sdkVersion          The current used version of the Wallet SDK
      * @param info                List with additional Key/Value pairs
      * @param mode                Confirmation method of the registration
      */
-    public void initiateWalletRegistration(final InitiateRegistrationCallback callback, final String oldWalletAppId, final String newWalletInstanceId, final String publicDefiId, final PushTypes pushType,
-                                           final String pushToken, final List<ProfileIDs> fileDataConfigs, final String sdkVersion, final List<Property> info, final ConfirmationMethod mode) throws ServerParamException {
+    public void initiateWalletRegistration(final InitiateRegistrationCallback callback, final String pushRegistrationId, final String newWalletInstanceId, final String publicDefiId, final PushTypes pushType,
+                                           final String smcSerial, final List<ProfileIDs> profileIds, final String sdkVersion, final List<Property> info, final ConfirmationMethod mode) throws ServerParamException {
 
         URL url = null;
         try {
@@ -463,22 +463,22 @@ public final class WalletClient {
         final JSONArray profileArray = new JSONArray();
 
         try {
-            for (Property k_v : info) {
+            for (Property property : info) {
                 JSONObject elem = new JSONObject();
-                elem.put("key", k_v.getKey()); //$NON-NLS-1$
-                elem.put("value", k_v.getValue()); //$NON-NLS-1$
+                elem.put("key", property.getKey()); //$NON-NLS-1$
+                elem.put("value", property.getValue()); //$NON-NLS-1$
                 infoArray.put(elem);
             }
 
             boolean defiInUse = false;
 
-            for (ProfileIDs id : fileDataConfigs) {
+            for (ProfileIDs id : profileIds) {
                 if (id == ProfileIDs.SMC_DEFI) defiInUse = true;
                 profileArray.put(id.getType());
             }
 
-            if (oldWalletAppId != null && !oldWalletAppId.isEmpty()) {
-                request.put("registrationId", oldWalletAppId); //$NON-NLS-1$
+            if (pushRegistrationId != null && !pushRegistrationId.isEmpty()) {
+                request.put("registrationId", pushRegistrationId); //$NON-NLS-1$
             }
             request.put("walletId", newWalletInstanceId); //$NON-NLS-1$
             request.put("pushType", pushType.getPushTypeName()); //$NON-NLS-1$
@@ -487,7 +487,7 @@ public final class WalletClient {
             request.put("info", infoArray); //$NON-NLS-1$
             request.put("publicSEId", publicDefiId); //$NON-NLS-1$
             request.put("confirmationMethod", mode.getType());
-            if (defiInUse) request.put("cud", pushToken); //$NON-NLS-1$
+            if (defiInUse) request.put("cud", smcSerial); //$NON-NLS-1$
 
             requestJson.put("initiateWalletRegistrationRequest", request); //$NON-NLS-1$
 
