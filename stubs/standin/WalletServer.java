@@ -347,18 +347,18 @@ public final class WalletServer {
         Wallet w = session != null ? session : byInstance.get(string(request, "walletInstanceId"));
         switch (name) {
             case "InitiateWalletRegistration": {
-                Wallet n = wallet(string(request, "publicSEId"));
-                if (n.registered) {
+                Wallet registering = wallet(string(request, "publicSEId"));
+                if (registering.registered) {
                     return status(reply, ALREADY_REGISTERED, "Already registered");
                 }
-                newInstance(n);
-                n.code = String.format("%06d", random.nextInt(1000000));
-                n.sms = "Your registration token: " + n.code;
+                newInstance(registering);
+                registering.code = String.format("%06d", random.nextInt(1000000));
+                registering.sms = "Your registration token: " + registering.code;
                 if (request.has("registrationId")) {
-                    n.pushId = string(request, "registrationId");
+                    registering.pushId = string(request, "registrationId");
                 }
-                n.cud = string(request, "cud");
-                reply.addProperty("walletInstanceId", n.instanceId);
+                registering.cud = string(request, "cud");
+                reply.addProperty("walletInstanceId", registering.instanceId);
                 return status(reply, SUCCESS, "OK");
             }
             case "RegisterWallet": {

@@ -690,18 +690,18 @@ public final class WalletSyncManager implements SessionListener {
 		case USIM:
 			// Slot indexes passed to the platform: SDCARD uses 2, USIM uses 0. The BLE case is
 			// never reached inside this outer case.
-			int i = -1;
+			int slot = -1;
 			switch (type) {
 			case SDCARD:
-				i = 2;
+				slot = 2;
 				break;
 				
 			case USIM:
-				i = 0;
+				slot = 0;
 				break;
 				
 			case BLE:
-				i = 4;
+				slot = 4;
 				break;
 				
 			default:
@@ -711,7 +711,7 @@ public final class WalletSyncManager implements SessionListener {
 			// Platform errors and missing native code all give a null secure element, which
 			// callers must check for.
 			try {
-				secureElement = lokPlatform.getSecureElement(i);
+				secureElement = lokPlatform.getSecureElement(slot);
 			} catch (PlatformException e) {
 			} catch (UnsatisfiedLinkError e) {
 			} catch (NoClassDefFoundError e) {
