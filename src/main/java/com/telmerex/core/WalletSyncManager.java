@@ -226,7 +226,7 @@ public final class WalletSyncManager implements SessionListener {
 		String serverUrl = null;
 		try {
 			serverUrl = this.persistentStore.getServerURL();
-		} catch (PersistentStoreException e1) {
+		} catch (PersistentStoreException e) {
 		}
 		
 		String hex = intent.getStringExtra("payload");
@@ -315,22 +315,22 @@ public final class WalletSyncManager implements SessionListener {
 					for (int i = 0; i < activeWalletAppEntries.size(); i++) {
 						LinkedHashMap<String, Integer> map = activeWalletAppEntries.get(i);
 						// Each stored entry is a single-pair map from wallet app id to qualifier.
-						Entry<String, Integer> e = map.entrySet().iterator().next();
-						String walletAppId = e.getKey();
-						int qualifier = e.getValue();
+						Entry<String, Integer> entry = map.entrySet().iterator().next();
+						String walletAppId = entry.getKey();
+						int qualifier = entry.getValue();
 						try {
 							WalletApplication app = persistentStore.retrieveStoredWalletApplication(walletAppId, qualifier);
 							// Ensure this entry is a BLE app
 							if (app.getSeType().equals(SeType.BLE)) {
 								activateWalletApp(walletAppId, qualifier);
 							}
-						} catch (WalletApplicationNotFoundException e1) {
-						} catch (DataIncompatibleException e1) {
+						} catch (WalletApplicationNotFoundException e) {
+						} catch (DataIncompatibleException e) {
 						}
 					}
 				}
-			} catch (PersistentStoreException e1) {
-			} catch (JSONException e2) {
+			} catch (PersistentStoreException e) {
+			} catch (JSONException e) {
 			} catch (SETypeNotSupportedException e) {
 			}
 		}

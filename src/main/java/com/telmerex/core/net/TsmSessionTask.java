@@ -224,12 +224,12 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 					new StringBuilder("TSMCONNECTION: BYTES READ: ").append(body.length);
 				}
 
-			} catch (IllegalStateException e2) {
-				error = e2;
+			} catch (IllegalStateException e) {
+				error = e;
 
 				return false;
-			} catch (IOException e3) {
-				error = e3;
+			} catch (IOException e) {
+				error = e;
 
 				return false;
 			} finally {
@@ -315,17 +315,17 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 				byte[] responseApdu;
 				try {
 					responseApdu = secureElement.exchange(aid, command);
-				} catch (SeConnectionException e4) {
+				} catch (SeConnectionException e) {
 					// Try once more, then stop the command exchange
-					new StringBuilder("TSMCONNECTION: EXCHANGE FAILED: ").append(e4.getLocalizedMessage()).append(" - RETRYING");
+					new StringBuilder("TSMCONNECTION: EXCHANGE FAILED: ").append(e.getLocalizedMessage()).append(" - RETRYING");
 
 					try {
 						// A failed exchange is tried once more. If it fails again, the loop stops,
 						// the remaining commands are not sent, and the responses gathered so far
 						// are still posted.
 						responseApdu = secureElement.exchange(aid, command);
-					} catch (SeConnectionException e5) {
-						new StringBuilder("TSMCONNECTION: EXCHANGE FAILED: ").append(e5.getLocalizedMessage()).append(" FINISHING COMMAND EXCHANGE");
+					} catch (SeConnectionException retryError) {
+						new StringBuilder("TSMCONNECTION: EXCHANGE FAILED: ").append(retryError.getLocalizedMessage()).append(" FINISHING COMMAND EXCHANGE");
 						break;
 					}
 				}

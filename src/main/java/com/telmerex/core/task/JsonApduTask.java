@@ -21,7 +21,7 @@ public final class JsonApduTask extends Thread {
     /**
      * BLE activator handed in by the caller; not used by this task.
      */
-    private BleActivator listener;
+    private BleActivator activator;
 
     /**
      * Secure Element to send data to.
@@ -41,13 +41,13 @@ public final class JsonApduTask extends Thread {
     /**
      * Constructor for JsonApduTask class.
      * @param apdu APDU to send
-     * @param listener BleActivator listener
+     * @param activator BleActivator
      * @param secureElement SecureElement to exchange data on
      * @param callback completion callback
      */
-    public JsonApduTask(JSONObject apdu, BleActivator listener, SecureElement secureElement, ActivationCallback callback) {
+    public JsonApduTask(JSONObject apdu, BleActivator activator, SecureElement secureElement, ActivationCallback callback) {
         this.apdu = apdu;
-        this.listener = listener;
+        this.activator = activator;
         this.secureElement = secureElement;
         this.callback = callback;
         gson = new Gson();
