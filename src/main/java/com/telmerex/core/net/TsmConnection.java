@@ -152,10 +152,10 @@ public final class TsmConnection {
      * Opens the secure element and creates an HTTP
      * post request, which is fired off to the TSM.
      *
-     * @param useReset Flag which determines whether or not
+     * @param resume Flag which determines whether or not
      *                 the X-Admin-Resume header is sent.
      */
-    public void connect(boolean useReset) {
+    public void connect(boolean resume) {
         try {
             applicationAid = "A000000003000000";
             // Label and alias from the config become the X-Admin-From agent ID and the URI path.
@@ -187,7 +187,7 @@ public final class TsmConnection {
             request.addHeader("X-Admin-Protocol", "globalplatform-remote-admin/1.0");
             request.addHeader("X-Admin-From", agentId);
 
-            if (useReset) {
+            if (resume) {
                 // ask the TSM to resume the previous session
                 request.addHeader("X-Admin-Resume", "true");
             }
@@ -224,7 +224,7 @@ public final class TsmConnection {
      * Only one retry is pending at a time; scheduling again cancels the earlier timer. Retries
      * wait 60 s.
      */
-    public void scheduleRetry(boolean reset) {
+    public void scheduleRetry(boolean resume) {
         if (retryTimer != null) {
             retryTimer.cancel();
         }
@@ -237,7 +237,7 @@ public final class TsmConnection {
                 // cancelled by this one.
                 retryTimer.cancel();
                 retryTimer = null;
-                connect(reset);
+                connect(resume);
             }
         }, 60000);
     }

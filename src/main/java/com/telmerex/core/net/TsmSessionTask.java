@@ -88,12 +88,12 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 	 * Each call uses up one retry before it schedules the next attempt. When no retries are left,
 	 * the session ends through finish.
 	 */
-	private void retry(final boolean reset) {
+	private void retry(final boolean resume) {
 		if (retryPolicy.getRetriesLeft() > 0) {
 			new StringBuilder("TSMCONNECTION: RETRYING - ATTEMPTS LEFT: ").append(retryPolicy.getRetriesLeft());
 
 			retryPolicy.setRetriesLeft(retryPolicy.getRetriesLeft() - 1);
-			retryPolicy.scheduleRetry(reset);
+			retryPolicy.scheduleRetry(resume);
 		} else {
 			finish(false);
 		}

@@ -46,7 +46,7 @@ public final class TechnologyDetectTask extends Thread {
     /**
      * Handler for detecting which SE technologies are supported.
      */
-    private WalletSyncManager connection;
+    private WalletSyncManager manager;
 
     /**
      * Context used for checking Android NFC methods.
@@ -71,15 +71,15 @@ public final class TechnologyDetectTask extends Thread {
 
     /**
      * Constructor for TechnologyDetectTask class.
-     * @param connectionHandler WalletSyncManager
+     * @param manager WalletSyncManager
      * @param context Android Context
      * @param techListener technologies listener
      * @param bleListener BLE connection state listener
      * @param callback RegistrationIdListener
      * @param profilesToLookFor list of technologies to detect
      */
-    public TechnologyDetectTask(WalletSyncManager connectionHandler, Context context, TechnologiesListener techListener, BLEListener bleListener, RegistrationIdListener callback, List<ProfileIDs> profilesToLookFor) {
-        this.connection = connectionHandler;
+    public TechnologyDetectTask(WalletSyncManager manager, Context context, TechnologiesListener techListener, BLEListener bleListener, RegistrationIdListener callback, List<ProfileIDs> profilesToLookFor) {
+        this.manager = manager;
         this.context = context;
         this.techListener = techListener;
         this.bleListener = bleListener;
@@ -93,7 +93,7 @@ public final class TechnologyDetectTask extends Thread {
         if (!this.isInterrupted() && requestedProfiles.contains(ProfileIDs.SMC_DEFI)) {
             try {
                 // The second argument is passed as true for both the SD card and BLE lookups.
-                SecureElement secureElement = connection.getSecureElement(SeType.SDCARD, true);
+                SecureElement secureElement = manager.getSecureElement(SeType.SDCARD, true);
 
                 if (secureElement != null) {
                     // The reader is bound to the fixed AID "A000000003000000", the same AID the
@@ -119,7 +119,7 @@ public final class TechnologyDetectTask extends Thread {
             // Each probe checks the interrupt flag again, so an interrupt skips the probes still
             // pending but the listeners below are still called.
             try {
-                SecureElement secureElement = connection.getSecureElement(SeType.BLE, true);
+                SecureElement secureElement = manager.getSecureElement(SeType.BLE, true);
 
                 if (secureElement != null) {
                     // create Activator to check BLE functionality
@@ -127,7 +127,7 @@ public final class TechnologyDetectTask extends Thread {
                             Technologies.BLE,
                             secureElement,
                             bleListener,
-                            connection);
+                            manager);
 
                     // check that BLE works on this phone
                     if (bleActivator.isBluetoothSupported()) {
