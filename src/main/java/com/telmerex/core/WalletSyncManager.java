@@ -54,6 +54,7 @@ import com.telmerex.wallet.callback.SEDataCallback;
 import com.telmerex.wallet.callback.SynchDeviceCallback;
 import com.telmerex.wallet.model.Operation;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -1043,7 +1044,7 @@ public final class WalletSyncManager implements SessionListener {
 			public void fail(int errorCode, String errorMessage) {
 				String.format("syncDevice fail. Code:%d Desc:%s ", errorCode, errorMessage);
 				// On a 401 response the request is sent once more
-				if (errorCode == 401 && retry == true) {
+				if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && retry == true) {
 					try {
 						syncDevice(walletApps, walletAppInfoList, !retry);
 					} catch (ServerParamException e) {
@@ -1188,7 +1189,7 @@ public final class WalletSyncManager implements SessionListener {
 				// busy is cleared before the 401 retry, otherwise the retried triggerSync would
 				// return at once.
 				busy = false;
-				if (errorCode == 401 && retry == true) {
+				if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && retry == true) {
 					try {
 						// A 401 retry restarts with retry false, which also fires
 						// synchronisationStarted again. The 401 retry only happens while retry was
@@ -1371,7 +1372,7 @@ public final class WalletSyncManager implements SessionListener {
 			
 			@Override
 			public void fail(int errorCode, String errorMessage) {
-				if (errorCode == 401 && retry == true) {
+				if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && retry == true) {
 					exchangeSeData(!retry);
 				} else {
 					// Send an empty response to the server.
@@ -1422,7 +1423,7 @@ public final class WalletSyncManager implements SessionListener {
 			
 			@Override
 			public void fail(int errorCode, String errorMsg) {
-				if (errorCode == 401 && retry == true) {
+				if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && retry == true) {
 					sendExchangeData(status, apduSequenceNumber, exchangeData, !retry);
 				} else {
 					new StringBuilder().append(errorMsg).append(" (").append(errorCode).append(")");

@@ -80,7 +80,7 @@ public final class HttpRequestTask extends AsyncTask {
 
             // Any non-200 status becomes a synthetic body whose nested "status" carries the HTTP
             // code and message, which the handler then reports through onError.
-            if (this.connection.getResponseCode() != 200) {
+            if (this.connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 
                 int responseCode = this.connection.getResponseCode();
                 String responseMessage = this.connection.getResponseMessage();

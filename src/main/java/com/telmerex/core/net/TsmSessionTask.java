@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIBuilder;
@@ -149,7 +150,7 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 		int statusCode = response.getStatusLine().getStatusCode();
 
 		// A 204 reply means the server has no more commands.
-		boolean isFinal = statusCode == 204;
+		boolean isFinal = statusCode == HttpStatus.SC_NO_CONTENT;
 		// Check whether the server sent a next URI
 		boolean hasNextUriHeader = false;
 		for (Header header : response.getAllHeaders()) {
@@ -157,7 +158,7 @@ public final class TsmSessionTask extends AsyncTask<Void, Void, Boolean> {
 				hasNextUriHeader = true;
 			}
 		}
-		if (statusCode != 200) {
+		if (statusCode != HttpStatus.SC_OK) {
 			// A 204 without a next URI ends the session
 			if (isFinal) {
 				if (hasNextUriHeader == false) {
