@@ -54,6 +54,7 @@ import com.telmerex.wallet.callback.SEDataCallback;
 import com.telmerex.wallet.callback.SynchDeviceCallback;
 import com.telmerex.wallet.model.Operation;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -226,7 +227,7 @@ public final class WalletSyncManager implements SessionListener {
 		String serverUrl = null;
 		try {
 			serverUrl = this.persistentStore.getServerURL();
-		} catch (PersistentStoreException e1) {
+		} catch (PersistentStoreException e) {
 		}
 		
 		String hex = intent.getStringExtra("payload");
@@ -315,22 +316,22 @@ public final class WalletSyncManager implements SessionListener {
 					for (int i = 0; i < activeWalletAppEntries.size(); i++) {
 						LinkedHashMap<String, Integer> map = activeWalletAppEntries.get(i);
 						// Each stored entry is a single-pair map from wallet app id to qualifier.
-						Entry<String, Integer> e = map.entrySet().iterator().next();
-						String walletAppId = e.getKey();
-						int qualifier = e.getValue();
+						Entry<String, Integer> entry = map.entrySet().iterator().next();
+						String walletAppId = entry.getKey();
+						int qualifier = entry.getValue();
 						try {
 							WalletApplication app = persistentStore.retrieveStoredWalletApplication(walletAppId, qualifier);
 							// Ensure this entry is a BLE app
 							if (app.getSeType().equals(SeType.BLE)) {
 								activateWalletApp(walletAppId, qualifier);
 							}
-						} catch (WalletApplicationNotFoundException e1) {
-						} catch (DataIncompatibleException e1) {
+						} catch (WalletApplicationNotFoundException e) {
+						} catch (DataIncompatibleException e) {
 						}
 					}
 				}
-			} catch (PersistentStoreException e1) {
-			} catch (JSONException e2) {
+			} catch (PersistentStoreException e) {
+			} catch (JSONException e) {
 			} catch (SETypeNotSupportedException e) {
 			}
 		}
@@ -385,15 +386,15 @@ public final class WalletSyncManager implements SessionListener {
 	/**
 	 * A method to register the SDK in the context of a user account
 	 * @param listener
-	 * @param deviceName
+	 * @param confirmationCode
 	 * @throws ServerParamException
 	 */
-	public void registerDevice(RegistrationListener listener, String deviceName) throws ServerParamException {
+	public void registerDevice(RegistrationListener listener, String confirmationCode) throws ServerParamException {
 		final WalletSyncManager outer = this;
 		
-		DeviceIdListener tempListener = new DeviceIdListener() {
+		DeviceIdListener deviceIdListener = new DeviceIdListener() {
 			@Override
-			public void onDeviceRegistered(boolean bothDeviceRegistered, byte[] deviceId) {
+			public void onDeviceRegistered(boolean alreadyRegistered, byte[] deviceId) {
 				try {
 					try {
 						// Registration clears all local app data and active states before marking
@@ -427,7 +428,7 @@ public final class WalletSyncManager implements SessionListener {
 				} catch (SETypeNotSupportedException e) {
 				}
 				// Success is reported even if the store or secure element steps above failed.
-				listener.success(bothDeviceRegistered, null);
+				listener.success(alreadyRegistered, null);
 			}
 			@Override
 			public void fail(int errorCode, String errorMessage) {
@@ -438,32 +439,32 @@ public final class WalletSyncManager implements SessionListener {
 		// The token is reloaded from the store, in case it changed since the last load.
 		String token = reloadUserToken();
 
-		serverClient.registerWallet(tempListener, token, deviceName);
+		serverClient.registerWallet(deviceIdListener, token, confirmationCode);
 	}
 
 	/**
 	 * Method called when user registers user account.
 	 * @param listener
 	 * @param properties
-	 * @param deviceName
+	 * @param publicSeId
 	 * @param method
-	 * @param password
+	 * @param sdkVersion
 	 * @throws ServerParamException
 	 */
-	public void registerUser(RegistrationListener listener, List<Property> properties, final String deviceName, final ConfirmationMethod method, 
-			final String password) throws ServerParamException { 			
+	public void registerUser(RegistrationListener listener, List<Property> properties, final String publicSeId, final ConfirmationMethod method, 
+			final String sdkVersion) throws ServerParamException { 			
 		
 		final WalletSyncManager outer = this;
 		
 		InitiateRegistrationCallback operationCallback = new InitiateRegistrationCallback() {
 			@Override
-			public void onRegistrationInitiated(boolean bothDeviceRegistered, String userTokenString, String walletAccountId) {
+			public void onRegistrationInitiated(boolean alreadyRegistered, String walletInstanceId, String registrationToken) {
 				try {
 					outer.persistentStore.saveUserRegistered(false);
 				} catch (PersistentStoreException e) {
 				}
-				outer.setUserToken(userTokenString);
-				listener.success(bothDeviceRegistered, walletAccountId);
+				outer.setUserToken(walletInstanceId);
+				listener.success(alreadyRegistered, registrationToken);
 			}
 			
 			@Override
@@ -496,8 +497,8 @@ public final class WalletSyncManager implements SessionListener {
 				try {
 					// Only technologies both detected and listed in profileIds are sent.
 					// registrationId is used as it stands when this runs.
-					serverClient.initiateWalletRegistration(operationCallback, gcmToken, clientId, deviceName, pushTypes, 
-						registrationId, list, password, properties, method);
+					serverClient.initiateWalletRegistration(operationCallback, gcmToken, clientId, publicSeId, pushTypes, 
+						registrationId, list, sdkVersion, properties, method);
 				} catch (ServerParamException e) {
 				}
 			}
@@ -602,10 +603,10 @@ public final class WalletSyncManager implements SessionListener {
 		}
 	}
 	
-	public void setDeviceName(String deviceName) {
-		if (deviceName != null) {
-			// The device name is stored as the server client's password.
-			serverClient.setPassword(deviceName);
+	public void setPassword(String password) {
+		if (password != null) {
+			// The password is stored as the server client's password.
+			serverClient.setPassword(password);
 			// Setting the credentials may allow a GCM token update deferred earlier to be sent
 			// now.
 			refreshGcmToken();
@@ -690,18 +691,18 @@ public final class WalletSyncManager implements SessionListener {
 		case USIM:
 			// Slot indexes passed to the platform: SDCARD uses 2, USIM uses 0. The BLE case is
 			// never reached inside this outer case.
-			int i = -1;
+			int slot = -1;
 			switch (type) {
 			case SDCARD:
-				i = 2;
+				slot = 2;
 				break;
 				
 			case USIM:
-				i = 0;
+				slot = 0;
 				break;
 				
 			case BLE:
-				i = 4;
+				slot = 4;
 				break;
 				
 			default:
@@ -711,7 +712,7 @@ public final class WalletSyncManager implements SessionListener {
 			// Platform errors and missing native code all give a null secure element, which
 			// callers must check for.
 			try {
-				secureElement = lokPlatform.getSecureElement(i);
+				secureElement = lokPlatform.getSecureElement(slot);
 			} catch (PlatformException e) {
 			} catch (UnsatisfiedLinkError e) {
 			} catch (NoClassDefFoundError e) {
@@ -1043,7 +1044,7 @@ public final class WalletSyncManager implements SessionListener {
 			public void fail(int errorCode, String errorMessage) {
 				String.format("syncDevice fail. Code:%d Desc:%s ", errorCode, errorMessage);
 				// On a 401 response the request is sent once more
-				if (errorCode == 401 && retry == true) {
+				if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && retry == true) {
 					try {
 						syncDevice(walletApps, walletAppInfoList, !retry);
 					} catch (ServerParamException e) {
@@ -1188,7 +1189,7 @@ public final class WalletSyncManager implements SessionListener {
 				// busy is cleared before the 401 retry, otherwise the retried triggerSync would
 				// return at once.
 				busy = false;
-				if (errorCode == 401 && retry == true) {
+				if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && retry == true) {
 					try {
 						// A 401 retry restarts with retry false, which also fires
 						// synchronisationStarted again. The 401 retry only happens while retry was
@@ -1371,7 +1372,7 @@ public final class WalletSyncManager implements SessionListener {
 			
 			@Override
 			public void fail(int errorCode, String errorMessage) {
-				if (errorCode == 401 && retry == true) {
+				if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && retry == true) {
 					exchangeSeData(!retry);
 				} else {
 					// Send an empty response to the server.
@@ -1422,7 +1423,7 @@ public final class WalletSyncManager implements SessionListener {
 			
 			@Override
 			public void fail(int errorCode, String errorMsg) {
-				if (errorCode == 401 && retry == true) {
+				if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED && retry == true) {
 					sendExchangeData(status, apduSequenceNumber, exchangeData, !retry);
 				} else {
 					new StringBuilder().append(errorMsg).append(" (").append(errorCode).append(")");
