@@ -262,8 +262,8 @@ public final class SeekSecureElement implements SecureElement
                 throw new SeConnectionException(null, e.getMessage(), SeConnectionException.REASON_CRITIAL);
             }
 
-            // The error code in the exception comes from the last failure: 3 means the call
-            // returned a null channel, and 2 means it threw.
+            // The error code in the exception comes from the last failure: REASON_APPLET_BUSY means the call
+            // returned a null channel, and REASON_APPLET_NOT_PRESENT means it threw.
             if(attempts >= 8)
             {
                 throw new SeConnectionException(null, "In field timeout", (byte)errCode);

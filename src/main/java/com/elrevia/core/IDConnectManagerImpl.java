@@ -114,7 +114,6 @@ public final class IDConnectManagerImpl implements IDConnectManager
 
     @Override
     public final void setPassword(String password) {
-        // The password value is passed to setPassword.
         wallet.setPassword(password);
     }
 
